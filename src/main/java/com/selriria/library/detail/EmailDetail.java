@@ -1,0 +1,204 @@
+package com.selriria.library.detail;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.InputType;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selriria.AppOrder.R;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.detail.detail.DetailTypeWrapper;
+import com.selriria.library.domain.DateDetail;
+import com.selriria.library.domain.DetailType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+public class EmailDetail extends StringDetail {
+    private static final String TAG = EmailDetail.class.toString();
+
+    public EmailDetail(DetailType detailType) {
+        super(detailType);
+    }
+
+    @Override
+    public List<View> getReview(final AppCompatActivity activity) {
+        ViewGroup rowWithName = (ViewGroup)View.inflate(activity, R.layout.detail_edit_row, null);
+
+        ((TextView)rowWithName.findViewById(R.id.name)).setText(detailType.getName());
+        ((TextView)rowWithName.findViewById(R.id.name)).setTypeface(Typeface.DEFAULT_BOLD);
+
+        if(isRequired()) {
+            rowWithName.findViewById(R.id.required).setVisibility(View.VISIBLE);
+        }
+
+        ((TextView) rowWithName.findViewById(R.id.value)).setText(getValueText(activity));
+
+        ImageButton ib = ((ImageButton)rowWithName.findViewById(R.id.button));
+        ib.setImageResource(android.R.drawable.ic_menu_send);
+
+        ib.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                // With no templates the chooser is skipped and a blank email opens at once.
+                if(details.size() > 0) {
+                    List<CharSequence> _wrappers = new ArrayList<CharSequence>();
+                    // Entry 0 is the blank choice, so template i sits at index i + 1 and is read
+                    // back with item - 1.
+                    _wrappers.add("Blank");
+                    for (DetailTypeWrapper wrapper : details) {
+                        _wrappers.add(wrapper.getDetailType().getName());
+                    }
+                    CharSequence[] wrappers = _wrappers.toArray(new CharSequence[_wrappers.size()]);
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Template");
+                    builder.setItems(wrappers, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int item) {
+                            if(item == 0) {
+                                createEmail(activity, null, null);
+                            } else {
+                                DetailType choice = details.get(item - 1).getDetailType();
+                                Log.d(TAG, choice.getName() + " "+ choice.getDescription());
+
+                                // The template's name becomes the subject. Its description, with
+                                // markers filled in, becomes the body.
+                                createEmail(activity, choice.getName(), fillInTemplate(choice.getDescription(), activity));
+                            }
+                        }
+                    });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                } else {
+                    createEmail(activity, null, null);
+                }
+            }
+        });
+
+        List<View> list = new ArrayList<View>();
+        list.add(rowWithName);
+        return list;
+    }
+
+    private String fillInTemplate(String template, Activity activity) {
+        AppOrderApplication app = (AppOrderApplication) activity.getApplication();
+        
+        int i = 0;
+        // Each pass replaces every occurrence of this marker followed by the same id, so the loop
+        // ends once no marker is left. A marker with no digits after it makes nextLong throw.
+        while((i = template.indexOf("#mvalue#")) >= 0) {
+            String s = template.substring(i + "#mvalue#".length());
+            Scanner scanner = new Scanner(s);
+            // Any run of non-digits is a delimiter, so "#mvalue#42 text" reads 42. The number is
+            // taken from the start of the text after the marker.
+            scanner.useDelimiter("\\D+");
+            Long id_mv = scanner.nextLong();
+            Log.i(TAG, "id_s:" + id_mv);
+
+            // Values from this marker are looked up in the parent wrapper. The description and
+            // value markers below are looked up in the working report instead.
+            DetailTypeWrapper dtw = parent.findDetailTypeById(id_mv);
+            String s_mv = "NOT FOUND";
+            if(dtw != null) {
+                s_mv = dtw.getValueText(activity);
+            }
+            // replaceAll treats both arguments as regex patterns. A value containing "$" or "\" in
+            // s_mv can throw or be altered. The id must match the digits exactly, so "#mvalue#007"
+            // is never removed and loops forever.
+            template = template.replaceAll("#mvalue#" + id_mv, s_mv);
+        } 
+
+        while((i = template.indexOf("#description#")) >= 0) {
+            String s = template.substring(i + "#description#".length());
+            Scanner scanner = new Scanner(s);
+            scanner.useDelimiter("\\D+");
+            Long id_desc = scanner.nextLong();
+            Log.i(TAG, "id_s:" + id_desc);
+
+            String s_desc = "NOT FOUND";
+            DetailTypeWrapper dtw = null;
+            // Without a working report the marker becomes "NOT FOUND" but is still removed, so the
+            // loop still ends.
+            if(app.getWorkingReportType().getReport() != null) {
+                if((dtw = app.getWorkingReportType().getReport().getDetailWrappers().findDetailTypeById(id_desc)) != null) {
+                    s_desc = dtw.getValueTextPlusDescription(activity);
+                } 
+            }
+            template = template.replaceAll("#description#" + id_desc, s_desc);
+        }
+
+        while((i = template.indexOf("#value#")) >= 0) {
+            String s = template.substring(i + "#value#".length());
+            Scanner scanner = new Scanner(s);
+            scanner.useDelimiter("\\D+");
+            Long id_v = scanner.nextLong();
+            Log.i(TAG, "id_s:" + id_v);
+
+            String s_v = "NOT FOUND";
+            if(app.getWorkingReportType().getReport() != null) {
+                DetailTypeWrapper dtw = app.getWorkingReportType().getReport().getDetailWrappers().findDetailTypeById(id_v);
+                if(dtw != null) {
+                    s_v = dtw.getValueText(activity);
+                } 
+                Log.i(TAG, "s:" + s_v);
+            }
+
+            template = template.replaceAll("#value#" + id_v, s_v);
+        }
+
+        // When the user has no real name, "#userRealName#" stays in the text as typed.
+        if(app.getStartupData().getUserRealName() != null) {
+            template = template.replaceAll("#userRealName#", app.getStartupData().getUserRealName());
+        }
+
+        // Unlike the id lookups above, this loop does not check for a missing report. Each date
+        // detail "due" replaces "#due#" with its date.
+        for(DateDetail dd : app.getWorkingReportType().getReport().getDateDetails()) {
+            String search = String.format("#%s#", dd.getName());
+            template = template.replaceAll(search, dd.getDate());
+        }
+
+        return template;
+    }
+    
+    DetailTypeWrapper findRoot(DetailTypeWrapper detailType) {
+        DetailTypeWrapper current = detailType;
+        while(current.getParent() != null) {
+            current = current.getParent();
+        }
+        return current;
+    }
+
+    private void createEmail(Activity activity, String subject, String body) {
+        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        emailIntent.setType("plain/text");
+        // The address field's own value is the only recipient.
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getValueText(activity)});
+        if (subject != null) {
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        }
+        if (body != null) {
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+        }
+
+        activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+    }
+
+    @Override
+    public ViewGroup getRowWithName(Activity activity) {
+        ViewGroup vg = super.getRowWithName(activity);
+        // Switches the shared edit field to an email keyboard after the base row has been built.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        return vg;
+    }
+}
