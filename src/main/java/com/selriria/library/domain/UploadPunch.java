@@ -16,6 +16,8 @@ public class UploadPunch extends Upload {
 	private static final String TAG = UploadPunch.class.toString();
 	public static final String PUNCH_EXT = ".punch.xml";
 
+	public UploadPunch() {}
+
 	public UploadPunch(Activity activity, AppOrderApplication app, String actionPath, String xml) {
 		super(activity, app);
 		this.url = String.format("%s%s",activity.getString(R.string.app_order_url), actionPath);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.selriria.library.domain.FileUpload;
 import com.selriria.library.domain.Upload;
+import com.selriria.library.domain.UploadPunch;
 import com.selriria.library.domain.UploadReport;
 import com.selriria.library.domain.UploadTask;
 
@@ -15,6 +16,7 @@ public class UploadReportParser extends Parser {
 	public UploadReportParser() {
 		elementToClass.put("UploadReport", UploadReport.class);
 		elementToClass.put("UploadTask", UploadTask.class);
+		elementToClass.put("UploadPunch", UploadPunch.class);
 		elementToClass.put("photo", FileUpload.class);
 		elementToClass.put("audioFile", FileUpload.class);
 	}

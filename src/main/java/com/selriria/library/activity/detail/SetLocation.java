@@ -44,6 +44,7 @@ import com.selriria.library.domain.Report;
 import com.selriria.library.domain.Reports;
 import com.selriria.library.fragment.dialog.AlertCancelAccept;
 import com.selriria.library.fragment.dialog.EditLocation;
+import com.selriria.library.fragment.dialog.EditLocation.EditLocationDialogListener;
 import com.selriria.library.utility.ActivityResult;
 import com.selriria.library.utility.DialogUtility;
 import com.selriria.library.utility.Inflector;
