@@ -383,6 +383,7 @@ public class MenuButtons extends AppCompatActivity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         searchMenuItem = fieldOfficerCore.addSearchMenu(menu, null);
+        fieldOfficerCore.onCreateOptionsMenu(menu);
         return true;
     }
 

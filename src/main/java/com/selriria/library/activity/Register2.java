@@ -154,15 +154,16 @@ public class Register2 extends Login {
                 });
 
                 String errorMessage= null;
+                int focusId= 0;
                 if (response == null) {
                     errorMessage= "No connectivity.";
                 }
                 else if (response.contains("<invalidCode/>")) {
-                    findViewById(R.id.code).requestFocus();
+                    focusId= R.id.code;
                     errorMessage= "Application code \"" + code + "\" is invalid.";
                 }
                 else if (response.contains("<nameInUse/>")) {
-                    findViewById(R.id.username).requestFocus();
+                    focusId= R.id.username;
                     errorMessage= "Username \"" + username + "\" is already taken.";
                 }
                 else if (!response.contains("<success>")) {
@@ -180,10 +181,12 @@ public class Register2 extends Login {
 
                 if (errorMessage != null) {
                     final String message= errorMessage;
-                    // Only the alert is posted to the UI thread.
+                    final int focus= focusId;
+                    // The focus change and the alert are posted to the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (focus != 0) findViewById(focus).requestFocus();
                             alert(message);
                         }
                     });

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.common.FieldOfficerCore;
+import com.selriria.library.adapter.RssItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,8 @@ public class RssManager extends AppCompatActivity {
 
     	url = getIntent().getStringExtra(URL);
 
-		setContentView(R.layout.web_view);
+		setContentView(R.layout.plain_list);
+		mListView = (ListView) findViewById(android.R.id.list);
 		if (getIntent().getStringExtra(TITLE) != null) {
 			fieldOfficerCore.styleActionBar(getIntent().getStringExtra(TITLE));
 		}
@@ -72,6 +74,11 @@ public class RssManager extends AppCompatActivity {
 			    try {
 					RSSReader reader = new RSSReader();
 		    	    feed = reader.load(theUrl);
+		    	    runOnUiThread(new Runnable() {
+		    	    	public void run() {
+		    	    		mListView.setAdapter(new RssItemAdapter(RssManager.this, R.layout.rss_list_item, feed.getItems()));
+		    	    	}
+		    	    });
 		    	} catch (Exception e) {
 		    		Log.e("",TAG + e.toString());
 		    	}

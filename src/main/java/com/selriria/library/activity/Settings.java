@@ -14,6 +14,7 @@ import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.common.FieldOfficerCore;
 import com.selriria.library.domain.UserSettings;
+import com.selriria.library.fragment.SystemFragment;
 import com.selriria.library.xml.Parser;
 
 import java.util.ArrayList;
@@ -72,6 +73,10 @@ public class Settings extends AppCompatActivity {
 				startActivity(new Intent(Settings.this, EditUserProfile.class));
 			}
 		});
+		// The System tab (build, server, policies, reset) sits below the settings.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.system, new SystemFragment()).commit();
+		}
 	}
 
 	private void setSpinner(int id, List<String> items, Integer selected) {

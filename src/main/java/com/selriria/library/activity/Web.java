@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.selriria.AppOrder.R;
+import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.common.FieldOfficerCore;
 
 /**
@@ -40,8 +41,11 @@ public class Web extends AppCompatActivity {
 
 		if ("true".equals(intent.getStringExtra("noTitleBar"))) {
 			if (getSupportActionBar() != null) getSupportActionBar().hide();
-		} else {
+		} else if (((AppOrderApplication) getApplication()).getReportType() != null) {
 			fieldOfficerCore.styleActionBar(intent.getStringExtra("subject") != null ? intent.getStringExtra("subject") : "");
+		} else {
+			// before sign-in (forgot password) there is no report type to style from
+			setTitle(intent.getStringExtra("subject") != null ? intent.getStringExtra("subject") : "");
 		}
 		showBack = "back".equals(intent.getStringExtra("back"));
 

@@ -55,6 +55,7 @@ public class DialogUtility {
         // swallowed so the caller keeps running.
         try {
             dialog.show(fm, PROGRESS_DIALOG);
+            fm.executePendingTransactions(); // added now, so a quick hideProgressDialog finds it
         } catch ( Exception e ) {
 
             e.printStackTrace();
@@ -73,6 +74,7 @@ public class DialogUtility {
 
             try {
                 f.dismiss();
+                fm.executePendingTransactions(); // gone now, so the next hide finds the next dialog
             } catch ( Exception e ) {
 
                 Log.e(TAG, e.toString());

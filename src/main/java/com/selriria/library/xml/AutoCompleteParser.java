@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.selriria.AppOrder.R;
+import com.selriria.library.utility.Utilities;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +68,7 @@ public class AutoCompleteParser extends Parser {
                 c.getString(R.string.app_order_url),
                 rid,
                 taskid,
-                query);
+                Utilities.encode(query));
         try {
             getObjectFromUrl(url);
         } catch (Exception e) {

@@ -292,12 +292,17 @@ public class ReportParser extends Parser {
 
         new Thread() {
             public void run() {
-                Reports reports = getPublicRecords(activity, reportTypeId, filter, sort, asc, off, qty);
+                final Reports reports = getPublicRecords(activity, reportTypeId, filter, sort, asc, off, qty);
+                // set on the UI thread: the shown list reads these reports
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
                 app.getWorkingReportType(reportTypeId).setReports(reports);
                 Intent intent = new Intent();
                 intent.putExtra("REPORT_TYPE_ID", reportTypeId);
                 intent.setAction(activity.getPackageName() + "INTENT_REPORT_LIST_UPDATED");
                 activity.sendBroadcast(intent);
+                    }
+                });
             }
         }.start();
     }

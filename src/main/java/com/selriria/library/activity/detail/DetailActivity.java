@@ -9,12 +9,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.common.DetailActivityCore;
+import com.selriria.library.fragment.dialog.Progress;
+import com.selriria.library.utility.SubmitResponder;
 
 /**
  * Base of the detail screens: a thin host around DetailActivityCore, which reads the current
  * detail of the working report type and handles its menu, values and upload.
  */
-public abstract class DetailActivity extends AppCompatActivity implements DetailActivityCoreHolder {
+public abstract class DetailActivity extends AppCompatActivity implements DetailActivityCoreHolder, SubmitResponder, Progress.ProgressDialogListener {
 
 	protected DetailActivityCore core;
 	private boolean coreResumed = false;
@@ -91,6 +93,22 @@ public abstract class DetailActivity extends AppCompatActivity implements Detail
 		if (core != null) {
 			core.onActivityResult(requestCode, resultCode, data);
 		}
+	}
+
+	/**
+	 * The upload goes on in the background (Continue on the upload dialog, or others queued before
+	 * it): the form closes as after "Upload Complete".
+	 */
+	@Override
+	public void proceed(String fileName) {
+		core.setWaitingOnUpload(false);
+		setResult(RESULT_FIRST_USER);
+		finish();
+	}
+
+	@Override
+	public void onCancelProgressDialog(int id) {
+		proceed(null);
 	}
 
 	@Override

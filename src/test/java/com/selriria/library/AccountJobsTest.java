@@ -1,0 +1,243 @@
+package com.selriria.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.webkit.WebView;
+
+import com.selriria.AppOrder.R;
+import com.selriria.library.domain.StartupData;
+import com.selriria.library.activity.EditUserProfile;
+import com.selriria.library.activity.Login;
+import com.selriria.library.activity.MenuButtons;
+import com.selriria.library.activity.Startup;
+import com.selriria.library.activity.Web;
+import com.selriria.library.service.LocationService;
+import com.selriria.library.xml.Parser;
+import com.selriria.library.xml.SettingsParser;
+import com.selriria.library.xml.StartupDataParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.w3c.dom.Element;
+
+import stubs.server.Store;
+
+/** The account and start jobs A1–A12 of shared/notes/jobs.md §3, from the launcher against the backend. */
+@Config(shadows = AccountJobsTest.Settings.class)
+public class AccountJobsTest extends AppTest {
+
+    /** The app's string settings as another build of it would have them (values given by a test). */
+    @Implements(Resources.class)
+    public static class Settings extends ShadowResources {
+        static final Map<Integer, String> values = new HashMap<>();
+        @RealObject Resources real;
+
+        @Implementation
+        protected CharSequence getText(int id) {
+            return values.containsKey(id) ? values.get(id) : reflector(Text.class, real).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface Text {
+            @Direct CharSequence getText(int id);
+        }
+    }
+
+    @After
+    public void shippedSettings() {
+        Settings.values.clear();
+    }
+
+    /** Sets a leaf of the application's startup or syncData answer on the server. */
+    protected void serverSays(String part, String name, String value) {
+        Element e = part.equals("startup") ? backend.store().apps.get("1").startup : backend.store().apps.get("1").syncData;
+        Element leaf = e.getOwnerDocument().createElement(name);
+        leaf.setTextContent(value);
+        e.appendChild(leaf);
+    }
+
+    protected String screen() {
+        return host.current() == null ? "(no activity)" : host.current().getClass().getSimpleName() + "\n" + host.screenText();
+    }
+
+    protected void assertShows(String text) {
+        assertTrue(screen(), screen().contains(text));
+    }
+
+    /** Starts the launcher again, as tapping its icon after the app was left. */
+    protected void relaunch() {
+        host.start(new Intent(RuntimeEnvironment.getApplication(), Login.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    @Test
+    public void a1SignInReachesTheHomeMenuAndAWrongPasswordIsRefused() {
+        signIn("jane", "wrong");
+        assertShows("Invalid user name or password.");
+        host.tap("Ok").type("password", "secret").tap("login_button");
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+        assertShows("Field Reports");
+    }
+
+    @Test
+    public void a1WithoutTheServerNoConnectivityAndRetry() throws Exception {
+        backend.stop();
+        signIn("jane", "secret");
+        assertShows("No Connectivity");
+        backend = new stubs.server.Backend();
+        backend.start(8765);
+        host.tap("Retry").type("username", "jane").type("password", "secret").tap("login_button");
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+    }
+
+    @Test
+    public void a2StartingAgainGoesStraightHomeAsTheSavedUser() {
+        signIn("jane", "secret");
+        backend.store().users.get("42").set("password", "changed");
+        relaunch();
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+        assertShows("jane");
+    }
+
+    @Test
+    public void a3FirstStartOfACitizenAppCreatesAnAnonymousUser() {
+        Settings.values.put(R.string.user_type, "citizen");
+        grantPermissions();
+        host.start(Startup.class);
+        Store.Rec citizen = null;
+        for (Store.Rec u : backend.store().users.values())
+            if ("true".equals(u.get("citizen")))
+                citizen = u;
+        assertTrue(citizen != null);
+        assertShows("Pothole");
+    }
+
+    @Test
+    public void a4RegisterWithEmailSendsTheLinkAndRefusesANameInUse() {
+        grantPermissions();
+        host.start(Login.class);
+        host.tap("register_button").type("username", "new@example.com").type("password", "pw1").tap("next");
+        assertShows("Your registration link has been sent to new@example.com");
+        assertTrue(backend.store().outbox.get(0), backend.store().outbox.get(0).startsWith("To: new@example.com"));
+        host.tap("Ok").tap("register_button").type("username", "new@example.com").type("password", "pw1").tap("next");
+        assertShows("new@example.com is already taken.");
+    }
+
+    @Test
+    public void a5SelfRegisterWithACodeThenStraightIn() {
+        Settings.values.put(R.string.self_registration, "true");
+        Settings.values.put(R.string.user_app_id, "-1");
+        grantPermissions();
+        host.start(Login.class);
+        host.tap("register2_button").type("code", "WRONG").type("username", "carol").type("password", "pw")
+                .type("password2", "pw").type("name", "Carol King").type("email_address", "carol@example.com").tap("next");
+        assertShows("Application code \"WRONG\" is invalid.");
+        host.tap("Ok").type("code", "FIELD").tap("next");
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+        assertEquals("Carol King", backend.store().findUser("1", "carol").get("name"));
+    }
+
+    @Test
+    public void a6ForgotPasswordOpensItsPage() {
+        grantPermissions();
+        host.start(Login.class);
+        host.tap("forgot");
+        assertTrue(screen(), host.current() instanceof Web);
+        WebView web = host.current().findViewById(R.id.mWebView);
+        assertEquals("http://localhost:8765/AppOrder/pendingUser/forgot_password", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void a8PolicyTermsAndMessageOneAfterAnotherWithVersionsKept() {
+        serverSays("startup", "privacyPolicy", "We keep your reports.");
+        serverSays("startup", "termsConditions", "Report honestly.");
+        serverSays("startup", "appStartupMessage", "Roads closed on Main St.");
+        signIn("jane", "secret");
+        assertShows("We keep your reports.");
+        host.tap("Accept");
+        assertShows("Report honestly.");
+        host.tap("Accept");
+        assertShows("Roads closed on Main St.");
+        host.tap("OK");
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+        assertEquals("1", new SettingsParser().getSettings(host.current(), "42").getPrivacyPolicyVersion());
+        assertEquals("1", new SettingsParser().getSettings(host.current(), "42").getTermsConditionsVersion());
+    }
+
+    @Test
+    public void savedLoginNeedsAPasswordAndAcceptedPolicyVersionsAreNotAskedAgain() {
+        serverSays("startup", "privacyPolicy", "We keep your reports.");
+        signIn("jane", "secret");
+        host.tap("Accept");
+        relaunch();
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+        StartupData sd = new StartupDataParser().getStartupDataFromDisk(host.current(), StartupData.fileName("42"));
+        sd.setPassword("null");
+        Parser.saveXml(host.current(), sd);
+        relaunch();
+        assertShows("[username]");
+    }
+
+    @Test
+    public void a9RefusedPermissionsGiveTheDialogThatOpensSettings() {
+        host.start(Login.class);
+        host.current().onRequestPermissionsResult(1, new String[] {"android.permission.READ_PHONE_STATE"}, new int[] {-1});
+        host.settle();
+        assertShows("Without these permissions the app cannot run.");
+        host.tap("Open Settings");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.external().get(0).getAction());
+    }
+
+    @Test
+    public void a10TheServersStopAnswerEndsTheApp() {
+        serverSays("syncData", "dontRun", "This service has been shut down.");
+        signIn("jane", "secret");
+        assertShows("Exiting Application");
+        assertShows("This service has been shut down.");
+        host.tap("OK");
+        assertNull(screen(), host.current());
+    }
+
+    @Test
+    public void a11LogOutBackToTheLoginFormWithServicesStopped() {
+        signIn("jane", "secret");
+        assertTrue(host.service(LocationService.class) != null);
+        host.menu("home").tap("Logout [jane]").tap("button1");
+        assertTrue(screen(), host.current() instanceof Login);
+        assertShows("[username]");
+        assertNull(host.service(LocationService.class));
+    }
+
+    @Test
+    public void a12EditMyProfileAndAWrongStoredPassword() {
+        signIn("jane", "secret");
+        host.menu("home").tap("Settings");
+        assertTrue(screen(), host.current() instanceof com.selriria.library.activity.Settings);
+        host.tap("editProfile");
+        assertTrue(screen(), host.current() instanceof EditUserProfile);
+        host.type("nameValue", "Jane Roe").type("emailValue", "roe@example.com").type("phoneValue", "555-0199").menu("save");
+        Store.Rec jane = backend.store().users.get("42");
+        assertEquals("Jane Roe|roe@example.com|555-0199", jane.get("name") + "|" + jane.get("email") + "|" + jane.get("phone"));
+        assertTrue(host.toasts().toString(), host.toasts().contains("Profile updated successfully"));
+        jane.set("password", "changed");
+        host.tap("editProfile").menu("save");
+        assertShows("Invalid user name or password");
+    }
+}

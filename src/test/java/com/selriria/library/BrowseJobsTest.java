@@ -1,0 +1,208 @@
+package com.selriria.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.selriria.library.activity.MyReportsActivity;
+import com.selriria.library.activity.ReportList;
+import com.selriria.library.activity.ViewReport;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.Store;
+
+/** Issue 10: finding, viewing and changing reports (jobs C29–C39). */
+public class BrowseJobsTest extends AppTest {
+
+    /** Signs in as jane and opens her report 501 from the list. */
+    private void open501() {
+        signIn("jane", "secret");
+        host.tap("fo_open_button").tap("Deep hole by the school");
+    }
+
+    /** Signs in as jane and widens the scope to every Pothole (the Filter screen). */
+    private void signInScopeAll() {
+        signIn("jane", "secret");
+        host.tap("My Open").tap("All");
+    }
+
+    private String screen() {
+        return host.screenText();
+    }
+
+    private void positive() {
+        if (host.dialog() instanceof AlertDialog) ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else ((android.app.AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    @Test
+    public void reportListPagesAndSearches() {
+        signInScopeAll();
+        host.tap("fo_open_button");
+        host.settle(); // the endless row below the first 5 fetched the next page
+        String s = screen();
+        assertTrue(s, s.contains("Pothole - 6 of 6 results") && s.contains("Old patch on 3rd St"));
+        assertTrue(backend.requests.stream().anyMatch(r -> r.contains("getXmlList") && r.contains("off=5")));
+
+        host.start(new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), ReportList.class)
+                .putExtra(SearchManager.QUERY, "drain"));
+        s = screen();
+        assertTrue(s, s.contains("Pothole - 2 of 2 results - drain") && s.contains("Sunken drain cover"));
+        assertFalse(s.contains("Deep hole by the school"));
+
+        backend.store().reports.remove("1002");
+        host.menu("refresh");
+        assertTrue(screen().contains("Pothole - 1 of 1 results - drain"));
+    }
+
+    @Test
+    public void mapPinsGroupIntoAListAndOpenTheReport() throws Exception {
+        signInScopeAll();
+        host.tap("fo_map_button");
+        GoogleMap map = (GoogleMap) field(host.current(), "mMap");
+        Marker group = null;
+        StringBuilder titles = new StringBuilder();
+        for (Object m : (List<?>) field(map, "markers")) {
+            titles.append(field(m, "title")).append('|');
+            if (String.valueOf(field(m, "title")).contains("drain")) group = (Marker) m;
+        }
+        assertTrue(titles.toString(), titles.toString().contains("Deep hole by the school"));
+        ((GoogleMap.OnInfoWindowClickListener) field(map, "onInfoWindowClickListener")).onInfoWindowClick(group);
+        host.settle();
+        String s = screen();
+        assertTrue(s, s.contains("Sunken drain cover") && s.contains("Second drain cover") && host.dialog() == null);
+        host.tap("Sunken drain cover");
+        assertTrue(host.current() instanceof ViewReport);
+        assertTrue(screen().startsWith("Sunken drain cover"));
+    }
+
+    @Test
+    public void viewReportShowsDetailsAndActivities() {
+        open501();
+        String s = screen();
+        assertTrue(s, s.contains("Large") && s.contains("12 Main St, Phoenix, AZ 85004") && s.contains("Bring the cones"));
+        assertTrue(s, s.contains("[menu] Delete | Edit | History | Add Activity"));
+    }
+
+    @Test
+    public void editReportAndSubmit() {
+        open501();
+        host.menu("edit").menu("submit");
+        assertTrue(screen(), screen().contains("Report #501 received"));
+        assertTrue(backend.store().reports.get("501").get("dateModified") != null);
+    }
+
+    @Test
+    public void deleteReport() {
+        open501();
+        host.menu("deleteReport");
+        positive();
+        assertFalse(backend.store().reports.containsKey("501"));
+        assertTrue(host.current() instanceof ReportList);
+        assertFalse(screen().contains("Deep hole by the school"));
+    }
+
+    @Test
+    public void deleteRefusedForAWrongPassword() {
+        open501();
+        backend.store().users.get("42").set("password", "changed elsewhere");
+        host.menu("deleteReport");
+        positive();
+        assertTrue(screen(), screen().contains("Invalid user name or password."));
+        assertTrue(backend.store().reports.containsKey("501"));
+    }
+
+    @Test
+    public void taskHistory() {
+        open501();
+        host.menu("history");
+        String s = screen();
+        assertTrue(s, s.contains("Activity History") && s.contains("Inspect") && s.contains("[Bob Smith]"));
+    }
+
+    @Test
+    public void addTask() {
+        open501();
+        host.menu("activity").tap("Repair").type("note", "Fill it").menu("submit");
+        Store.Rec added = backend.store().activities.values().stream()
+                .filter(a -> "Fill it".equals(a.get("note"))).findFirst().orElseThrow();
+        assertEquals("Repair", added.get("name"));
+        assertEquals("501", added.get("reportId"));
+    }
+
+    @Test
+    public void performTask() {
+        open501();
+        assertTrue(screen(), screen().contains("Inspect"));
+        host.tap("Inspect").tap("completed").type("note", "Cones placed").menu("submit");
+        Store.Rec task = backend.store().activities.get("701");
+        assertEquals("true", task.get("completed"));
+        assertEquals("Cones placed", task.get("note"));
+    }
+
+    @Test
+    public void calendarDayByDateAndDayThenMap() {
+        signIn("jane", "secret");
+        host.tap("fo_cal_button");
+        assertTrue(screen(), host.dialog() == null);
+        host.tap("dateButton");
+        ((android.app.DatePickerDialog) host.dialog()).updateDate(2024, 4, 5);
+        positive();
+        assertTrue(screen(), screen().contains("5/5/24") && screen().contains("No activities for this day."));
+        host.tap("minus");
+        String s = screen();
+        assertTrue(s, s.contains("5/4/24") && s.contains("Reinspect") && s.contains("Sunken drain cover - Pothole"));
+        host.tap("Reinspect");
+        assertTrue(screen().startsWith("Sunken drain cover"));
+        host.back().menu("viewMap");
+        assertTrue(host.current() instanceof com.selriria.library.activity.ReportMap);
+    }
+
+    @Test
+    public void myReports() {
+        signIn("jane", "secret");
+        host.start(MyReportsActivity.class);
+        String s = screen();
+        assertTrue(s, s.contains("My Reports") && s.contains("Deep hole by the school"));
+        assertFalse(s.contains("Cracked lane on Maple Ave"));
+    }
+
+    @Test
+    public void selectARecord() {
+        signIn("jane", "secret");
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ViewReport.class).putExtra(ViewReport.REPORT_ID, "791")
+                .putExtra(ViewReport.REPORT_TYPE_ID, "701").putExtra(ViewReport.SELECT_REPORT, "true"));
+        Activity view = host.current();
+        assertTrue(screen().contains("[menu] Select | Cancel"));
+        host.menu("select");
+        assertEquals("selected", shadowOf(view).getResultIntent().getStringExtra("code"));
+    }
+}

@@ -1,0 +1,207 @@
+package com.selriria.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selriria.library.activity.MenuButtons;
+import com.selriria.library.activity.PunchEquipment;
+import com.selriria.library.service.DownloadService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+
+import stubs.server.Store;
+
+/** Jobs D40-D42 and E44 of shared/notes/jobs.md: punch clock, equipment, background sync, location. */
+public class ClockSyncJobsTest extends AppTest {
+
+	@Test
+	public void punchInAndOut() {
+		signIn("bob", "bob123");
+		host.tap("fo_punch_button");
+		assertEquals("[On Site, Off]", items("statuses").toString()); // "In"/"Out" statuses are not for the clock
+		pick("statuses", "On Site").pick("jobs", "Main St resurfacing").pick("tasks", "Paving");
+		host.tap("punchButton");
+		assertTrue(host.toasts().contains("Punch received."));
+		assertTrue(host.current() instanceof MenuButtons);
+		host.tap("fo_punch_button");
+		assertTrue(host.screenText().contains("Bob Smith\nOn Site\nMain St resurfacing\nPaving"));
+		pick("statuses", "Off").pick("jobs", "Main St resurfacing").pick("tasks", "Milling");
+		host.tap("punchButton");
+		List<Store.Rec> punches = backend.store().punches;
+		assertEquals(2, punches.size());
+		assertEquals("43 1 801 812", punch(0));
+		assertEquals("43 2 801 811", punch(1));
+	}
+
+	@Test
+	public void supervisorSeesUsersAndPunchesOneByQrCode() throws Exception {
+		signIn("jane", "secret");
+		host.tap("fo_punch_button");
+		tab(1);
+		assertTrue(host.screenText(), host.screenText().contains("Bob Smith\nOn Site"));
+		tab(2); // the scanner opens at once
+		scanned("43");
+		assertTrue(host.screenText().contains("Bob Smith"));
+		pick("statuses", "Off").pick("jobs", "Main St resurfacing").pick("tasks", "Milling");
+		host.tap("punchButton");
+		assertTrue(host.toasts().contains("Punch received."));
+		assertEquals("43 2 801 811", punch(0));
+		assertEquals("2", backend.store().users.get("43").get("statusId"));
+		assertEquals(2, host.external().size()); // and it scans for the next person
+	}
+
+	@Test
+	public void equipmentIsCheckedOutAndIn() throws Exception {
+		Store extra = Store.load(getClass().getResourceAsStream("/clock-seed.xml"));
+		backend.store().reportTypes.putAll(extra.reportTypes);
+		backend.store().reports.putAll(extra.reports);
+		signIn("jane", "secret");
+		// the menu offers Equipment only to app 416; this app (1) reaches the screen directly
+		host.start(PunchEquipment.class);
+		assertEquals("[On Site, Off, Out, In]", items("statuses").toString());
+		pick("statuses", "Out").pick("jobs", "Generators").pick("tasks", "Generator G-7");
+		host.type("usage", "12").tap("punchButton");
+		assertTrue(host.toasts().contains("Punch received."));
+		Store.Report item = backend.store().reports.get("1112");
+		assertEquals("Out 42 12", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
+		host.start(PunchEquipment.class);
+		pick("statuses", "In").pick("jobs", "Generators").pick("tasks", "Generator G-7");
+		host.type("usage", "15").tap("punchButton");
+		assertEquals("In null 15", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
+	}
+
+	@Test
+	public void backgroundSyncDownloadsWhatChangedAndTheListShowsIt() throws Exception {
+		signIn("jane", "secret");
+		Store st = backend.store();
+		synchronized (st) { // the office adds a job and renames a report type
+			Store.Report job = new Store.Report();
+			job.set("id", "1101");
+			job.set("reportType", "30");
+			job.set("counter", "Sidewalk repair");
+			job.set("status", "Open");
+			st.reports.put("1101", job);
+			st.bump("30");
+			Element pothole = st.reportTypes.get("10").def;
+			Store.child(pothole, "name").setTextContent("Road Hole");
+			Store.child(pothole, "reportVersion").setTextContent("2");
+		}
+		host.menu("Tools").tap("Downloads - 0");
+		assertTrue(host.screenText().contains("Downloading - 0"));
+		st.users.get("42").set("package", null);
+		wakeSync();
+		while (st.users.get("42").get("package") == null)
+			Thread.sleep(2);
+		String during;
+		synchronized (st) { // the server is slow to answer the downloads
+			host.timeoutMs = 1500;
+			during = host.settle().screenText();
+		}
+		host.timeoutMs = 20000;
+		assertTrue(during, during.contains("Downloading - 2\nDownloading\n10\nWaiting\n30"));
+		assertTrue(host.settle().screenText().contains("Downloading - 0"));
+		host.back().back();
+		assertEquals("Road Hole", ((AppOrderApplication) host.current().getApplication()).getReportType().getName());
+		host.tap("fo_punch_button");
+		assertTrue(items("jobs").contains("Sidewalk repair"));
+	}
+
+	@Test
+	public void locationIsCheckedInAndAnswersTheServiceAreaCheck() throws Exception {
+		Element pothole = backend.store().reportTypes.get("10").def;
+		for (String[] leaf : new String[][] {{"hasPlaceRestriction", "true"}, {"place", "33.45,-112.07,60000"}}) {
+			Element e = pothole.getOwnerDocument().createElement(leaf[0]);
+			e.setTextContent(leaf[1]);
+			pothole.appendChild(e);
+		}
+		signIn("jane", "secret");
+		Location far = new Location(LocationManager.GPS_PROVIDER);
+		far.setLatitude(40.0);
+		far.setLongitude(-100.0);
+		far.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(far);
+		host.settle();
+		assertEquals("40.0 -100.0", backend.store().users.get("42").get("latitude") + " "
+				+ backend.store().users.get("42").get("longitude"));
+		host.tap("fo_new_button");
+		assertTrue(host.screenText(), host.screenText().contains("This report cannot be created here."));
+	}
+
+	private String punch(int i) {
+		Store.Rec p = backend.store().punches.get(i);
+		return p.get("userId") + " " + p.get("statusId") + " " + p.get("jobId") + " " + p.get("taskId");
+	}
+
+	/** The scanner app covers the screen, then returns the code (the host does not pause for other apps). */
+	private void scanned(String code) throws Exception {
+		Activity a = host.current();
+		Method pause = Activity.class.getDeclaredMethod("performPause");
+		Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+		pause.setAccessible(true);
+		resume.setAccessible(true);
+		pause.invoke(a);
+		host.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		resume.invoke(a, false, "scanned");
+		host.settle();
+	}
+
+	private void tab(int i) {
+		((AppCompatActivity) host.current()).getSupportActionBar().setSelectedNavigationItem(i);
+		host.settle();
+	}
+
+	/** Picks a spinner choice by its text (Host.tap cannot read the blank "none" choice). */
+	private ClockSyncJobsTest pick(String spinner, String text) {
+		int i = items(spinner).indexOf(text);
+		assertTrue(text, i >= 0);
+		spinner(spinner).setSelection(i);
+		host.settle();
+		return this;
+	}
+
+	private List<String> items(String spinner) {
+		List<String> list = new ArrayList<>();
+		Spinner s = spinner(spinner);
+		for (int i = 0; i < s.getCount(); i++)
+			list.add(String.valueOf(s.getItemAtPosition(i)));
+		list.remove("null");
+		return list;
+	}
+
+	private Spinner spinner(String id) {
+		Activity a = host.current();
+		return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+	}
+
+	/** Fifteen minutes pass: the sleeping loop of this run's DownloadService wakes up and syncs. */
+	private void wakeSync() throws Exception {
+		DownloadService service = host.service(DownloadService.class);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() != DownloadService.class)
+				continue;
+			Field outer = t.getClass().getDeclaredField("this$0");
+			outer.setAccessible(true);
+			if (outer.get(t) == service)
+				t.interrupt();
+		}
+	}
+}

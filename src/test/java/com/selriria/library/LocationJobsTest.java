@@ -1,0 +1,92 @@
+package com.selriria.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.selriria.library.detail.Location;
+import com.selriria.library.domain.UserSettings;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8: a report's location (SetLocation, EditLocation, reverse geocoding, copy-from, Phoenix service). */
+public class LocationJobsTest extends AppTest {
+
+    /** Signs in, starts a new report of that type with the device at lat,lon and opens its Location screen. */
+    private Activity openLocation(String type, double lat, double lon) {
+        signIn("jane", "secret");
+        for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            android.location.Location l = new android.location.Location(p);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        }
+        host.tap("recordType").tap(type).tap("fo_new_button").tap("value");
+        return host.current();
+    }
+
+    private String screen() {
+        return host.screenText();
+    }
+
+    @Test
+    public void setLocationFromTheMap() {
+        Activity a = openLocation("Hydrant Repair", 33.4300, -112.0500);
+        host.menu("update");
+        assertTrue(screen().contains("850 Elm St"));
+        Location loc = (Location) ((AppOrderApplication) a.getApplication()).getWorkingReportType().getCurrent();
+        assertEquals("850 Elm St, Phoenix, AZ 85034", loc.getAddress().toString());
+    }
+
+    @Test
+    public void copyLocationFromNearbyRecord() {
+        openLocation("Hydrant Repair", 33.4490, -112.0738);
+        host.menu("update");
+        host.menu("List");
+        assertTrue(screen().contains("Hydrant 860"));
+        host.tap("Hydrant 860");
+        assertTrue(screen().contains("[menu] Select | Cancel")); // ViewReport in select mode
+    }
+
+    @Test
+    public void editAddressInTheDialog() {
+        openLocation("Hydrant Repair", 33.4300, -112.0500);
+        host.menu("editAddr");
+        screen();
+        host.type("number", "5").type("street", "Oak St").type("city", "Phoenix").tap("Arizona").type("zipCode", "85004");
+        host.tap("setAddress");
+        assertTrue(screen().contains("5 Oak St, Phoenix, Arizona 85004"));
+    }
+
+    @Test
+    public void phoenixLocationService() {
+        openLocation("Graffiti Busters", 33.4490, -112.0738);
+        assertEquals("SetLocationPhoenixGraffitiBusters", host.current().getClass().getSimpleName());
+        host.menu("update");
+        String s = screen();
+        assertTrue(s.contains("1 Central Ave, Phoenix, AZ 85004"));
+    }
+
+    @Test
+    public void reverseGeocoderChoiceAndFallback() {
+        Activity a = openLocation("Hydrant Repair", 33.4300, -112.0500);
+        AppOrderApplication app = (AppOrderApplication) a.getApplication();
+        UserSettings settings = app.getSettings(app.getStartupData().getUser());
+        Location loc = (Location) app.getWorkingReportType().getCurrent();
+        // auto: Google (the host's Geocoder has no provider) finds nothing, Yahoo answers and becomes the choice
+        assertEquals("12 Main St, Phoenix, AZ 85004", loc.getAddressFromWebService(a, 33.4484, -112.0740));
+        assertEquals(Integer.valueOf(2), settings.getAutoReverseGeocoder());
+        settings.setReverseGeocoder(3); // GeoNames
+        loc.reset(a);
+        assertEquals("200 Maple Ave, Phoenix, AZ 85003", loc.getAddressFromWebService(a, 33.4510, -112.0800));
+        loc.reset(a);
+        assertNull(loc.getAddressFromWebService(a, 40.0, -100.0)); // not in the table: no fallback when chosen
+        assertEquals("unknown", loc.getAddress().getStreetName());
+    }
+}

@@ -1,0 +1,179 @@
+package com.selriria.library;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.selriria.library.activity.Web;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+public class MediaJobsTest extends AppTest {
+    /** C26: a photo taken with a caption reaches the replacement with the report, and is seen there. */
+    @Test
+    public void photoWithCaption() {
+        signIn("jane", "secret");
+        host.tap("New");
+        fill("Pothole with photo");
+        host.tap("0 photos");
+        camera(1200, 900);
+        host.tap("annotate").type("editedText", "North side of the hole").back().back();
+        assertTrue(host.screenText().contains("1 photo"));
+        host.tap("Submit");
+        assertTrue(host.screenText().contains("received"));
+
+        Store.Report r = backend.store().reports.values().stream()
+                .filter(x -> "Pothole with photo".equals(x.get("counter"))).findFirst().get();
+        assertEquals(1, r.photos.size());
+        Store.Photo p = r.photos.get(0);
+        assertEquals("110", p.detailTypeId);
+        assertEquals("North side of the hole", p.note);
+        assertNotNull(backend.store().media.get("documents/" + p.id + ".640.jpg"));
+
+        host.tap("OK").tap("Open").tap("Pothole with photo");
+        ImageView photo = image(host.current().getWindow().getDecorView(), "r/documents/" + p.id + ".640.jpg");
+        assertNotNull(photo.getDrawable());
+        ((View) photo.getParent()).performClick(); // tap: the photo full screen, zoomable
+        host.settle();
+        assertTrue(host.current() instanceof Web);
+        assertTrue(host.current().getIntent().getStringExtra("url").endsWith("r/documents/" + p.id + ".640.jpg"));
+    }
+
+    /** C27: a voice note recorded on the device reaches the replacement and plays back from it. */
+    @Test
+    public void audioNote() throws Exception {
+        signIn("jane", "secret");
+        host.tap("recordType").tap("Site Media").tap("fo_new_button");
+        fill("Meter box");
+        open("Voice note");
+        host.tap("Record");
+        byte[] clip = microphone();
+        host.idle(3000).tap("Stop");
+        assertTrue(host.screenText().contains("3 of 60 seconds"));
+        host.back().tap("Submit");
+        assertTrue(host.screenText().contains("received"));
+
+        Store.Report r = backend.store().reports.values().stream()
+                .filter(x -> "900".equals(x.get("reportType"))).findFirst().get();
+        Store.Detail d = Store.find(r.details, "913");
+        assertArrayEquals(clip, backend.store().media.get("audio/" + d.audioClip + ".caf"));
+        host.tap("OK").tap("Open").tap("Meter box");
+        // the device's player takes any clip of 3 s
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        open("Voice note"); // play: fetched from the replacement, then played
+        assertTrue(host.screenText().contains("Playing"));
+        assertArrayEquals(clip, java.nio.file.Files.readAllBytes(new java.io.File(host.current().getCacheDir(), "mediafile").toPath()));
+    }
+
+    /** C27: a signature drawn with a finger reaches the replacement as the signature field's picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signature() throws Exception {
+        signIn("jane", "secret");
+        host.tap("recordType").tap("Site Media").tap("fo_new_button");
+        fill("Handover");
+        open("Signature");
+        View pad = ((com.selriria.library.activity.detail.Signature) host.current()).getMyView();
+        int y = pad.getHeight() / 2;
+        System.out.println("PAD " + pad.getWidth() + "x" + pad.getHeight());
+        long t = android.os.SystemClock.uptimeMillis();
+        int[][] stroke = {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 180}, {MotionEvent.ACTION_UP, 200}};
+        for (int[] s : stroke) pad.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, s[0], s[1], y, 0));
+        host.back().tap("Submit");
+        assertTrue(host.screenText().contains("received"));
+
+        Store.Report r = backend.store().reports.values().stream()
+                .filter(x -> "Handover".equals(x.get("counter"))).findFirst().get();
+        assertEquals("914", r.photos.get(0).detailTypeId);
+        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new ByteArrayInputStream(
+                backend.store().media.get("documents/" + r.photos.get(0).id + ".jpg")));
+        assertEquals(pad.getWidth(), img.getWidth());
+        assertTrue((img.getRGB(100, y) & 0xff) < 80); // ink on the stroke
+        assertTrue((img.getRGB(100, y / 2) & 0xff) > 200); // white paper around it
+    }
+
+    /** The microphone: the device writes a short clip where the app's recorder was told to. */
+    private byte[] microphone() throws Exception {
+        java.lang.reflect.Field f = host.current().getClass().getDeclaredField("recorder");
+        f.setAccessible(true);
+        String path = ((org.robolectric.shadows.ShadowMediaRecorder) org.robolectric.shadow.api.Shadow.extract(f.get(host.current()))).getOutputPath();
+        byte[] clip = "ftypM4A clip".getBytes();
+        java.nio.file.Files.write(java.nio.file.Paths.get(path), clip);
+        return clip;
+    }
+
+    /** Taps the row of the field with that label (the first clickable view after the label). */
+    private void open(String label) {
+        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>(java.util.List.of(host.current().getWindow().getDecorView()));
+        java.util.List<View> all = new java.util.ArrayList<>();
+        while (!q.isEmpty()) {
+            View v = q.pop();
+            all.add(v);
+            for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) q.push(((ViewGroup) v).getChildAt(i));
+        }
+        boolean seen = false;
+        for (View v : all) {
+            if (seen && v.hasOnClickListeners()) {
+                v.performClick();
+                host.settle();
+                return;
+            }
+            seen |= v instanceof android.widget.TextView && label.equals(((android.widget.TextView) v).getText().toString());
+        }
+        throw new AssertionError("no " + label + " row");
+    }
+
+    /** The camera app: writes a picture where the app asked (EXTRA_OUTPUT) and returns OK. */
+    private void camera(int w, int h) {
+        Intent i = host.external().get(host.external().size() - 1);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Uri uri = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(host.current().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(out.toByteArray()));
+        host.answer(Activity.RESULT_OK, null);
+    }
+
+    /** Types into the first empty text field of the screen (inline fields have no id). */
+    private void fill(String text) {
+        MediaJobsTest.<EditText>first(host.current().getWindow().getDecorView(), null).setText(text);
+        host.settle();
+    }
+
+    /** The first empty EditText (url null) or the ImageView showing url, under v. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T first(View v, String url) {
+        if (url == null ? v instanceof EditText && ((EditText) v).length() == 0
+                : v instanceof ImageView && String.valueOf(v.getTag()).endsWith(url)) return (T) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = first(((ViewGroup) v).getChildAt(i), url);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static ImageView image(View root, String url) {
+        return first(root, url);
+    }
+}

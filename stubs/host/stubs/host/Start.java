@@ -1,0 +1,108 @@
+package stubs.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stubs.server.Backend;
+
+/**
+ * The start command: the backend replacement and the app's launcher under Robolectric, driven by lines
+ * on standard input (a user's fingers); after each line it prints what the screen shows.
+ * Argument: the launcher class (default com.selriria.library.activity.Login).
+ */
+public class Start {
+	static final String HELP = "commands: type <id> <text> | tap <id-or-text> | ime <id> | menu <id-or-title> | back"
+			+ " | answer <resultCode> [key=value...] | png <file> | text | quit";
+
+	public static void main(String[] args) {
+		if (args.length > 0)
+			System.setProperty("host.launcher", args[0]);
+		Result r = JUnitCore.runClasses(Session.class);
+		for (Failure f : r.getFailures())
+			System.err.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	/** The Robolectric session (not named like a test, so the test run leaves it alone). */
+	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public static class Session {
+		private int toasts, external;
+
+		@Test
+		@SuppressWarnings("unchecked")
+		public void run() throws Exception {
+			Backend backend = new Backend();
+			backend.start(Backend.PORT);
+			try {
+				Host host = new Host();
+				String launcher = System.getProperty("host.launcher", "com.selriria.library.activity.Login");
+				System.out.println(HELP);
+				BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+				String line = null;
+				do {
+					try {
+						if (line == null)
+							host.start((Class<? extends Activity>) Class.forName(launcher));
+						else if (!command(host, line.trim()))
+							break;
+					} catch (Throwable t) {
+						System.out.println("error: " + t);
+					}
+					report(host);
+				} while ((line = in.readLine()) != null);
+			} finally {
+				backend.stop();
+			}
+		}
+
+		private boolean command(Host host, String line) throws Exception {
+			System.out.println("> " + line);
+			String[] w = line.split("\\s+", 3);
+			switch (w[0]) {
+			case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+			case "tap": host.tap(line.substring(4).trim()); break;
+			case "ime": host.ime(w[1]); break;
+			case "menu": host.menu(line.substring(5).trim()); break;
+			case "back": host.back(); break;
+			case "png": host.png(new File(w[1])); System.out.println("wrote " + w[1]); break;
+			case "answer":
+				Intent data = new Intent();
+				for (String kv : line.split("\\s+")) {
+					int eq = kv.indexOf('=');
+					if (eq > 0)
+						data.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+				}
+				host.answer(Integer.parseInt(w[1]), data);
+				break;
+			case "text": case "": host.settle(); break;
+			case "quit": return false;
+			default: System.out.println(HELP);
+			}
+			return true;
+		}
+
+		private void report(Host host) {
+			for (; toasts < host.toasts().size(); toasts++)
+				System.out.println("[toast] " + host.toasts().get(toasts));
+			for (; external < host.external().size(); external++)
+				System.out.println("[external] " + host.external().get(external).toUri(0));
+			Activity a = host.current();
+			System.out.println("=== " + (a == null ? "no activity" : a.getClass().getSimpleName()));
+			if (a != null)
+				System.out.print(host.screenText());
+			System.out.println("===");
+			System.out.flush();
+		}
+	}
+}
