@@ -300,7 +300,8 @@ public class Backend {
 		Store.Report owner = store.owner(r);
 		if (owner != null && r.get("parentId") == null) {
 			el(b, "parentId", owner.id());
-			el(b, "parentType", owner.get("reportType"));
+			Store.RType ort = store.reportTypes.get(owner.get("reportType"));
+			el(b, "parentType", ort == null ? owner.get("reportType") : ort.leaf("name"));
 			el(b, "parentName", owner.get("counter"));
 		}
 		if (r.get("mainPhoto") == null && !r.photos.isEmpty() && r.photos.get(0).s3id == null) el(b, "mainPhoto", r.photos.get(0).id);

@@ -67,7 +67,10 @@ public class BrowseJobsTest extends AppTest {
     public void reportListPagesAndSearches() {
         signInScopeAll();
         host.tap("fo_open_button");
-        host.settle(); // the endless row below the first 5 fetched the next page
+        // scrolled down to it, the endless row below the first 5 fetches the next page
+        android.widget.ListView list = host.current().findViewById(com.selriria.AppOrder.R.id.report_list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        host.settle();
         String s = screen();
         assertTrue(s, s.contains("Pothole - 6 of 6 results") && s.contains("Old patch on 3rd St"));
         assertTrue(backend.requests.stream().anyMatch(r -> r.contains("getXmlList") && r.contains("off=5")));
@@ -110,6 +113,17 @@ public class BrowseJobsTest extends AppTest {
         String s = screen();
         assertTrue(s, s.contains("Large") && s.contains("12 Main St, Phoenix, AZ 85004") && s.contains("Bring the cones"));
         assertTrue(s, s.contains("[menu] Delete | Edit | History | Add Activity"));
+    }
+
+    @Test
+    public void parentOpensReadOnly() {
+        signIn("jane", "secret");
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ViewReport.class).putExtra(ViewReport.REPORT_ID, "655")
+                .putExtra(ViewReport.REPORT_TYPE_ID, "650"));
+        assertTrue(screen(), screen().contains("Jobs\nMain St resurfacing") && screen().contains("[menu] Edit"));
+        host.tap("Main St resurfacing");
+        String s = screen();
+        assertTrue(s, s.startsWith("Main St resurfacing") && !s.contains("[menu]"));
     }
 
     @Test

@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selriria.AppOrder.R;
 
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.UserSettings;
@@ -31,6 +36,33 @@ public class LocationJobsTest extends AppTest {
         return host.current();
     }
 
+    /** The value of that detail in the last report of that type the backend received. */
+    private String uploaded(String type, String detailType) {
+        String v = null;
+        for (stubs.server.Store.Report r : backend.store().reports.values())
+            if (type.equals(r.get("reportType")))
+                for (stubs.server.Store.Detail d : r.details)
+                    if (detailType.equals(d.detailType))
+                        v = d.value;
+        return v;
+    }
+
+    /** Taps the value side of the named detail's row (the host's tap by id reaches only the first row). */
+    private boolean tapRow(View v, String name) {
+        if (v instanceof TextView && name.equals(((TextView) v).getText().toString())) {
+            while (v.getId() != R.id.row)
+                v = (View) v.getParent();
+            v.findViewById(R.id.right).performClick();
+            host.settle();
+            return true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (tapRow(((ViewGroup) v).getChildAt(i), name))
+                    return true;
+        return false;
+    }
+
     private String screen() {
         return host.screenText();
     }
@@ -52,6 +84,24 @@ public class LocationJobsTest extends AppTest {
         assertTrue(screen().contains("Hydrant 860"));
         host.tap("Hydrant 860");
         assertTrue(screen().contains("[menu] Select | Cancel")); // ViewReport in select mode
+        host.menu("select");
+        assertTrue(screen().contains("1 Central Ave, Phoenix, AZ 85004"));
+        host.tap("Submit");
+        assertTrue(screen().contains("received"));
+        String v = uploaded("852", "853");
+        assertTrue(v, v.contains("<streetNumber>1</streetNumber><streetName>Central Ave</streetName>") && v.contains("<copyFrom>860</copyFrom>"));
+    }
+
+    @Test
+    public void setCoordinates() {
+        openLocation("Hydrant Repair", 33.4300, -112.0500);
+        host.menu("update").back();
+        tapRow(host.current().getWindow().getDecorView(), "Coordinates");
+        host.tap("setCoordinates");
+        assertTrue(screen().contains("33.43,-112.05"));
+        host.back();
+        host.tap("Submit");
+        assertEquals("33.43,-112.05", uploaded("852", "856"));
     }
 
     @Test

@@ -22,9 +22,14 @@ import com.selriria.library.activity.Web;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import stubs.server.Store;
 
@@ -62,9 +67,7 @@ public class MediaJobsTest extends AppTest {
     /** C27: a voice note recorded on the device reaches the replacement and plays back from it. */
     @Test
     public void audioNote() throws Exception {
-        signIn("jane", "secret");
-        host.tap("recordType").tap("Site Media").tap("fo_new_button");
-        fill("Meter box");
+        newSiteMedia("Meter box");
         open("Voice note");
         host.tap("Record");
         byte[] clip = microphone();
@@ -73,37 +76,31 @@ public class MediaJobsTest extends AppTest {
         host.back().tap("Submit");
         assertTrue(host.screenText().contains("received"));
 
-        Store.Report r = backend.store().reports.values().stream()
-                .filter(x -> "900".equals(x.get("reportType"))).findFirst().get();
-        Store.Detail d = Store.find(r.details, "913");
+        Store.Detail d = Store.find(report("Meter box").details, "913");
         assertArrayEquals(clip, backend.store().media.get("audio/" + d.audioClip + ".caf"));
         host.tap("OK").tap("Open").tap("Meter box");
         // the device's player takes any clip of 3 s
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         open("Voice note"); // play: fetched from the replacement, then played
         assertTrue(host.screenText().contains("Playing"));
-        assertArrayEquals(clip, java.nio.file.Files.readAllBytes(new java.io.File(host.current().getCacheDir(), "mediafile").toPath()));
+        assertArrayEquals(clip, Files.readAllBytes(new File(host.current().getCacheDir(), "mediafile").toPath()));
     }
 
     /** C27: a signature drawn with a finger reaches the replacement as the signature field's picture. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signature() throws Exception {
-        signIn("jane", "secret");
-        host.tap("recordType").tap("Site Media").tap("fo_new_button");
-        fill("Handover");
+        newSiteMedia("Handover");
         open("Signature");
         View pad = ((com.selriria.library.activity.detail.Signature) host.current()).getMyView();
         int y = pad.getHeight() / 2;
-        System.out.println("PAD " + pad.getWidth() + "x" + pad.getHeight());
         long t = android.os.SystemClock.uptimeMillis();
         int[][] stroke = {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 180}, {MotionEvent.ACTION_UP, 200}};
         for (int[] s : stroke) pad.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, s[0], s[1], y, 0));
         host.back().tap("Submit");
         assertTrue(host.screenText().contains("received"));
 
-        Store.Report r = backend.store().reports.values().stream()
-                .filter(x -> "Handover".equals(x.get("counter"))).findFirst().get();
+        Store.Report r = report("Handover");
         assertEquals("914", r.photos.get(0).detailTypeId);
         java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new ByteArrayInputStream(
                 backend.store().media.get("documents/" + r.photos.get(0).id + ".jpg")));
@@ -112,13 +109,38 @@ public class MediaJobsTest extends AppTest {
         assertTrue((img.getRGB(100, y / 2) & 0xff) > 200); // white paper around it
     }
 
+    /** C27: a barcode read by the scanner app lands in the report the replacement receives. */
+    @Test
+    public void barcode() {
+        newSiteMedia("Water meter 7");
+        open("Barcode"); // the screen starts the scanner app at once
+        assertEquals("com.google.zxing.client.android.SCAN", host.external().get(host.external().size() - 1).getAction());
+        host.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "012345678905").putExtra("SCAN_RESULT_FORMAT", "UPC_A"));
+        assertTrue(host.screenText().contains("012345678905"));
+        host.back().tap("Submit");
+        assertTrue(host.screenText().contains("received"));
+
+        assertEquals("012345678905", Store.find(report("Water meter 7").details, "915").value);
+    }
+
+    /** Signs in and starts a new Site Media report (type 900) with that title. */
+    private void newSiteMedia(String title) {
+        signIn("jane", "secret");
+        host.tap("recordType").tap("Site Media").tap("fo_new_button");
+        fill(title);
+    }
+
+    private Store.Report report(String counter) {
+        return backend.store().reports.values().stream().filter(x -> counter.equals(x.get("counter"))).findFirst().get();
+    }
+
     /** The microphone: the device writes a short clip where the app's recorder was told to. */
     private byte[] microphone() throws Exception {
         java.lang.reflect.Field f = host.current().getClass().getDeclaredField("recorder");
         f.setAccessible(true);
-        String path = ((org.robolectric.shadows.ShadowMediaRecorder) org.robolectric.shadow.api.Shadow.extract(f.get(host.current()))).getOutputPath();
+        String path = ((ShadowMediaRecorder) Shadow.extract(f.get(host.current()))).getOutputPath();
         byte[] clip = "ftypM4A clip".getBytes();
-        java.nio.file.Files.write(java.nio.file.Paths.get(path), clip);
+        Files.write(new File(path).toPath(), clip);
         return clip;
     }
 

@@ -66,13 +66,16 @@ public class ReportList extends ReportListCore implements EndlessUpdate {
 	@Override
 	protected void update() {
 		findViewById(R.id.spinner).setVisibility(View.GONE);
-		adapter.notifyDataSetChanged();
+		// a new list: paging starts again below it
+		adapter = new ReportEndlessAdapter(this, this, new ReportAdapter(this, reportTypeId));
+		((ListView) findViewById(R.id.report_list)).setAdapter(adapter);
 		resultsMsg();
 	}
 
 	@Override
 	public void appendUpdate() {
-		update();
+		adapter.notifyDataSetChanged();
+		resultsMsg();
 	}
 
 	@Override

@@ -135,6 +135,7 @@ public class RssManager extends AppCompatActivity {
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
+		searchMenuItem = fieldOfficerCore.addSearchMenu(menu, searchText);
 		return true;
 	}
 }

@@ -48,11 +48,16 @@ public class ReportParser extends Parser {
             public void run() {
                 Log.d(TAG, "running getReportsTask");
                 String userId = app.getStartupData().getUser();
-                Reports reports = getReportsFromServer(activity, app, userId, "" + app.getReportType().getId(), 0L, searchText, null);
+                final Reports reports = getReportsFromServer(activity, app, userId, "" + app.getReportType().getId(), 0L, searchText, null);
+                // set on the UI thread: the shown list reads these reports
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
                 app.getWorkingReportType().setReports(reports);
                 Intent intent = new Intent();
                 intent.setAction(activity.getPackageName() + "INTENT_REPORT_LIST_UPDATED");
                 activity.sendBroadcast(intent);
+                    }
+                });
             }
         }.start();
 

@@ -45,7 +45,8 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void deliver(final OnMapReadyCallback callback) {
-        mainHandler.post(new Runnable() {
+        // ahead of what the main looper already holds, as a map that is loaded answers at once
+        mainHandler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);
