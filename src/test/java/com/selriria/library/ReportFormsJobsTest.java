@@ -1,0 +1,138 @@
+package com.selriria.library;
+
+import static com.selriria.library.UploadQueueJobsTest.after;
+import static com.selriria.library.UploadQueueJobsTest.fill;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+
+import stubs.server.Store;
+
+/** Issue 7 (C23): the screens of the form types reached from a new Inspection (type 700). */
+public class ReportFormsJobsTest extends AppTest {
+
+	void newInspection() {
+		signIn("jane", "secret");
+		host.tap("recordType").tap("Inspection").tap("fo_new_button");
+		fill(host, "Access code", "staff1");
+		fill(host, "Summary", "Loose rail");
+	}
+
+	/** Opens the screen behind the row of that label. */
+	void open(String label) {
+		after(host, label, LinearLayout.class).performClick();
+		host.settle();
+	}
+
+	void submit() {
+		host.menu("Submit");
+		host.tap("OK");
+	}
+
+	/** The stored detail of the Inspection at that path of detail type ids (an instance repeats its id). */
+	Store.Detail stored(String... path) {
+		for (Store.Report r : backend.store().reports.values())
+			if ("700".equals(r.get("reportType"))) {
+				java.util.List<Store.Detail> ds = r.details;
+				Store.Detail d = null;
+				for (String id : path) {
+					d = Store.find(ds, id);
+					ds = d.details;
+				}
+				return d;
+			}
+		return null;
+	}
+
+	@Test
+	public void outlineAndTextScreensKeepWhatIsTyped() {
+		newInspection();
+		open("Site");
+		fill(host, "Building", "East block");
+		host.back();
+		open("Notes");
+		((EditText) host.current().findViewById(com.selriria.AppOrder.R.id.editedText)).setText("Rust on the gate");
+		host.back();
+		String s = host.screenText();
+		assertTrue(s, s.contains("Site\nEast block") && s.contains("Notes\nRust on the gate"));
+		assertFalse(s, s.contains("Reporter")); // the userOutline is skipped for a registered user
+		submit();
+		assertEquals("East block", stored("7141", "7142").value);
+		assertEquals("Rust on the gate", stored("7130").value);
+	}
+
+	@Test
+	public void selectScreensSetTheChoice() {
+		newInspection();
+		open("Inspector");
+		host.tap("Bob Smith");
+		open("Zone");
+		host.tap("North");
+		open("Copy reading"); // lists the Readings records to copy from
+		assertTrue(host.screenText(), host.screenText().contains("Copy reading\nMeter 7"));
+		host.tap("Meter 7");
+		host.tap("South wing"); // a menu's items are rows on the screen itself
+		String s = host.screenText();
+		assertTrue(s, s.contains("Inspector\nBob Smith") && s.contains("Zone\nNorth"));
+		submit();
+		assertEquals("43", stored("7123").value); // Bob Smith's user id
+		assertEquals("North", stored("7136").value);
+		assertEquals("true", stored("7115", "7117").value);
+		assertEquals("Staff", stored("7131", "7132").value); // the loginCode keeps the code's value
+	}
+
+	@Test
+	public void selectManyChecksItsItems() {
+		newInspection();
+		open("Hazards");
+		java.util.List<View> all = new java.util.ArrayList<>();
+		UploadQueueJobsTest.flat(host.current().getWindow().getDecorView(), all);
+		all.stream().filter(v -> v instanceof CompoundButton).findFirst().get().performClick();
+		host.settle();
+		assertTrue(host.screenText(), host.screenText().contains("[x] \nFire\n[ ] \nWater"));
+		host.back();
+		submit();
+		assertEquals("YES", stored("7124", "7125").value);
+	}
+
+	@Test
+	public void dateAndTimePickersSetTheirFieldsAndDateTimeStartsAtNow() {
+		newInspection();
+		after(host, "Inspected on", ImageButton.class).performClick();
+		android.app.DatePickerDialog d = (android.app.DatePickerDialog) host.dialog();
+		d.updateDate(2024, 4, 3);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		after(host, "Arrival", ImageButton.class).performClick();
+		android.app.TimePickerDialog t = (android.app.TimePickerDialog) host.dialog();
+		t.updateTime(9, 5);
+		t.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		String s = host.screenText();
+		assertTrue(s, s.contains("Inspected on\n5/3/24") && s.contains("Arrival\n9:05"));
+		submit();
+		assertEquals("5/3/24", stored("7112").value);
+		assertEquals("9:05", stored("7114").value);
+		assertTrue(stored("7113").value.matches("\\d+/\\d+/\\d+ \\d+:\\d\\d")); // a dateTime starts at now
+	}
+
+	@Test
+	public void addMakesANewInstanceOfAMultiple() {
+		newInspection();
+		after(host, "Rooms", ImageButton.class).performClick();
+		host.settle();
+		assertTrue(host.screenText(), host.screenText().startsWith("Rooms\nRoom"));
+		fill(host, "Room", "Lobby");
+		host.back();
+		submit();
+		assertEquals("Lobby", stored("7145", "7145", "7146").value);
+	}
+}
