@@ -168,6 +168,10 @@ public class Host {
 		Activity a = extCaller;
 		extCaller = null;
 		shadowOf(a).receiveResult(extRequest, resultCode, data);
+		if (!stack.isEmpty() && top().c.get() == a && top().stopped) { // back from the other app
+			top().stopped = false;
+			top().c.restart().resume().topActivityResumed(true);
+		}
 		return settle();
 	}
 
@@ -330,6 +334,10 @@ public class Host {
 			if (requestCode >= 0 && caller != null) {
 				extCaller = caller;
 				extRequest = intent;
+				if (!stack.isEmpty() && top().c.get() == caller && !top().stopped) { // the other app comes on top
+					top().c.pause().stop();
+					top().stopped = true;
+				}
 			}
 			return;
 		}

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,12 +28,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import static stubs.server.Store.child;
 import static stubs.server.Store.children;
@@ -54,10 +59,14 @@ public class Backend {
 	private final Store store;
 	private HttpServer server;
 	private Geo geo;
-	private TwitterApi twitter;
+	private HttpsServer https;
 	private ExecutorService executor;
 	/** Every request served, as path?query (raw), oldest first. */
 	public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+	/** YouTube uploads and product look-ups on the HTTPS server (when it runs). */
+	public final GoogleApis google = new GoogleApis();
+	/** The S3 bucket the app's AWS SDK puts photos into, on the HTTPS server (when it runs). */
+	public final S3 s3 = new S3();
 
 	public Backend() throws Exception {
 		this(Store.loadSeed());
@@ -86,13 +95,35 @@ public class Backend {
 				geo = null;
 			}
 			try {
-				twitter = new TwitterApi();
-				twitter.start(Integer.getInteger("twitter.port", 443));
+				https = https(Integer.getInteger("https.port", 443));
+				new TwitterApi().register(https);
+				google.register(https);
+				s3.register(https);
+				https.start();
 			} catch (Exception e) {
-				System.err.println("TwitterApi not started: " + e);
-				twitter = null;
+				System.err.println("HTTPS services not started: " + e);
+				https = null;
 			}
 		}
+	}
+
+	/**
+	 * The loopback HTTPS server for the outside services whose names the hosts file points here, with
+	 * the self-signed key in classpath /https.p12 (password changeit, a name for each service), which
+	 * the JVM trusts through -Djavax.net.ssl.trustStore.
+	 */
+	static HttpsServer https(int port) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Backend.class.getResourceAsStream("/https.p12")) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "changeit".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return server;
 	}
 
 	public int port() {
@@ -103,8 +134,8 @@ public class Backend {
 		if (server != null) server.stop(0);
 		if (geo != null) geo.stop();
 		geo = null;
-		if (twitter != null) twitter.stop();
-		twitter = null;
+		if (https != null) https.stop(0);
+		https = null;
 		if (executor != null) executor.shutdownNow();
 		server = null;
 	}

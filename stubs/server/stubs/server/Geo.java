@@ -18,10 +18,13 @@ import java.util.Map;
 
 /**
  * Stands for the reverse geocoders the app calls by host name: GeoNames
- * (api.geonames.org/findNearestAddress) and Yahoo PlaceFinder (gws2.maps.yahoo.com/findlocation).
+ * (api.geonames.org/findNearestAddress) and Yahoo PlaceFinder (gws2.maps.yahoo.com/findlocation),
+ * and for Google's geocoding API (maps.googleapis.com/maps/api/geocode/json, latlng= or address=),
+ * which the host's Geocoder (stubs.host.HostGeocoder) asks as a device's geocoder would.
  * Those names reach it through the JVM hosts file (-Djdk.net.hosts.file=stubs/server/data/hosts);
  * it answers on port 80 (property geo.port) with the nearest address of its own table
- * (classpath /geo-places.txt: lat|lon|house|street|city|state|zip), within about 1 km.
+ * (classpath /geo-places.txt: lat|lon|house|street|city|state|zip), within about 1 km; an address
+ * is found by its house number and street.
  */
 public class Geo {
 	public static final double MAX_DEG = 0.01;
@@ -41,6 +44,7 @@ public class Geo {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/findNearestAddress", x -> reply(x, geonames(query(x))));
 		server.createContext("/findlocation", x -> reply(x, yahoo(query(x))));
+		server.createContext("/maps/api/geocode/json", x -> reply(x, google(query(x))));
 		server.start();
 	}
 
@@ -82,6 +86,27 @@ public class Geo {
 				+ p[4] + "</city><state>" + p[5] + "</state><country>United States</country></Result></ResultSet>";
 	}
 
+	private String google(Map<String, String> q) {
+		String[] p = null;
+		if (q.containsKey("latlng")) {
+			String[] ll = q.get("latlng").split(",");
+			p = ll.length == 2 ? find(ll[0], ll[1]) : null;
+		} else {
+			String text = q.getOrDefault("address", "").toLowerCase();
+			for (String[] place : places)
+				if (text.contains((place[2] + " " + place[3]).toLowerCase())) p = place;
+		}
+		if (p == null) return "{\"status\":\"ZERO_RESULTS\",\"results\":[]}";
+		return "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"" + p[2] + " " + p[3] + ", " + p[4] + ", " + p[5] + " "
+				+ p[6] + ", USA\",\"address_components\":[" + component(p[2], "street_number") + "," + component(p[3], "route")
+				+ "," + component(p[4], "locality") + "," + component(p[5], "administrative_area_level_1") + ","
+				+ component(p[6], "postal_code") + "],\"geometry\":{\"location\":{\"lat\":" + p[0] + ",\"lng\":" + p[1] + "}}}]}";
+	}
+
+	private static String component(String name, String type) {
+		return "{\"long_name\":\"" + name + "\",\"short_name\":\"" + name + "\",\"types\":[\"" + type + "\"]}";
+	}
+
 	private String[] find(String lat, String lon) {
 		try {
 			return nearest(Double.parseDouble(lat.trim()), Double.parseDouble(lon.trim()));
@@ -103,7 +128,7 @@ public class Geo {
 
 	private static void reply(HttpExchange x, String xml) throws IOException {
 		byte[] b = xml.getBytes(StandardCharsets.UTF_8);
-		x.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		x.getResponseHeaders().set("Content-Type", (xml.startsWith("{") ? "application/json" : "text/xml") + "; charset=UTF-8");
 		x.sendResponseHeaders(200, b.length);
 		try (OutputStream o = x.getResponseBody()) {
 			o.write(b);

@@ -1,19 +1,14 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,22 +21,17 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 /**
  * Stands for the Twitter REST API 1.1 as twitter4j calls it with application-only auth:
  * POST /oauth2/token (Basic consumer key:secret, grant_type=client_credentials) and
  * GET /1.1/search/tweets.json (Bearer token). api.twitter.com reaches it through the JVM hosts file;
- * it answers HTTPS on port 443 (property twitter.port) with the self-signed key in classpath
- * /https.p12 (password changeit), which the test JVM trusts through -Djavax.net.ssl.trustStore.
+ * it answers on the backend's HTTPS server (Backend#https).
  * Apps and tweets come from classpath /tweets.txt.
  */
 public class TwitterApi {
 	private final Map<String, String> apps = new HashMap<>();
 	private final List<String[]> tweets = new ArrayList<>();
 	private final Set<String> tokens = new HashSet<>();
-	private HttpsServer server;
 
 	public TwitterApi() throws IOException {
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(
@@ -55,25 +45,10 @@ public class TwitterApi {
 		}
 	}
 
-	public void start(int port) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = TwitterApi.class.getResourceAsStream("/https.p12")) {
-			ks.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "changeit".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+	/** Adds the API's paths to the HTTPS server that answers the outside names (Backend#https). */
+	public void register(HttpsServer server) {
 		server.createContext("/oauth2/token", this::token);
 		server.createContext("/1.1/search/tweets.json", this::search);
-		server.start();
-	}
-
-	public void stop() {
-		if (server != null) server.stop(0);
-		server = null;
 	}
 
 	private synchronized void token(HttpExchange x) throws IOException {

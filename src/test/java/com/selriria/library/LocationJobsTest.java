@@ -20,6 +20,8 @@ import com.selriria.library.domain.UserSettings;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.host.HostGeocoder;
+
 /** Issue 8: a report's location (SetLocation, EditLocation, reverse geocoding, copy-from, Phoenix service). */
 public class LocationJobsTest extends AppTest {
 
@@ -110,8 +112,10 @@ public class LocationJobsTest extends AppTest {
         host.menu("editAddr");
         screen();
         host.type("number", "5").type("street", "Oak St").type("city", "Phoenix").tap("Arizona").type("zipCode", "85004");
-        host.tap("setAddress");
+        host.tap("setAddressGPS"); // asks Google for the address's coordinates
         assertTrue(screen().contains("5 Oak St, Phoenix, Arizona 85004"));
+        Location loc = (Location) ((AppOrderApplication) host.current().getApplication()).getWorkingReportType().getCurrent();
+        assertEquals("33.46,-112.07", loc.getAddress().getLatitude() + "," + loc.getAddress().getLongitude()); // found by Google's geocoding
     }
 
     @Test
@@ -129,8 +133,16 @@ public class LocationJobsTest extends AppTest {
         AppOrderApplication app = (AppOrderApplication) a.getApplication();
         UserSettings settings = app.getSettings(app.getStartupData().getUser());
         Location loc = (Location) app.getWorkingReportType().getCurrent();
-        // auto: Google (the host's Geocoder has no provider) finds nothing, Yahoo answers and becomes the choice
+        // auto: Google answers; with no geocoder on the device, Yahoo answers and becomes the choice
         assertEquals("12 Main St, Phoenix, AZ 85004", loc.getAddressFromWebService(a, 33.4484, -112.0740));
+        assertEquals(Integer.valueOf(1), settings.getAutoReverseGeocoder());
+        HostGeocoder.setPresent(false);
+        loc.reset(a);
+        try {
+            assertEquals("5 Oak St, Phoenix, AZ 85004", loc.getAddressFromWebService(a, 33.4600, -112.0700));
+        } finally {
+            HostGeocoder.setPresent(true);
+        }
         assertEquals(Integer.valueOf(2), settings.getAutoReverseGeocoder());
         settings.setReverseGeocoder(3); // GeoNames
         loc.reset(a);

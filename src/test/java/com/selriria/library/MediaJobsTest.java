@@ -64,6 +64,25 @@ public class MediaJobsTest extends AppTest {
         assertTrue(host.current().getIntent().getStringExtra("url").endsWith("r/documents/" + p.id + ".640.jpg"));
     }
 
+    /** Issue 9: with S3 on, the photo and its 640/128/90 copies go to the S3 replacement and are seen through a presigned address. */
+    @Test
+    public void photoToS3() {
+        Store.child(backend.store().apps.get("1").startup, "s3enabled").setTextContent("true");
+        signIn("jane", "secret");
+        host.tap("New");
+        fill("Pothole in S3");
+        host.tap("0 photos");
+        camera(1200, 900);
+        host.back().tap("Submit");
+        assertTrue(host.screenText().contains("received"));
+
+        Store.Photo p = report("Pothole in S3").photos.get(0);
+        for (String name : new String[] {".jpg", ".640.jpg", ".128.jpg", ".90.jpg"})
+            assertEquals("image/jpeg", backend.s3.objects.get("report-photos/" + p.s3id + name).type);
+        host.tap("OK").tap("Open").tap("Pothole in S3"); // the report's photo: a presigned GET at 640
+        assertTrue(backend.s3.requests.contains("GET report-photos/" + p.s3id + ".640.jpg 200"));
+    }
+
     /** C27: a voice note recorded on the device reaches the replacement and plays back from it. */
     @Test
     public void audioNote() throws Exception {
@@ -121,6 +140,31 @@ public class MediaJobsTest extends AppTest {
         assertTrue(host.screenText().contains("received"));
 
         assertEquals("012345678905", Store.find(report("Water meter 7").details, "915").value);
+        assertEquals("Badger Meter", Store.find(report("Water meter 7").details, "917").value); // from the product found
+    }
+
+    /** Issue 9: a chosen video goes to YouTube under the picked Google account; the report keeps its id. */
+    @Test
+    public void youTubeVideo() throws Exception {
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
+        shadowOf(am).addAccount(new android.accounts.Account("jane.field@gmail.com", "com.google"));
+        newSiteMedia("Culvert 4");
+        open("Video");
+        host.type("title", "Culvert inlet").type("description", "Blocked after the storm").tap("Choose");
+        File clip = new File(host.current().getCacheDir(), "culvert.mp4");
+        Files.write(clip.toPath(), "ftypmp42 culvert clip".getBytes());
+        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        host.tap("Upload"); // no account yet: the account picker
+        host.answer(Activity.RESULT_OK, new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "jane.field@gmail.com"));
+
+        stubs.server.GoogleApis.Video v = backend.google.videos.values().iterator().next();
+        assertEquals("Culvert inlet", v.title());
+        assertEquals("Blocked after the storm", v.description());
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), v.bytes());
+        assertTrue(host.screenText().contains("Uploaded: " + v.id()));
+        host.back().tap("Submit");
+        assertTrue(host.screenText().contains("received"));
+        assertEquals(v.id() + "###Culvert inlet###Blocked after the storm", Store.find(report("Culvert 4").details, "916").value);
     }
 
     /** Signs in and starts a new Site Media report (type 900) with that title. */

@@ -87,6 +87,7 @@ public class ReportFormsJobsTest extends AppTest {
 		assertEquals("North", stored("7136").value);
 		assertEquals("true", stored("7115", "7117").value);
 		assertEquals("Staff", stored("7131", "7132").value); // the loginCode keeps the code's value
+		assertEquals("Meter 7", stored("7137", "7161").value); // copied from the chosen record
 	}
 
 	@Test
@@ -134,5 +135,16 @@ public class ReportFormsJobsTest extends AppTest {
 		host.back();
 		submit();
 		assertEquals("Lobby", stored("7145", "7145", "7146").value);
+	}
+
+	@Test
+	public void addMakesAnEntryOfAnOwnedRecordType() {
+		newInspection();
+		after(host, "Readings", ImageButton.class).performClick();
+		host.settle();
+		fill(host, "Meter", "Meter 9"); // a field of the owned type, Readings (701)
+		host.back();
+		submit();
+		assertEquals("Meter 9", stored("7140", "7140", "7161").value);
 	}
 }

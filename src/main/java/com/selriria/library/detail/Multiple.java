@@ -104,6 +104,7 @@ public class Multiple extends Outline {
 	}
 
 	private void add(Activity activity) {
+		customizeView((AppCompatActivity) activity); // a OneToMany takes its entry's detail types from here
 		MultipleInstance mi = newInstance(null, null, null, activity);
 		instances.add(mi);
 		mi.editMe(activity);

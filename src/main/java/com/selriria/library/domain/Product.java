@@ -20,6 +20,16 @@ public class Product {
 	public void setBmImg(Bitmap bmImg) {
 		this.bmImg = bmImg;
 	}
+	/** The attribute of that name (title, description, brand or price, in any case), or null. */
+	public String get(String name) {
+		switch (name.toLowerCase(java.util.Locale.US)) {
+		case "title": return title;
+		case "description": return description;
+		case "brand": return brand;
+		case "price": return price;
+		default: return null;
+		}
+	}
 	@Override
 	public String toString() {
 		return String.format("%s,%s,%s,%s,%s", title, description, brand, price, image_link);

@@ -12,9 +12,12 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.selriria.AppOrder.R;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
+import com.selriria.library.domain.Product;
+import com.selriria.library.xml.GoogleProductParser;
 
 /**
- * Barcode scan step: starts the scanner app and keeps the scanned contents as the detail's value.
+ * Barcode scan step: starts the scanner app, keeps the scanned contents as the detail's value and
+ * fills fields from the product found for it.
  */
 public class Scanner extends DetailActivity {
 
@@ -71,5 +74,31 @@ public class Scanner extends DetailActivity {
 		DetailTypeWrapper detail = core.getDetail();
 		detail.setValue(scanResult.getContents());
 		valueText.setText(detail.getValueText(this));
+		lookUp(detail, scanResult.getContents());
+	}
+
+	/**
+	 * Looks the product up by its barcode and fills the blank fields beside this one that are named
+	 * after its title, description, brand or price.
+	 */
+	private void lookUp(final DetailTypeWrapper detail, final String code) {
+		new Thread() {
+			public void run() {
+				final Product product = new GoogleProductParser().getProduct(code);
+				if (product == null) {
+					return;
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						for (DetailTypeWrapper dtw : detail.getParent().getDetails()) {
+							String v = product.get(dtw.getDetailType().getName());
+							if (v != null && (dtw.getValue() == null || dtw.getValue().trim().equals(""))) {
+								dtw.setValue(v);
+							}
+						}
+					}
+				});
+			}
+		}.start();
 	}
 }
