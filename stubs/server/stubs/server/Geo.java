@@ -42,9 +42,9 @@ public class Geo {
 
 	public void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/findNearestAddress", x -> reply(x, geonames(query(x))));
-		server.createContext("/findlocation", x -> reply(x, yahoo(query(x))));
-		server.createContext("/maps/api/geocode/json", x -> reply(x, google(query(x))));
+		server.createContext("/findNearestAddress", x -> reply(x, geonames(query(x.getRequestURI().getRawQuery()))));
+		server.createContext("/findlocation", x -> reply(x, yahoo(query(x.getRequestURI().getRawQuery()))));
+		server.createContext("/maps/api/geocode/json", x -> reply(x, google(query(x.getRequestURI().getRawQuery()))));
 		server.start();
 	}
 
@@ -115,9 +115,9 @@ public class Geo {
 		}
 	}
 
-	private static Map<String, String> query(HttpExchange x) {
+	/** The decoded parameters of a raw query or form body (also used by the HTTPS services). */
+	static Map<String, String> query(String raw) {
 		Map<String, String> q = new HashMap<>();
-		String raw = x.getRequestURI().getRawQuery();
 		if (raw != null)
 			for (String kv : raw.split("&")) {
 				int i = kv.indexOf('=');

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -65,7 +64,7 @@ public class GoogleApis {
 	}
 
 	private synchronized void upload(HttpExchange x) throws IOException {
-		Map<String, String> q = query(x.getRequestURI().getRawQuery());
+		Map<String, String> q = Geo.query(x.getRequestURI().getRawQuery());
 		String auth = x.getRequestHeaders().getFirst("Authorization");
 		byte[] body = x.getRequestBody().readAllBytes();
 		if ("gzip".equals(x.getRequestHeaders().getFirst("Content-Encoding")))
@@ -104,7 +103,7 @@ public class GoogleApis {
 	}
 
 	private void products(HttpExchange x) throws IOException {
-		String restrict = query(x.getRequestURI().getRawQuery()).getOrDefault("restrictBy", "");
+		String restrict = Geo.query(x.getRequestURI().getRawQuery()).getOrDefault("restrictBy", "");
 		String[] p = restrict.startsWith("gtin:") ? products.get(restrict.substring(5)) : null;
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\""
 				+ " xmlns:s=\"http://www.google.com/shopping/api/schemas/2010\">");
@@ -146,15 +145,6 @@ public class GoogleApis {
 		return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
 	}
 
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		if (raw != null)
-			for (String kv : raw.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-			}
-		return q;
-	}
 
 	private static void error(HttpExchange x, int status, String reason, String message) throws IOException {
 		reply(x, status, "application/json; charset=UTF-8", "{\"error\":{\"errors\":[{\"domain\":\"global\",\"reason\":\"" + reason

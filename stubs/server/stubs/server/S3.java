@@ -11,7 +11,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -84,12 +83,7 @@ public class S3 {
 			x.close();
 			return;
 		}
-		Map<String, String> q = new HashMap<>();
-		String raw = x.getRequestURI().getRawQuery();
-		for (String kv : raw == null ? new String[0] : raw.split("&")) {
-			int i = kv.indexOf('=');
-			if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-		}
+		Map<String, String> q = Geo.query(x.getRequestURI().getRawQuery());
 		Obj o = objects.get(name);
 		if (!q.containsKey("AWSAccessKeyId") || !q.containsKey("Signature") || !q.getOrDefault("Expires", "").matches("\\d+")
 				|| Long.parseLong(q.get("Expires")) * 1000 < System.currentTimeMillis()) {

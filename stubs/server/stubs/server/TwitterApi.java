@@ -58,7 +58,7 @@ public class TwitterApi {
 		if (auth != null && auth.startsWith("Basic ")) {
 			kv = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
 		}
-		if (!"POST".equals(x.getRequestMethod()) || !"client_credentials".equals(query(body).get("grant_type"))) {
+		if (!"POST".equals(x.getRequestMethod()) || !"client_credentials".equals(Geo.query(body).get("grant_type"))) {
 			error(x, 403, 170, "Missing required parameter: grant_type");
 		} else if (kv == null || kv.length < 2 || !decode(kv[1]).equals(apps.get(decode(kv[0])))) {
 			error(x, 403, 99, "Unable to verify your credentials");
@@ -75,7 +75,7 @@ public class TwitterApi {
 			error(x, 401, 89, "Invalid or expired token");
 			return;
 		}
-		Map<String, String> q = query(x.getRequestURI().getRawQuery());
+		Map<String, String> q = Geo.query(x.getRequestURI().getRawQuery());
 		String text = q.getOrDefault("q", "").toLowerCase(Locale.US);
 		int count = q.containsKey("count") ? Integer.parseInt(q.get("count")) : 15;
 		StringBuilder b = new StringBuilder("{\"statuses\":[");
@@ -119,15 +119,6 @@ public class TwitterApi {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		if (raw != null)
-			for (String kv : raw.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0) q.put(kv.substring(0, i), decode(kv.substring(i + 1)));
-			}
-		return q;
-	}
 
 	private static void error(HttpExchange x, int status, int code, String message) throws IOException {
 		reply(x, status, "{\"errors\":[{\"code\":" + code + ",\"message\":" + json(message) + "}]}");
