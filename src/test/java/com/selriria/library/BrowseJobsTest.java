@@ -203,7 +203,8 @@ public class BrowseJobsTest extends AppTest {
     @Test
     public void myReports() {
         signIn("jane", "secret");
-        host.start(MyReportsActivity.class);
+        host.menu("home").tap("Tools").tap("My Reports");
+        assertTrue(host.current() instanceof MyReportsActivity);
         String s = screen();
         assertTrue(s, s.contains("My Reports") && s.contains("Deep hole by the school"));
         assertFalse(s.contains("Cracked lane on Maple Ave"));

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.DownloadList;
+import com.selriria.library.activity.MyReportsActivity;
 import com.selriria.library.activity.UploadList;
 import com.selriria.library.activity.common.FieldOfficerCore;
 import com.selriria.library.fragment.dialog.AlertCancelAccept;
@@ -44,7 +45,7 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
 	 * onResume overwrites entries 1 and 2 with counts, so the order here must match the cases in
 	 * onSelect.
 	 */
-	String[] items = {"About", "Uploads", "Downloads", "Reset"};
+	String[] items = {"About", "Uploads", "Downloads", "Reset", "My Reports"};
 	
 	
     @Override
@@ -125,6 +126,9 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
     		break;
     	case 3:
     		fieldOfficerCore.resetTask(true);
+    		break;
+    	case 4:
+    		startActivity(new Intent(getActivity(), MyReportsActivity.class));
     		break;
     	}
     }
