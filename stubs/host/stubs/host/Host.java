@@ -15,10 +15,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -34,7 +42,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -56,8 +67,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
+import stubs.server.Backend;
 
 /**
  * Stands for the Android system's part (activity manager, task stack, service host, other apps) in a
@@ -81,7 +94,7 @@ public class Host {
 	}
 
 	public long quietMs = 300, timeoutMs = 20000;
-	/** How the user answers runtime permission requests. */
+	/** How the user answers the next runtime permission request (deny() sets it for one). */
 	public boolean grantPermissions = true;
 	/** Threads running code under this prefix keep settle() waiting (the app's network threads). */
 	public String busyPrefix;
@@ -93,12 +106,18 @@ public class Host {
 	private final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
 	private final List<Intent> external = new ArrayList<>();
 	private final List<String> toasts = new ArrayList<>();
+	private final Backend backend;
 	private Activity extCaller;
 	private Intent extRequest;
-	private int startId, toastCount = ShadowToast.shownToastCount();
+	private ComponentName launcher;
+	private NetworkInfo network;
+	private double[] fix;
+	private int startId, fixListeners, toastCount = ShadowToast.shownToastCount();
 
+	/** The host of a phone whose network reaches that backend replacement (which offline() stops). */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public Host() {
+	public Host(Backend backend) {
+		this.backend = backend;
 		String[] p = app.getPackageName().split("\\.");
 		busyPrefix = p.length > 1 ? p[0] + "." + p[1] + "." : p[0] + ".";
 		// bindService: Robolectric creates the app's own service, calls onBind and connects (on the main looper)
@@ -119,6 +138,8 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// the device's media player plays any clip (as one of 3 s)
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		// the device has a barcode scanner app installed
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
@@ -134,6 +155,8 @@ public class Host {
 	}
 
 	public Activity start(Intent intent) {
+		if (launcher == null)
+			launcher = intent.getComponent();
 		launch(intent, null, -1);
 		settle();
 		return current();
@@ -159,6 +182,86 @@ public class Host {
 	public <T extends Service> T service(Class<T> cls) {
 		ServiceController<? extends Service> sc = services.get(cls.getName());
 		return sc == null ? null : (T) sc.get();
+	}
+
+	/** Taps the launcher icon again: the first screen started, on a new task. */
+	public Activity restart() {
+		return start(new Intent().setComponent(launcher).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+	}
+
+	/** The user takes the app's permissions back (in the phone's settings) and will deny the next request. */
+	public Host deny() throws PackageManager.NameNotFoundException {
+		sa.denyPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		grantPermissions = false;
+		return this;
+	}
+
+	/** The device's GPS and network providers report that position, now and to each new listener. */
+	public Host location(double lat, double lon) {
+		fix = new double[] {lat, lon};
+		report();
+		return settle();
+	}
+
+	private void report() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		fixListeners = shadowOf(lm).getLocationUpdateListeners().size();
+		for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			Location l = new Location(p);
+			l.setLatitude(fix[0]);
+			l.setLongitude(fix[1]);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
+	/** This machine's network goes down for the app: no active network, the backend replacement stopped. */
+	public Host offline() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (network == null) {
+			network = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			backend.stop();
+		}
+		return settle();
+	}
+
+	/** The network is back, and the minutes the app waits before it tries again pass. */
+	public Host online() throws java.io.IOException {
+		if (network != null) {
+			backend.start(Backend.PORT);
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+			network = null;
+		}
+		return elapse();
+	}
+
+	/** Time passes for the app's threads: those asleep in Thread.sleep wake up. */
+	public Host elapse() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] f = e.getValue();
+			if (f.length > 1 && "sleep".equals(f[0].getMethodName()) && f[1].getClassName().startsWith(busyPrefix))
+				e.getKey().interrupt();
+		}
+		return settle();
+	}
+
+	/** Answers as the other app would with that file: written where the app asked (EXTRA_OUTPUT), else as the result's data. */
+	public Host answer(int resultCode, Intent data, File file) {
+		Uri out = extRequest == null ? null : extRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (out != null && extCaller != null) {
+			shadowOf(extCaller.getContentResolver()).registerInputStreamSupplier(out, () -> {
+				try {
+					return new FileInputStream(file);
+				} catch (FileNotFoundException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		} else {
+			data = (data == null ? new Intent() : data).setData(Uri.fromFile(file.getAbsoluteFile()));
+		}
+		return answer(resultCode, data);
 	}
 
 	/** Answers the last external intent started for a result (camera, scanner), as that app would. */
@@ -244,6 +347,12 @@ public class Host {
 			}
 		}
 		did |= serveServices();
+		int listeners = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
+		if (fix != null && listeners > fixListeners) {
+			report(); // the first fix for a new listener
+			did = true;
+		}
+		fixListeners = listeners;
 		int n = ShadowToast.shownToastCount();
 		if (n > toastCount) {
 			toastCount = n;
@@ -323,6 +432,7 @@ public class Host {
 				sa.grantPermissions(names);
 			else
 				java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+			grantPermissions = true;
 			shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, new Intent()
 					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
 					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
@@ -596,9 +706,44 @@ public class Host {
 		return v != null && shown(v, null) ? v : null;
 	}
 
+	/** The shown text field with that id, hint or label (the field that follows the label), or null. */
+	public TextView field(String idOrLabel) {
+		View v = byId(idOrLabel);
+		if (v instanceof TextView)
+			return (TextView) v;
+		boolean seen = false;
+		for (View x : shownViews(screenRoot(), new ArrayList<>())) {
+			if (x instanceof EditText && (seen || idOrLabel.equalsIgnoreCase(String.valueOf(((EditText) x).getHint()).trim())))
+				return (TextView) x;
+			seen |= x instanceof TextView && idOrLabel.equalsIgnoreCase(((TextView) x).getText().toString().trim());
+		}
+		return null;
+	}
+
+	private static List<View> shownViews(View v, List<View> out) {
+		if (shown(v, null)) {
+			out.add(v);
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+				shownViews(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+
+	/** A finger stroke through those points (x,y in the screen's pixels, as png draws them). */
+	public Host draw(int[][] points) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20L * i, action, points[i][0], points[i][1], 0);
+			current().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return settle();
+	}
+
 	/** Replaces the text of the field with that id (as typing would: text watchers run). */
 	public Host type(String idName, String text) {
-		View v = byId(idName);
+		View v = field(idName);
 		if (!(v instanceof TextView))
 			throw new IllegalArgumentException("no text field " + idName + " on screen");
 		v.requestFocus();
@@ -610,7 +755,7 @@ public class Host {
 
 	/** The keyboard's action key (Done, Send, Go...) in the field with that id. */
 	public Host ime(String idName) {
-		View v = byId(idName);
+		View v = field(idName);
 		if (!(v instanceof TextView))
 			throw new IllegalArgumentException("no text field " + idName + " on screen");
 		int action = ((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION;
@@ -633,10 +778,22 @@ public class Host {
 		while (!c.isClickable() && !c.hasOnClickListeners() && c.getParent() instanceof View)
 			c = (View) c.getParent();
 		if (!c.isClickable() && !c.hasOnClickListeners())
-			c = v;
+			c = beside(v);
 		if (!c.isEnabled())
 			throw new IllegalStateException("disabled: " + v);
 		c.performClick();
+	}
+
+	/** A row's label taps the row's active part: the first clickable view after it in the row. */
+	private static View beside(View v) {
+		for (View p = v; p.getParent() instanceof ViewGroup; p = (View) p.getParent()) {
+			ViewGroup g = (ViewGroup) p.getParent();
+			for (int i = g.indexOfChild(p) + 1; i < g.getChildCount(); i++)
+				for (View x : shownViews(g.getChildAt(i), new ArrayList<>()))
+					if (x.isClickable() || x.hasOnClickListeners())
+						return x;
+		}
+		return v;
 	}
 
 	private boolean tapText(View v, String text, View root) {
@@ -660,7 +817,8 @@ public class Host {
 			}
 			return false;
 		}
-		if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) {
+		if (v instanceof TextView && java.util.Arrays.stream(String.valueOf(((TextView) v).getText()).split("\n"))
+				.anyMatch(l -> text.equalsIgnoreCase(l.trim()))) { // a line of it (a map pin: title, snippet)
 			click(v);
 			return true;
 		}

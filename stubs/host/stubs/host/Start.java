@@ -21,8 +21,11 @@ import stubs.server.Backend;
  * Argument: the launcher class (default com.selriria.library.activity.Login).
  */
 public class Start {
-	static final String HELP = "commands: type <id> <text> | tap <id-or-text> | ime <id> | menu <id-or-title> | back"
-			+ " | answer <resultCode> [key=value...] | png <file> | text | quit";
+	static final String HELP = "commands: type <id-label-or-hint> <text> | tap <id-or-text> | ime <id> | menu <id-or-title> | back"
+			+ " | answer <resultCode> [file=<path>] [key=value...] | draw <x,y> <x,y>... | gps <lat> <lon> | wait <seconds> | restart | deny"
+			+ " | offline | online | png <file> | text | quit";
+	/** The device's first fix: in the seed's service area (12 Main St, Phoenix). */
+	static final double LAT = 33.4484, LON = -112.0740;
 
 	public static void main(String[] args) {
 		if (args.length > 0)
@@ -45,7 +48,8 @@ public class Start {
 			Backend backend = new Backend();
 			backend.start(Backend.PORT);
 			try {
-				Host host = new Host();
+				Host host = new Host(backend);
+				host.location(LAT, LON);
 				String launcher = System.getProperty("host.launcher", "com.selriria.library.activity.Login");
 				System.out.println(HELP);
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -70,7 +74,13 @@ public class Start {
 			System.out.println("> " + line);
 			String[] w = line.split("\\s+", 3);
 			switch (w[0]) {
-			case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+			case "type":
+				String[] t = line.substring(4).trim().split("\\s+");
+				int n = t.length;
+				while (n > 1 && host.field(String.join(" ", java.util.Arrays.copyOf(t, n))) == null)
+					n--; // the longest label that names a field
+				host.type(String.join(" ", java.util.Arrays.copyOf(t, n)), String.join(" ", java.util.Arrays.copyOfRange(t, n, t.length)));
+				break;
 			case "tap": host.tap(line.substring(4).trim()); break;
 			case "ime": host.ime(w[1]); break;
 			case "menu": host.menu(line.substring(5).trim()); break;
@@ -78,13 +88,32 @@ public class Start {
 			case "png": host.png(new File(w[1])); System.out.println("wrote " + w[1]); break;
 			case "answer":
 				Intent data = new Intent();
+				File file = null;
 				for (String kv : line.split("\\s+")) {
 					int eq = kv.indexOf('=');
-					if (eq > 0)
+					if (eq > 0 && kv.startsWith("file="))
+						file = new File(kv.substring(eq + 1));
+					else if (eq > 0)
 						data.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
 				}
-				host.answer(Integer.parseInt(w[1]), data);
+				if (file != null)
+					host.answer(Integer.parseInt(w[1]), data, file);
+				else
+					host.answer(Integer.parseInt(w[1]), data);
 				break;
+			case "draw":
+				String[] p = line.substring(4).trim().split("\\s+");
+				int[][] points = new int[p.length][];
+				for (int i = 0; i < p.length; i++)
+					points[i] = new int[] {Integer.parseInt(p[i].split(",")[0]), Integer.parseInt(p[i].split(",")[1])};
+				host.draw(points);
+				break;
+			case "gps": host.location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+			case "wait": host.idle(Long.parseLong(w[1]) * 1000).elapse(); break;
+			case "restart": host.restart(); break;
+			case "deny": host.deny(); break;
+			case "offline": host.offline(); break;
+			case "online": host.online(); break;
 			case "text": case "": host.settle(); break;
 			case "quit": return false;
 			default: System.out.println(HELP);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.content.Intent;
 import android.content.res.Resources;
 import android.webkit.WebView;
 
@@ -27,7 +26,6 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -81,12 +79,6 @@ public class AccountJobsTest extends AppTest {
         assertTrue(screen(), screen().contains(text));
     }
 
-    /** Starts the launcher again, as tapping its icon after the app was left. */
-    protected void relaunch() {
-        host.start(new Intent(RuntimeEnvironment.getApplication(), Login.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-    }
-
     @Test
     public void a1SignInReachesTheHomeMenuAndAWrongPasswordIsRefused() {
         signIn("jane", "wrong");
@@ -111,7 +103,7 @@ public class AccountJobsTest extends AppTest {
     public void a2StartingAgainGoesStraightHomeAsTheSavedUser() {
         signIn("jane", "secret");
         backend.store().users.get("42").set("password", "changed");
-        relaunch();
+        host.restart();
         assertTrue(screen(), host.current() instanceof MenuButtons);
         assertShows("jane");
     }
@@ -186,20 +178,19 @@ public class AccountJobsTest extends AppTest {
         serverSays("startup", "privacyPolicy", "We keep your reports.");
         signIn("jane", "secret");
         host.tap("Accept");
-        relaunch();
+        host.restart();
         assertTrue(screen(), host.current() instanceof MenuButtons);
         StartupData sd = new StartupDataParser().getStartupDataFromDisk(host.current(), StartupData.fileName("42"));
         sd.setPassword("null");
         Parser.saveXml(host.current(), sd);
-        relaunch();
+        host.restart();
         assertShows("[username]");
     }
 
     @Test
-    public void a9RefusedPermissionsGiveTheDialogThatOpensSettings() {
+    public void a9RefusedPermissionsGiveTheDialogThatOpensSettings() throws Exception {
         host.start(Login.class);
-        host.current().onRequestPermissionsResult(1, new String[] {"android.permission.READ_PHONE_STATE"}, new int[] {-1});
-        host.settle();
+        host.deny().restart();
         assertShows("Without these permissions the app cannot run.");
         host.tap("Open Settings");
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.external().get(0).getAction());

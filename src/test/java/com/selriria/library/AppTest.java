@@ -26,7 +26,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = new Backend();
         backend.start(8765);
-        host = new Host();
+        host = new Host(backend);
     }
 
     @After

@@ -2,13 +2,9 @@ package com.selriria.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
 import stubs.server.Store;
@@ -133,13 +128,7 @@ public class ClockSyncJobsTest extends AppTest {
 			pothole.appendChild(e);
 		}
 		signIn("jane", "secret");
-		Location far = new Location(LocationManager.GPS_PROVIDER);
-		far.setLatitude(40.0);
-		far.setLongitude(-100.0);
-		far.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(far);
-		host.settle();
+		host.location(40.0, -100.0);
 		assertEquals("40.0 -100.0", backend.store().users.get("42").get("latitude") + " "
 				+ backend.store().users.get("42").get("longitude"));
 		host.tap("fo_new_button");

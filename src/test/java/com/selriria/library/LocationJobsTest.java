@@ -3,11 +3,8 @@ package com.selriria.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import com.selriria.library.detail.Location;
 import com.selriria.library.domain.UserSettings;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.HostGeocoder;
 
@@ -28,13 +24,7 @@ public class LocationJobsTest extends AppTest {
     /** Signs in, starts a new report of that type with the device at lat,lon and opens its Location screen. */
     private Activity openLocation(String type, double lat, double lon) {
         signIn("jane", "secret");
-        for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            android.location.Location l = new android.location.Location(p);
-            l.setLatitude(lat);
-            l.setLongitude(lon);
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        }
-        host.tap("recordType").tap(type).tap("fo_new_button").tap("value");
+        host.location(lat, lon).tap("recordType").tap(type).tap("fo_new_button").tap("value");
         return host.current();
     }
 

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,22 +18,18 @@ import android.widget.ImageView;
 import com.selriria.library.activity.Web;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import stubs.server.Store;
 
 public class MediaJobsTest extends AppTest {
     /** C26: a photo taken with a caption reaches the replacement with the report, and is seen there. */
     @Test
-    public void photoWithCaption() {
+    public void photoWithCaption() throws Exception {
         signIn("jane", "secret");
         host.tap("New");
         fill("Pothole with photo");
@@ -66,7 +59,7 @@ public class MediaJobsTest extends AppTest {
 
     /** Issue 9: with S3 on, the photo and its 640/128/90 copies go to the S3 replacement and are seen through a presigned address. */
     @Test
-    public void photoToS3() {
+    public void photoToS3() throws Exception {
         Store.child(backend.store().apps.get("1").startup, "s3enabled").setTextContent("true");
         signIn("jane", "secret");
         host.tap("New");
@@ -89,8 +82,8 @@ public class MediaJobsTest extends AppTest {
         newSiteMedia("Meter box");
         open("Voice note");
         host.tap("Record");
-        byte[] clip = microphone();
         host.idle(3000).tap("Stop");
+        byte[] clip = Files.readAllBytes(new File("stubs/server/data/samples/clip.m4a").toPath()); // what the microphone heard
         assertTrue(host.screenText().contains("3 of 60 seconds"));
         host.back().tap("Submit");
         assertTrue(host.screenText().contains("received"));
@@ -98,8 +91,6 @@ public class MediaJobsTest extends AppTest {
         Store.Detail d = Store.find(report("Meter box").details, "913");
         assertArrayEquals(clip, backend.store().media.get("audio/" + d.audioClip + ".caf"));
         host.tap("OK").tap("Open").tap("Meter box");
-        // the device's player takes any clip of 3 s
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         open("Voice note"); // play: fetched from the replacement, then played
         assertTrue(host.screenText().contains("Playing"));
         assertArrayEquals(clip, Files.readAllBytes(new File(host.current().getCacheDir(), "mediafile").toPath()));
@@ -113,9 +104,9 @@ public class MediaJobsTest extends AppTest {
         open("Signature");
         View pad = ((com.selriria.library.activity.detail.Signature) host.current()).getMyView();
         int y = pad.getHeight() / 2;
-        long t = android.os.SystemClock.uptimeMillis();
-        int[][] stroke = {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 180}, {MotionEvent.ACTION_UP, 200}};
-        for (int[] s : stroke) pad.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, s[0], s[1], y, 0));
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        host.draw(new int[][] {{at[0] + 20, at[1] + y}, {at[0] + 100, at[1] + y}, {at[0] + 180, at[1] + y}, {at[0] + 200, at[1] + y}});
         host.back().tap("Submit");
         assertTrue(host.screenText().contains("received"));
 
@@ -151,9 +142,8 @@ public class MediaJobsTest extends AppTest {
         newSiteMedia("Culvert 4");
         open("Video");
         host.type("title", "Culvert inlet").type("description", "Blocked after the storm").tap("Choose");
-        File clip = new File(host.current().getCacheDir(), "culvert.mp4");
-        Files.write(clip.toPath(), "ftypmp42 culvert clip".getBytes());
-        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        File clip = new File("stubs/server/data/samples/video.mp4");
+        host.answer(Activity.RESULT_OK, null, clip);
         host.tap("Upload"); // no account yet: the account picker
         host.answer(Activity.RESULT_OK, new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "jane.field@gmail.com"));
 
@@ -178,16 +168,6 @@ public class MediaJobsTest extends AppTest {
         return backend.store().reports.values().stream().filter(x -> counter.equals(x.get("counter"))).findFirst().get();
     }
 
-    /** The microphone: the device writes a short clip where the app's recorder was told to. */
-    private byte[] microphone() throws Exception {
-        java.lang.reflect.Field f = host.current().getClass().getDeclaredField("recorder");
-        f.setAccessible(true);
-        String path = ((ShadowMediaRecorder) Shadow.extract(f.get(host.current()))).getOutputPath();
-        byte[] clip = "ftypM4A clip".getBytes();
-        Files.write(new File(path).toPath(), clip);
-        return clip;
-    }
-
     /** Taps the row of the field with that label (the first clickable view after the label). */
     private void open(String label) {
         java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>(java.util.List.of(host.current().getWindow().getDecorView()));
@@ -209,16 +189,15 @@ public class MediaJobsTest extends AppTest {
         throw new AssertionError("no " + label + " row");
     }
 
-    /** The camera app: writes a picture where the app asked (EXTRA_OUTPUT) and returns OK. */
-    private void camera(int w, int h) {
-        Intent i = host.external().get(host.external().size() - 1);
+    /** The camera app takes a picture of that size (the host writes it where the app asked) and returns OK. */
+    private void camera(int w, int h) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        Uri uri = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        shadowOf(host.current().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(out.toByteArray()));
-        host.answer(Activity.RESULT_OK, null);
+        File picture = File.createTempFile("camera", ".jpg");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        host.answer(Activity.RESULT_OK, null, picture);
     }
 
     /** Types into the first empty text field of the screen (inline fields have no id). */

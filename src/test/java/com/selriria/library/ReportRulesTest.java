@@ -3,7 +3,6 @@ package com.selriria.library;
 import static com.selriria.library.UploadQueueJobsTest.after;
 import static com.selriria.library.UploadQueueJobsTest.fill;
 import static com.selriria.library.UploadQueueJobsTest.quickCheck;
-import static com.selriria.library.UploadQueueJobsTest.wake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,21 +64,21 @@ public class ReportRulesTest extends AppTest {
 	public void failingUploadIsRetriedAndPausedAfterThreeFailures() throws Exception {
 		signIn("jane", "secret");
 		host.tap("recordType").tap("Quick Check");
-		backend.stop();
+		host.offline();
 		quickCheck(host, "Leaking tap");
 		Upload u = ((AppOrderApplication) host.current().getApplication()).getUploads().getUploads().get(0);
 		assertEquals(1, (int) u.failCount);
 		assertFalse(u.getPause());
-		wake(host);
-		wake(host);
+		host.elapse();
+		host.elapse();
 		assertEquals(3, (int) u.failCount);
 		assertTrue(u.getPause());
 		host.tap("Continue").menu("home");
 		host.tap("Tools").tap("Uploads - 1");
 		assertTrue(host.screenText(), host.screenText().contains("Paused - Tap to retry"));
-		backend.start(8765);
+		host.online();
 		host.tap("Paused - Tap to retry");
-		wake(host);
+		host.elapse();
 		assertTrue(host.screenText(), host.screenText().contains("Uploading - 0"));
 		assertEquals("Leaking tap", backend.store().reports.values().stream()
 				.filter(r -> "702".equals(r.get("reportType"))).reduce((a, b) -> b).get().get("counter"));

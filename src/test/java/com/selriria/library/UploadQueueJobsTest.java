@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selriria.library.activity.Login;
-import com.selriria.library.service.UploadService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,18 +56,6 @@ public class UploadQueueJobsTest extends AppTest {
 		host.menu("Submit");
 	}
 
-	/**
-	 * The worker waits two minutes (Thread.sleep) after a failed or paused pass: cut the wait short,
-	 * as the service's watchdog does, and let one pass run.
-	 */
-	static void wake(Host host) {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getEnclosingClass() == UploadService.class && t.getClass().getEnclosingMethod() != null
-					&& "upload".equals(t.getClass().getEnclosingMethod().getName()))
-				t.interrupt();
-		host.settle();
-	}
-
 	AppOrderApplication app() {
 		return (AppOrderApplication) host.current().getApplication();
 	}
@@ -90,14 +77,14 @@ public class UploadQueueJobsTest extends AppTest {
 	public void queuedUploadSurvivesRestart() throws Exception {
 		signIn("jane", "secret");
 		host.tap("recordType").tap("Quick Check");
-		backend.stop();
+		host.offline();
 		quickCheck(host, "Leaking tap");
 		host.tap("Continue"); // the form waits on the only upload; go on in the background
 		assertEquals(1, savedUploads());
 		// the process dies: the queue in memory is gone, the saved upload stays
 		app().getUploads().getUploads().clear();
-		wake(host);
-		backend.start(8765);
+		host.elapse();
+		host.online();
 		host.start(Login.class); // the saved user is signed in again and the queue restored
 		assertEquals("Leaking tap", lastReport("702").get("counter"));
 		assertEquals(0, app().getUploads().getUploads().size());
@@ -108,7 +95,7 @@ public class UploadQueueJobsTest extends AppTest {
 	public void uploadListPausesResumesAndKills() {
 		signIn("jane", "secret");
 		host.tap("recordType").tap("Quick Check");
-		backend.stop();
+		host.offline();
 		quickCheck(host, "First");
 		host.tap("Continue");
 		quickCheck(host, "Second");
@@ -122,10 +109,10 @@ public class UploadQueueJobsTest extends AppTest {
 		host.tap("Paused - Tap to retry");
 		assertTrue(host.screenText(), !host.screenText().contains("Paused"));
 		host.menu("kill").tap("Ok");
-		wake(host);
+		host.elapse();
 		assertTrue(host.screenText(), host.screenText().contains("Uploading - 1"));
 		host.menu("killAll").tap("Ok");
-		wake(host);
+		host.elapse();
 		assertTrue(host.screenText(), host.screenText().contains("Uploading - 0"));
 		assertEquals(0, savedUploads());
 	}

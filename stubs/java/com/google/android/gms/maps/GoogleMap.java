@@ -1,6 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (the maps library is not served): the map state a renderer
 // would draw (markers, camera, my-location, type, UI settings) with Web-Mercator camera math over
-// the SupportMapFragment's view size. Camera listeners are posted to the main looper after each
+// the SupportMapFragment's view size. As its renderer it shows each marker as a plain pin (a text of
+// its title and snippet) at its place, which a finger taps. Camera listeners are posted to the main looper after each
 // move (and after the view is laid out or resized), never called inside moveCamera.
 package com.google.android.gms.maps;
 
@@ -10,6 +11,8 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -19,7 +22,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -52,6 +57,7 @@ public class GoogleMap {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
+    private final Map<Marker, TextView> pins = new LinkedHashMap<>();
     private final UiSettings uiSettings = new UiSettings();
     private final View.OnLayoutChangeListener resizeListener = new View.OnLayoutChangeListener() {
         @Override
@@ -82,16 +88,55 @@ public class GoogleMap {
         }
         this.view = view;
         view.addOnLayoutChangeListener(resizeListener);
+        pins.clear();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextMarkerId++, options);
+        final Marker marker = new Marker("m" + nextMarkerId++, options);
         markers.add(marker);
+        if (view != null) {
+            TextView pin = new TextView(view.getContext());
+            pin.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+            pin.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    tap(marker);
+                }
+            });
+            ((ViewGroup) view).addView(pin);
+            pins.put(marker, pin);
+            placePins();
+        }
         return marker;
     }
 
     public void clear() {
         markers.clear();
+        for (TextView pin : pins.values()) {
+            ((ViewGroup) view).removeView(pin);
+        }
+        pins.clear();
+    }
+
+    /** A finger on a pin: the marker listener, else its info window opens under the finger and is tapped. */
+    private void tap(Marker marker) {
+        if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) {
+            return;
+        }
+        if (onInfoWindowClickListener != null) {
+            onInfoWindowClickListener.onInfoWindowClick(marker);
+        }
+    }
+
+    /** Puts each pin where its marker is on the map view, for the camera as it stands. */
+    private void placePins() {
+        double density = density();
+        double world = TILE * Math.pow(2, camera.zoom);
+        for (Map.Entry<Marker, TextView> e : pins.entrySet()) {
+            LatLng p = e.getKey().getPosition();
+            e.getValue().setTranslationX((float) ((x(p.longitude) - x(camera.target.longitude)) * world * density + width() / 2.0));
+            e.getValue().setTranslationY((float) ((y(p.latitude) - y(camera.target.latitude)) * world * density + height() / 2.0));
+        }
     }
 
     public CameraPosition getCameraPosition() {
@@ -190,6 +235,7 @@ public class GoogleMap {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                placePins();
                 OnCameraChangeListener change = onCameraChangeListener;
                 if (change != null) {
                     change.onCameraChange(camera);

@@ -26,6 +26,18 @@ public final class Marker {
         return id;
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
     public void setTag(Object tag) {
         this.tag = tag;
     }
