@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Html;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 import stubs.server.Backend;
 
@@ -625,6 +628,12 @@ public class Host {
 			lines.add((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText());
 		} else if (v instanceof TextView) {
 			add(lines, ((TextView) v).getText());
+		} else if (v instanceof WebView) { // draws nothing here: its address, or the text of the page loaded as data
+			ShadowWebView w = shadowOf((WebView) v);
+			if (w.getLastLoadedUrl() != null)
+				lines.add("[web] " + w.getLastLoadedUrl());
+			if (w.getLastLoadData() != null)
+				add(lines, Html.fromHtml(Uri.decode(w.getLastLoadData().data), Html.FROM_HTML_MODE_LEGACY));
 		}
 		if (v instanceof ViewGroup && !(v instanceof AdapterView))
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -874,6 +883,8 @@ public class Host {
 			} catch (ReflectiveOperationException e) {
 				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, it);
 			}
+			if (it.getActionView() != null)
+				it.expandActionView(); // a collapsible action view (a search box) opens
 			return settle();
 		}
 		if (id != android.R.id.home) {

@@ -1,28 +1,33 @@
 package stubs.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Backend;
 
 /**
  * The start command: the backend replacement and the app's launcher under Robolectric, driven by lines
  * on standard input (a user's fingers); after each line it prints what the screen shows.
- * Argument: the launcher class (default com.selriria.library.activity.Login).
+ * Argument: the launcher class (default com.selriria.library.activity.Login); -Dsetting.<name>=<value>
+ * gives a string setting as another build of the app has it.
  */
 public class Start {
 	static final String HELP = "commands: type <id-label-or-hint> <text> | tap <id-or-text> | ime <id> | menu <id-or-title> | back"
-			+ " | answer <resultCode> [file=<path>] [key=value...] | draw <x,y> <x,y>... | gps <lat> <lon> | wait <seconds> | restart | deny"
+			+ " | answer <resultCode> [file=<path>] [key=value...] | draw <x,y> <x,y>... | gps <lat> <lon> | wait <seconds> | restart | deny | start <screen> [name=value...]"
 			+ " | offline | online | png <file> | text | quit";
 	/** The device's first fix: in the seed's service area (12 Main St, Phoenix). */
 	static final double LAT = 33.4484, LON = -112.0740;
@@ -48,6 +53,11 @@ public class Start {
 			Backend backend = new Backend();
 			backend.start(Backend.PORT);
 			try {
+				Context app = RuntimeEnvironment.getApplication();
+				for (String name : System.getProperties().stringPropertyNames()) // another build's settings
+					if (name.startsWith("setting."))
+						HostSettings.values.put(app.getResources().getIdentifier(name.substring(8), "string", app.getPackageName()),
+								System.getProperty(name));
 				Host host = new Host(backend);
 				host.location(LAT, LON);
 				String launcher = System.getProperty("host.launcher", "com.selriria.library.activity.Login");
@@ -87,19 +97,15 @@ public class Start {
 			case "back": host.back(); break;
 			case "png": host.png(new File(w[1])); System.out.println("wrote " + w[1]); break;
 			case "answer":
-				Intent data = new Intent();
-				File file = null;
-				for (String kv : line.split("\\s+")) {
-					int eq = kv.indexOf('=');
-					if (eq > 0 && kv.startsWith("file="))
-						file = new File(kv.substring(eq + 1));
-					else if (eq > 0)
-						data.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
-				}
+				Intent data = extras(line, new Intent());
+				String file = data.getStringExtra("file");
 				if (file != null)
-					host.answer(Integer.parseInt(w[1]), data, file);
+					host.answer(Integer.parseInt(w[1]), data, new File(file));
 				else
 					host.answer(Integer.parseInt(w[1]), data);
+				break;
+			case "start":
+				host.start(extras(line, new Intent(RuntimeEnvironment.getApplication(), screen(w[1]))));
 				break;
 			case "draw":
 				String[] p = line.substring(4).trim().split("\\s+");
@@ -119,6 +125,27 @@ public class Start {
 			default: System.out.println(HELP);
 			}
 			return true;
+		}
+
+		/** The line's name=value pairs as string extras (a value runs on to the next name=). */
+		private static Intent extras(String line, Intent intent) {
+			Matcher m = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)").matcher(line);
+			while (m.find())
+				intent.putExtra(m.group(1), m.group(2).trim());
+			return intent;
+		}
+
+		/** A screen by its class name, or its simple name in the app's activity packages. */
+		@SuppressWarnings("unchecked")
+		private static Class<? extends Activity> screen(String name) throws ClassNotFoundException {
+			for (String p : new String[] {"", "com.selriria.library.activity.", "com.selriria.library.activity.detail."}) {
+				try {
+					return (Class<? extends Activity>) Class.forName(p + name);
+				} catch (ClassNotFoundException e) {
+					// the next package
+				}
+			}
+			throw new ClassNotFoundException(name);
 		}
 
 		private void report(Host host) {

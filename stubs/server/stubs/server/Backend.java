@@ -193,8 +193,10 @@ public class Backend {
 			synchronized (store) {
 				if (path.startsWith(NSD)) {
 					reply = nsd(ex);
-				} else if (path.startsWith("/feeds/") && Backend.class.getResource(path) != null) { // RSS feeds (classpath /feeds)
-					reply = new Reply(200, "application/rss+xml; charset=UTF-8", Backend.class.getResourceAsStream(path).readAllBytes());
+				} else if ((path.startsWith("/feeds/") || path.startsWith("/samples/")) && Backend.class.getResource(path) != null) {
+					// RSS feeds and sample photos (classpath /feeds, /samples)
+					reply = new Reply(200, path.endsWith(".jpg") ? "image/jpeg" : "application/rss+xml; charset=UTF-8",
+							Backend.class.getResourceAsStream(path).readAllBytes());
 				} else if (path.startsWith(BASE)) {
 					reply = route(path.substring(BASE.length()), q, raw, body, ex.getRequestHeaders().getFirst("Content-Type"));
 				} else {
@@ -590,6 +592,8 @@ public class Backend {
 		el(b, "status", u.get("statusId"));
 		el(b, "jobId", u.get("jobId"));
 		el(b, "taskId", u.get("taskId"));
+		for (String k : new String[] {"privacyPolicy", "privacyPolicyVersion", "termsConditions", "termsConditionsVersion", "appStartupMessage"})
+			if (u.get(k) != null) el(b, k, u.get(k));
 		b.append("<reportTypes>");
 		for (Store.RType rt : store.reportTypes.values()) {
 			b.append("<reportType id=\"").append(rt.id).append("\">");
@@ -612,6 +616,8 @@ public class Backend {
 		el(b, "userId", u.id());
 		el(b, "userDeviceIdentifier", u.get("device"));
 		for (Element e : children(app.syncData, null)) write(b, e);
+		for (String k : new String[] {"dontRun", "newVersion", "newVersionURL"}) // this user's stop or update
+			if (u.get(k) != null) el(b, k, u.get(k));
 		boolean in = Store.inArea(app.area, dbl(q.get("lat")), dbl(q.get("lon")));
 		el(b, "outOfServiceArea", !in);
 		if (!in) el(b, "outOfServiceAreaMessage", "You are outside the service area.");

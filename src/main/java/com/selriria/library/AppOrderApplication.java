@@ -218,8 +218,19 @@ public class AppOrderApplication extends Application {
 		}
 	}
 
+	/**
+	 * New clears the working details first and gets them anew; Clone keeps the last report's values
+	 * and starts a new report from them.
+	 */
 	public void setReportTypeAndDetailWrappers(ReportType rt, String parentId) {
-		getWorkingReportType().setDetailWrappers(rt, parentId, this);
+		WorkingReportType working = getWorkingReportType();
+		if (working.getDetails() == null) {
+			working.setDetailWrappers(rt, parentId, this);
+		} else {
+			working.setParent(parentId);
+			working.setCurrent(working.getDetails());
+			working.setReport(null);
+		}
 		quitting = false;
 	}
 

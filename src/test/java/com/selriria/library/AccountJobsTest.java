@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.content.res.Resources;
 import android.webkit.WebView;
 
 import com.selriria.AppOrder.R;
@@ -21,47 +19,15 @@ import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.SettingsParser;
 import com.selriria.library.xml.StartupDataParser;
 
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.w3c.dom.Element;
 
+import stubs.host.HostSettings;
 import stubs.server.Store;
 
 /** The account and start jobs A1–A12 of shared/notes/jobs.md §3, from the launcher against the backend. */
-@Config(shadows = AccountJobsTest.Settings.class)
 public class AccountJobsTest extends AppTest {
-
-    /** The app's string settings as another build of it would have them (values given by a test). */
-    @Implements(Resources.class)
-    public static class Settings extends ShadowResources {
-        static final Map<Integer, String> values = new HashMap<>();
-        @RealObject Resources real;
-
-        @Implementation
-        protected CharSequence getText(int id) {
-            return values.containsKey(id) ? values.get(id) : reflector(Text.class, real).getText(id);
-        }
-
-        @ForType(Resources.class)
-        interface Text {
-            @Direct CharSequence getText(int id);
-        }
-    }
-
-    @After
-    public void shippedSettings() {
-        Settings.values.clear();
-    }
 
     /** Sets a leaf of the application's startup or syncData answer on the server. */
     protected void serverSays(String part, String name, String value) {
@@ -110,7 +76,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void a3FirstStartOfACitizenAppCreatesAnAnonymousUser() {
-        Settings.values.put(R.string.user_type, "citizen");
+        HostSettings.values.put(R.string.user_type, "citizen");
         grantPermissions();
         host.start(Startup.class);
         Store.Rec citizen = null;
@@ -134,8 +100,8 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void a5SelfRegisterWithACodeThenStraightIn() {
-        Settings.values.put(R.string.self_registration, "true");
-        Settings.values.put(R.string.user_app_id, "-1");
+        HostSettings.values.put(R.string.self_registration, "true");
+        HostSettings.values.put(R.string.user_app_id, "-1");
         grantPermissions();
         host.start(Login.class);
         host.tap("register2_button").type("code", "WRONG").type("username", "carol").type("password", "pw")
@@ -158,19 +124,16 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void a8PolicyTermsAndMessageOneAfterAnotherWithVersionsKept() {
-        serverSays("startup", "privacyPolicy", "We keep your reports.");
-        serverSays("startup", "termsConditions", "Report honestly.");
-        serverSays("startup", "appStartupMessage", "Roads closed on Main St.");
-        signIn("jane", "secret");
-        assertShows("We keep your reports.");
+        signIn("pat", "pat123");
+        assertShows("We keep your reports and your location while you work.");
         host.tap("Accept");
-        assertShows("Report honestly.");
+        assertShows("Report honestly and only what you saw.");
         host.tap("Accept");
-        assertShows("Roads closed on Main St.");
+        assertShows("Roads closed on Main St today.");
         host.tap("OK");
         assertTrue(screen(), host.current() instanceof MenuButtons);
-        assertEquals("1", new SettingsParser().getSettings(host.current(), "42").getPrivacyPolicyVersion());
-        assertEquals("1", new SettingsParser().getSettings(host.current(), "42").getTermsConditionsVersion());
+        assertEquals("1", new SettingsParser().getSettings(host.current(), "45").getPrivacyPolicyVersion());
+        assertEquals("1", new SettingsParser().getSettings(host.current(), "45").getTermsConditionsVersion());
     }
 
     @Test
@@ -197,13 +160,16 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a10TheServersStopAnswerEndsTheApp() {
-        serverSays("syncData", "dontRun", "This service has been shut down.");
-        signIn("jane", "secret");
+    public void a10TheServersStopAnswerEndsTheAppOrOffersTheNewVersion() {
+        signIn("carl", "carl123");
         assertShows("Exiting Application");
-        assertShows("This service has been shut down.");
+        assertShows("This service has been shut down for your account.");
         host.tap("OK");
         assertNull(screen(), host.current());
+        signIn("dana", "dana123");
+        assertShows("New Version");
+        host.tap("Update");
+        assertEquals("market://details?id=com.selriria.AppOrder", host.external().get(0).getDataString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Host;
+import stubs.host.HostSettings;
 import stubs.server.Backend;
 
 /** Base of the job tests: the backend replacement on the port the app's settings name, and the host. */
@@ -31,6 +32,7 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() {
+        HostSettings.values.clear(); // the shipped settings again
         host.close();
         backend.stop();
     }

@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.selriria.library.activity.MyReportsActivity;
 import com.selriria.library.activity.ReportList;
 import com.selriria.library.activity.ViewReport;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,18 +46,6 @@ public class BrowseJobsTest extends AppTest {
         host.settle();
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
-    }
-
     @Test
     public void reportListPagesAndSearches() {
         signInScopeAll();
@@ -75,8 +58,7 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(s, s.contains("Pothole - 6 of 6 results") && s.contains("Old patch on 3rd St"));
         assertTrue(backend.requests.stream().anyMatch(r -> r.contains("getXmlList") && r.contains("off=5")));
 
-        host.start(new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), ReportList.class)
-                .putExtra(SearchManager.QUERY, "drain"));
+        host.menu("search").type("search_src_text", "drain").ime("search_src_text");
         s = screen();
         assertTrue(s, s.contains("Pothole - 2 of 2 results - drain") && s.contains("Sunken drain cover"));
         assertFalse(s.contains("Deep hole by the school"));
@@ -90,16 +72,11 @@ public class BrowseJobsTest extends AppTest {
     public void mapPinsGroupIntoAListAndOpenTheReport() throws Exception {
         signInScopeAll();
         host.tap("fo_map_button");
-        GoogleMap map = (GoogleMap) field(host.current(), "mMap");
-        Marker group = null;
-        StringBuilder titles = new StringBuilder();
-        for (Object m : (List<?>) field(map, "markers")) {
-            titles.append(field(m, "title")).append('|');
-            if (String.valueOf(field(m, "title")).contains("drain")) group = (Marker) m;
-        }
-        assertTrue(titles.toString(), titles.toString().contains("Deep hole by the school"));
-        ((GoogleMap.OnInfoWindowClickListener) field(map, "onInfoWindowClickListener")).onInfoWindowClick(group);
-        host.settle();
+        assertTrue(screen(), screen().contains("Deep hole by the school") && !screen().contains("Refresh | Refresh"));
+        host.menu("List"); // every loaded report, the grouped ones too
+        assertTrue(screen(), screen().contains("Second drain cover"));
+        host.back();
+        host.tap("Sunken drain cover"); // the pin of the two drain reports
         String s = screen();
         assertTrue(s, s.contains("Sunken drain cover") && s.contains("Second drain cover") && host.dialog() == null);
         host.tap("Sunken drain cover");
@@ -198,6 +175,8 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(screen().startsWith("Sunken drain cover"));
         host.back().menu("viewMap");
         assertTrue(host.current() instanceof com.selriria.library.activity.ReportMap);
+        s = screen(); // the pins of that day's activities
+        assertTrue(s, s.contains("Sunken drain cover") && !s.contains("Deep hole by the school"));
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.selriria.AppOrder.R;
 import com.selriria.library.activity.MenuButtons;
-import com.selriria.library.activity.PunchEquipment;
 import com.selriria.library.service.DownloadService;
 
 import java.lang.reflect.Field;
@@ -22,6 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
+import stubs.host.HostSettings;
 import stubs.server.Store;
 
 /** Jobs D40-D42 and E44 of shared/notes/jobs.md: punch clock, equipment, background sync, location. */
@@ -65,19 +66,16 @@ public class ClockSyncJobsTest extends AppTest {
 
 	@Test
 	public void equipmentIsCheckedOutAndIn() throws Exception {
-		Store extra = Store.load(getClass().getResourceAsStream("/clock-seed.xml"));
-		backend.store().reportTypes.putAll(extra.reportTypes);
-		backend.store().reports.putAll(extra.reports);
-		signIn("jane", "secret");
-		// the menu offers Equipment only to app 416; this app (1) reaches the screen directly
-		host.start(PunchEquipment.class);
+		HostSettings.values.put(R.string.app_id, "416"); // the equipment build
+		signIn("gus", "gear123");
+		host.tap("fo_equipment_button");
 		assertEquals("[On Site, Off, Out, In]", items("statuses").toString());
 		pick("statuses", "Out").pick("jobs", "Generators").pick("tasks", "Generator G-7");
 		host.type("usage", "12").tap("punchButton");
 		assertTrue(host.toasts().contains("Punch received."));
 		Store.Report item = backend.store().reports.get("1112");
-		assertEquals("Out 42 12", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
-		host.start(PunchEquipment.class);
+		assertEquals("Out 48 12", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
+		host.tap("fo_equipment_button");
 		pick("statuses", "In").pick("jobs", "Generators").pick("tasks", "Generator G-7");
 		host.type("usage", "15").tap("punchButton");
 		assertEquals("In null 15", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -48,8 +47,7 @@ public class ContentJobsTest extends AppTest {
         assertTrue(page, page.contains("<a href=\"http://localhost:8765/feeds/main-street.html\">Road work on Main Street</a>")
                 && page.contains("<b>Monday</b>") && page.contains("Park cleanup") && page.contains("Hydrant flushing"));
 
-        host.start(new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), RssReader.class)
-                .putExtra(SearchManager.QUERY, "MAPLE"));
+        host.menu("search").type("search_src_text", "MAPLE").ime("search_src_text");
         page = page();
         assertTrue(page, page.contains("Park cleanup"));
         assertFalse(page, page.contains("Road work") || page.contains("Hydrant"));

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.selriria.AppOrder.R;
 
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.UserSettings;
@@ -37,22 +33,6 @@ public class LocationJobsTest extends AppTest {
                     if (detailType.equals(d.detailType))
                         v = d.value;
         return v;
-    }
-
-    /** Taps the value side of the named detail's row (the host's tap by id reaches only the first row). */
-    private boolean tapRow(View v, String name) {
-        if (v instanceof TextView && name.equals(((TextView) v).getText().toString())) {
-            while (v.getId() != R.id.row)
-                v = (View) v.getParent();
-            v.findViewById(R.id.right).performClick();
-            host.settle();
-            return true;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (tapRow(((ViewGroup) v).getChildAt(i), name))
-                    return true;
-        return false;
     }
 
     private String screen() {
@@ -88,7 +68,7 @@ public class LocationJobsTest extends AppTest {
     public void setCoordinates() {
         openLocation("Hydrant Repair", 33.4300, -112.0500);
         host.menu("update").back();
-        tapRow(host.current().getWindow().getDecorView(), "Coordinates");
+        host.tap("Coordinates");
         host.tap("setCoordinates");
         assertTrue(screen().contains("33.43,-112.05"));
         host.back();
@@ -106,6 +86,16 @@ public class LocationJobsTest extends AppTest {
         assertTrue(screen().contains("5 Oak St, Phoenix, Arizona 85004"));
         Location loc = (Location) ((AppOrderApplication) host.current().getApplication()).getWorkingReportType().getCurrent();
         assertEquals("33.46,-112.07", loc.getAddress().getLatitude() + "," + loc.getAddress().getLongitude()); // found by Google's geocoding
+    }
+
+    /** Issue 19: before the device has a fix the map centres on the app's default position; the typed address stays. */
+    @Test
+    public void noFixYetKeepsTheTypedAddress() {
+        signIn("jane", "secret");
+        host.tap("recordType").tap("Hydrant Repair").tap("fo_new_button").tap("value");
+        host.menu("editAddr");
+        host.type("number", "7").type("street", "Elm St").type("city", "Phoenix").tap("setAddress").back();
+        assertTrue(screen(), screen().contains("7 Elm St"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.selriria.library.activity.Web;
@@ -32,7 +31,7 @@ public class MediaJobsTest extends AppTest {
     public void photoWithCaption() throws Exception {
         signIn("jane", "secret");
         host.tap("New");
-        fill("Pothole with photo");
+        host.type("Description", "Pothole with photo");
         host.tap("0 photos");
         camera(1200, 900);
         host.tap("annotate").type("editedText", "North side of the hole").back().back();
@@ -63,7 +62,7 @@ public class MediaJobsTest extends AppTest {
         Store.child(backend.store().apps.get("1").startup, "s3enabled").setTextContent("true");
         signIn("jane", "secret");
         host.tap("New");
-        fill("Pothole in S3");
+        host.type("Description", "Pothole in S3");
         host.tap("0 photos");
         camera(1200, 900);
         host.back().tap("Submit");
@@ -80,7 +79,7 @@ public class MediaJobsTest extends AppTest {
     @Test
     public void audioNote() throws Exception {
         newSiteMedia("Meter box");
-        open("Voice note");
+        host.tap("Voice note");
         host.tap("Record");
         host.idle(3000).tap("Stop");
         byte[] clip = Files.readAllBytes(new File("stubs/server/data/samples/clip.m4a").toPath()); // what the microphone heard
@@ -91,7 +90,7 @@ public class MediaJobsTest extends AppTest {
         Store.Detail d = Store.find(report("Meter box").details, "913");
         assertArrayEquals(clip, backend.store().media.get("audio/" + d.audioClip + ".caf"));
         host.tap("OK").tap("Open").tap("Meter box");
-        open("Voice note"); // play: fetched from the replacement, then played
+        host.tap("Voice note"); // play: fetched from the replacement, then played
         assertTrue(host.screenText().contains("Playing"));
         assertArrayEquals(clip, Files.readAllBytes(new File(host.current().getCacheDir(), "mediafile").toPath()));
     }
@@ -101,7 +100,7 @@ public class MediaJobsTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signature() throws Exception {
         newSiteMedia("Handover");
-        open("Signature");
+        host.tap("Signature");
         View pad = ((com.selriria.library.activity.detail.Signature) host.current()).getMyView();
         int y = pad.getHeight() / 2;
         int[] at = new int[2];
@@ -123,7 +122,7 @@ public class MediaJobsTest extends AppTest {
     @Test
     public void barcode() {
         newSiteMedia("Water meter 7");
-        open("Barcode"); // the screen starts the scanner app at once
+        host.tap("Barcode"); // the screen starts the scanner app at once
         assertEquals("com.google.zxing.client.android.SCAN", host.external().get(host.external().size() - 1).getAction());
         host.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "012345678905").putExtra("SCAN_RESULT_FORMAT", "UPC_A"));
         assertTrue(host.screenText().contains("012345678905"));
@@ -140,7 +139,7 @@ public class MediaJobsTest extends AppTest {
         android.accounts.AccountManager am = android.accounts.AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
         shadowOf(am).addAccount(new android.accounts.Account("jane.field@gmail.com", "com.google"));
         newSiteMedia("Culvert 4");
-        open("Video");
+        host.tap("Video");
         host.type("title", "Culvert inlet").type("description", "Blocked after the storm").tap("Choose");
         File clip = new File("stubs/server/data/samples/video.mp4");
         host.answer(Activity.RESULT_OK, null, clip);
@@ -161,32 +160,11 @@ public class MediaJobsTest extends AppTest {
     private void newSiteMedia(String title) {
         signIn("jane", "secret");
         host.tap("recordType").tap("Site Media").tap("fo_new_button");
-        fill(title);
+        host.type("Title", title);
     }
 
     private Store.Report report(String counter) {
         return backend.store().reports.values().stream().filter(x -> counter.equals(x.get("counter"))).findFirst().get();
-    }
-
-    /** Taps the row of the field with that label (the first clickable view after the label). */
-    private void open(String label) {
-        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>(java.util.List.of(host.current().getWindow().getDecorView()));
-        java.util.List<View> all = new java.util.ArrayList<>();
-        while (!q.isEmpty()) {
-            View v = q.pop();
-            all.add(v);
-            for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) q.push(((ViewGroup) v).getChildAt(i));
-        }
-        boolean seen = false;
-        for (View v : all) {
-            if (seen && v.hasOnClickListeners()) {
-                v.performClick();
-                host.settle();
-                return;
-            }
-            seen |= v instanceof android.widget.TextView && label.equals(((android.widget.TextView) v).getText().toString());
-        }
-        throw new AssertionError("no " + label + " row");
     }
 
     /** The camera app takes a picture of that size (the host writes it where the app asked) and returns OK. */
@@ -200,25 +178,13 @@ public class MediaJobsTest extends AppTest {
         host.answer(Activity.RESULT_OK, null, picture);
     }
 
-    /** Types into the first empty text field of the screen (inline fields have no id). */
-    private void fill(String text) {
-        MediaJobsTest.<EditText>first(host.current().getWindow().getDecorView(), null).setText(text);
-        host.settle();
-    }
-
-    /** The first empty EditText (url null) or the ImageView showing url, under v. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View v, String url) {
-        if (url == null ? v instanceof EditText && ((EditText) v).length() == 0
-                : v instanceof ImageView && String.valueOf(v.getTag()).endsWith(url)) return (T) v;
+    /** The ImageView under v that shows url. */
+    private static ImageView image(View v, String url) {
+        if (v instanceof ImageView && String.valueOf(v.getTag()).endsWith(url)) return (ImageView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), url);
+            ImageView t = image(((ViewGroup) v).getChildAt(i), url);
             if (t != null) return t;
         }
         return null;
-    }
-
-    private static ImageView image(View root, String url) {
-        return first(root, url);
     }
 }

@@ -76,6 +76,22 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
+    public void b15TypeAndFilterFromAListHome() {
+        signIn("jane", "secret");
+        drawer("Settings");
+        host.tap("List View").back();
+        host.restart();
+        assertTrue(host.current() instanceof ReportList);
+        drawer("Type [Pothole]");
+        host.tap("Graffiti"); // the list, behind, hears of it
+        String s = host.screenText();
+        assertTrue(s, s.contains("Type [Graffiti]") && s.contains("Tagged wall") && !s.contains("Deep hole by the school"));
+        host.tap("Filter [North]").tap("South"); // Graffiti filters by zone
+        s = host.screenText();
+        assertTrue(s, s.contains("Filter [South]") && s.contains("Graffiti - 0 of 0 results"));
+    }
+
+    @Test
     public void b16FilterByScope() {
         signIn("jane", "secret");
         host.tap("My Open").tap("All");
@@ -145,7 +161,7 @@ public class NavigationJobsTest extends AppTest {
         String s = host.screenText();
         assertTrue(s, s.contains("Uploads - 0") && s.contains("Reset"));
         host.tap("About");
-        assertTrue(host.screenText().contains("Version name"));
+        assertTrue(host.screenText(), host.screenText().contains("Version name: 1.0"));
         host.tap(app().getString(com.selriria.AppOrder.R.string.alert_dialog_ok)).back();
         // as if the server's startup data carried a policy (a real one is asked to be accepted at each start)
         app().getStartupData().setPrivacyPolicy("We keep your reports private.");

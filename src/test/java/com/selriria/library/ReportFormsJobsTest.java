@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 
@@ -28,8 +27,7 @@ public class ReportFormsJobsTest extends AppTest {
 
 	/** Opens the screen behind the row of that label. */
 	void open(String label) {
-		after(host, label, LinearLayout.class).performClick();
-		host.settle();
+		host.tap(label);
 	}
 
 	void submit() {
@@ -40,7 +38,7 @@ public class ReportFormsJobsTest extends AppTest {
 	/** The stored detail of the Inspection at that path of detail type ids (an instance repeats its id). */
 	Store.Detail stored(String... path) {
 		for (Store.Report r : backend.store().reports.values())
-			if ("700".equals(r.get("reportType"))) {
+			if ("700".equals(r.get("reportType")) && !"705".equals(r.id())) { // not the seed's own
 				java.util.List<Store.Detail> ds = r.details;
 				Store.Detail d = null;
 				for (String id : path) {

@@ -26,7 +26,7 @@ public class ReportRulesTest extends AppTest {
 
 	Store.Detail detail(String type) {
 		for (Store.Report r : backend.store().reports.values())
-			if ("700".equals(r.get("reportType")))
+			if ("700".equals(r.get("reportType")) && !"705".equals(r.id())) // not the seed's own
 				return Store.find(r.details, type);
 		return null;
 	}

@@ -45,8 +45,7 @@ public class ReportWizardJobsTest extends AppTest {
 
 	/** Types into the field that follows the label. */
 	protected void fill(String label, String text) {
-		after(label, EditText.class).setText(text);
-		host.settle();
+		host.type(label, text);
 	}
 
 	protected Store.Report lastReport(String type) {
@@ -109,13 +108,13 @@ public class ReportWizardJobsTest extends AppTest {
 	@Test
 	public void placeRestrictedTypeRefusedOutsideItsArea() {
 		home("Restricted");
-		android.location.Location l = new android.location.Location("gps");
-		l.setLatitude(33.45);
-		l.setLongitude(-112.07);
-		((AppOrderApplication) host.current().getApplication()).setLocation(l);
-		host.tap("fo_new_button");
+		host.location(33.45, -112.07).tap("fo_new_button");
 		String s = host.screenText();
 		assertTrue(s, s.contains("Out of Service Areas") && s.contains("This report cannot be created here."));
+		host.tap("try later").tap("fo_new_button"); // asked again, not left without details
+		assertTrue(host.screenText(), host.screenText().contains("This report cannot be created here."));
+		host.location(40.7101, -74.0002).tap("try again");
+		assertTrue(host.screenText(), host.screenText().startsWith("New Restricted Report"));
 	}
 
 	@Test
@@ -124,38 +123,26 @@ public class ReportWizardJobsTest extends AppTest {
 		host.tap("fo_new_button");
 		fill("Issue", "Broken lamp");
 		host.menu("Next");
+		fill("Count", "3");
 		host.menu("Done");
 		host.menu("Submit");
 		host.tap("OK");
-		host.tap("fo_clone_button"); // Issue is sticky: the saved last report seeds it
+		host.tap("fo_clone_button"); // every value of the last report, not only the sticky Issue
 		assertTrue(host.screenText(), host.screenText().contains("Broken lamp"));
+		host.menu("Next");
+		assertTrue(host.screenText(), host.screenText().contains("3"));
 	}
 	@Test
 	public void callMailOrMapFromTheReportsFields() {
-		signIn("jane", "secret");
-		Store.Report r = new Store.Report();
-		r.set("id", "795");
-		r.set("reportType", "700");
-		r.set("status", "Open");
-		String[][] values = {{"7102", "Gate check"}, {"7103", "ann@example.com"}, {"7110", "6025550100"},
-				{"7154", "<address><streetNumber>12</streetNumber><streetName>Main St</streetName><city>Phoenix</city>"
-						+ "<latitude>33.4484</latitude><longitude>-112.0740</longitude></address>"}};
-		for (String[] v : values) {
-			Store.Detail d = new Store.Detail();
-			d.detailType = v[0];
-			d.value = v[1];
-			r.details.add(d);
-		}
-		backend.store().reports.put("795", r);
-		host.start(new android.content.Intent(host.current(), com.selriria.library.activity.ViewReport.class)
-				.putExtra("reportId", "795").putExtra("reportTypeId", "700"));
-		for (String label : new String[] {"Site phone", "Contact email", "Location"})
-			after(label, android.widget.ImageButton.class).performClick();
+		home("Inspection");
+		host.tap("fo_open_button").tap("Rail at the east gate");
+		host.tap("Site phone").tap("Contact email");
+		after("Location", android.widget.ImageButton.class).performClick(); // its map button
 		host.settle();
 		java.util.List<android.content.Intent> x = host.external();
-		assertEquals("android.intent.action.DIAL tel:6025550100", x.get(0).getAction() + " " + x.get(0).getData());
+		assertEquals("android.intent.action.DIAL tel:555-0177", x.get(0).getAction() + " " + x.get(0).getData());
 		android.content.Intent mail = x.get(1).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
 		assertEquals("ann@example.com", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
-		assertEquals("geo:0,0?q=33.4484,-112.0740", x.get(2).getData().toString());
+		assertEquals("geo:0,0?q=33.4490,-112.0738", x.get(2).getData().toString());
 	}
 }

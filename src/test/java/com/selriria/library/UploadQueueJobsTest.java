@@ -43,8 +43,7 @@ public class UploadQueueJobsTest extends AppTest {
 	}
 
 	static void fill(Host host, String label, String text) {
-		after(host, label, EditText.class).setText(text);
-		host.settle();
+		host.type(label, text);
 	}
 
 	/** Files a Quick Check (wizard type 702) from the home screen up to Submit. */

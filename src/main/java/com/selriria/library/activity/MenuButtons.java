@@ -77,6 +77,8 @@ public class MenuButtons extends AppCompatActivity {
                         }
                         AppOrderApplication app = (AppOrderApplication) getApplication();
                         ReportType reportType = app.getReportType();
+                        // a New refused by the service-area check leaves no working details
+                        if (app.getWorkingReportType().getDetails() != null)
                         for (DetailType dt : reportType.getDetailType().getDetailTypes()) {
                             for (DetailTypeWrapper dtw : app.getWorkingReportType().getDetails().getDetails()) {
                                 if (dtw.getDetail() != null

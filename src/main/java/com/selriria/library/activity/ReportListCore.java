@@ -37,6 +37,7 @@ public abstract class ReportListCore extends AppCompatActivity implements AlertO
     protected boolean visible = false;
     protected boolean searching = false;
     protected boolean searchOnResume = false; // if this activity is hidden, this will trigger onResume to search
+    private boolean receiving = false;
     protected String reportTypeId = null;
 
     /**
@@ -58,6 +59,10 @@ public abstract class ReportListCore extends AppCompatActivity implements AlertO
     	if (app.wasKilled(this)) return;
         if (getIntent().getStringExtra(REPORT_TYPE_ID) != null) this.reportTypeId = getIntent().getStringExtra(REPORT_TYPE_ID);
         if (reportTypeId == null) reportTypeId = app.getWorkingReportType().getReportType(this).getId().toString();
+        // while another screen is on top (the drawer's Type, Filter, Sort) the changes still arrive
+        registerReceiver(mReportListCriteriaChanged, new IntentFilter(getApplication().getPackageName() + "INTENT_REPORT_LIST_CRITERIA_CHANGED"));
+        registerReceiver(mReportListUpdated, new IntentFilter(getApplication().getPackageName() + "INTENT_REPORT_LIST_UPDATED"));
+        receiving = true;
     }
     
     protected void onCreateCommon(Bundle savedInstanceState) {
@@ -77,8 +82,6 @@ public abstract class ReportListCore extends AppCompatActivity implements AlertO
 	@Override
     public void onPause() {
     	Log.d(TAG, "Calling onPause()");
-        unregisterReceiver(mReportListCriteriaChanged);
-        unregisterReceiver(mReportListUpdated);
     	super.onPause();
         visible = false;
     }
@@ -92,15 +95,11 @@ public abstract class ReportListCore extends AppCompatActivity implements AlertO
         visible = true;
 		if (searchOnResume ||
             app.getWorkingReportType(reportTypeId).getReports() == null ||
-            app.getWorkingReportType().getReports().getReports() == null ||
-            app.getWorkingReportType().getReports().getReports().size() < 1){
+            app.getWorkingReportType(reportTypeId).getReports().getReports() == null ||
+            app.getWorkingReportType(reportTypeId).getReports().getReports().size() < 1){
             searchOnResume = false;
             search();
 		}
-
-        registerReceiver(mReportListCriteriaChanged, new IntentFilter(getApplication().getPackageName() + "INTENT_REPORT_LIST_CRITERIA_CHANGED"));
-        registerReceiver(mReportListUpdated, new IntentFilter(getApplication().getPackageName() + "INTENT_REPORT_LIST_UPDATED"));
-
     }
 
     private BroadcastReceiver mReportListCriteriaChanged = new BroadcastReceiver() {
@@ -116,7 +115,7 @@ public abstract class ReportListCore extends AppCompatActivity implements AlertO
             fieldOfficerCore.setDefaultZone();
             fieldOfficerCore.styleActionBar(app.getStartupData().getAppName());
             if (slidingMenu != null) slidingMenu.reportTypeChanged();
-            search();
+            if (visible) search(); else searchOnResume = true;
         }
     };
 
@@ -133,6 +132,10 @@ public abstract class ReportListCore extends AppCompatActivity implements AlertO
     @Override
     protected void onDestroy(){
     	Log.d(TAG, "Calling onDestroy()");
+        if (receiving) {
+            unregisterReceiver(mReportListCriteriaChanged);
+            unregisterReceiver(mReportListUpdated);
+        }
     	super.onDestroy();
     }
     

@@ -264,6 +264,15 @@ public class ReportMap extends ReportListCore implements
         } else if (id == R.id.pinsPlus) {
 			update(true);
 			return true;
+		} else if (id == R.id.report_list) {
+			// mapMode names what the item shows next: "List" while the map is up
+			if (mapMode.equals("List")) {
+				selectedReports = null; // the menu lists every loaded report, not a pin's group
+				showList();
+			} else {
+				showMap();
+			}
+			return true;
 		} else if (id == R.id.settings) {
 			Intent intent = new Intent(this, Settings.class);
 			startActivity(intent);
@@ -424,6 +433,8 @@ public class ReportMap extends ReportListCore implements
 		}else{
 			Log.d(TAG, "getReports is not null; assinging to reportlist");
 			this.reportList = app.getWorkingReportType().getReports();
+			// a day chosen in the calendar: that day's activities
+			if (app.getWorkingReportType().getDateSelectionString() != null) this.reportList = new Reports(app.getWorkingReportType().getMapOverlayReports());
 			Log.d(TAG, "reportList: " + this.reportList);
 			makeReportGroups();
 			
@@ -596,7 +607,7 @@ public class ReportMap extends ReportListCore implements
 		AppOrderApplication app = (AppOrderApplication) getApplication();
 		
 		// Consecutive reports lying very close to the first of the current group join that group
-		for(Report report : app.getWorkingReportType(reportTypeId).getReports().getReports()){
+		for(Report report : reportList.getReports()){
 			try{
 				Double lat = Double.parseDouble(report.getLatitude());
 				Double lon = Double.parseDouble(report.getLongitude());
