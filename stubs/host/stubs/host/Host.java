@@ -793,11 +793,15 @@ public class Host {
 		c.performClick();
 	}
 
-	/** A row's label taps the row's active part: the first clickable view after it in the row. */
+	/** A row's label taps the row's active part: the first clickable view after it in the row, else before it (a check box). */
 	private static View beside(View v) {
 		for (View p = v; p.getParent() instanceof ViewGroup; p = (View) p.getParent()) {
 			ViewGroup g = (ViewGroup) p.getParent();
 			for (int i = g.indexOfChild(p) + 1; i < g.getChildCount(); i++)
+				for (View x : shownViews(g.getChildAt(i), new ArrayList<>()))
+					if (x.isClickable() || x.hasOnClickListeners())
+						return x;
+			for (int i = g.indexOfChild(p) - 1; i >= 0; i--)
 				for (View x : shownViews(g.getChildAt(i), new ArrayList<>()))
 					if (x.isClickable() || x.hasOnClickListeners())
 						return x;

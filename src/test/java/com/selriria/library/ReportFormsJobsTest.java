@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -92,10 +90,7 @@ public class ReportFormsJobsTest extends AppTest {
 	public void selectManyChecksItsItems() {
 		newInspection();
 		open("Hazards");
-		java.util.List<View> all = new java.util.ArrayList<>();
-		UploadQueueJobsTest.flat(host.current().getWindow().getDecorView(), all);
-		all.stream().filter(v -> v instanceof CompoundButton).findFirst().get().performClick();
-		host.settle();
+		host.tap("Fire"); // its check box
 		assertTrue(host.screenText(), host.screenText().contains("[x] \nFire\n[ ] \nWater"));
 		host.back();
 		submit();
