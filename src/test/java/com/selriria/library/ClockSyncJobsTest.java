@@ -107,11 +107,15 @@ public class ClockSyncJobsTest extends AppTest {
 		synchronized (st) { // the server is slow to answer the downloads
 			host.timeoutMs = 1500;
 			during = host.settle().screenText();
+			// the list is left before the downloads end: its own thread polls the queue, and two
+			// quick removals can fall between its redraw and the next layout
+			host.back();
 		}
 		host.timeoutMs = 20000;
 		assertTrue(during, during.contains("Downloading - 2\nDownloading\n10\nWaiting\n30"));
-		assertTrue(host.settle().screenText().contains("Downloading - 0"));
-		host.back().back();
+		while (!((AppOrderApplication) host.current().getApplication()).getDownloads().isEmpty())
+			host.settle();
+		host.back();
 		assertEquals("Road Hole", ((AppOrderApplication) host.current().getApplication()).getReportType().getName());
 		host.tap("fo_punch_button");
 		assertTrue(items("jobs").contains("Sidewalk repair"));

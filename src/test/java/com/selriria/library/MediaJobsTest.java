@@ -172,6 +172,7 @@ public class MediaJobsTest extends AppTest {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
         File picture = File.createTempFile("camera", ".jpg");
+        picture.deleteOnExit();
         try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
