@@ -99,6 +99,7 @@ public class Start {
 			case "answer":
 				Intent data = extras(line, new Intent());
 				String file = data.getStringExtra("file");
+				data.removeExtra("file"); // the host's word, not the other app's
 				if (file != null)
 					host.answer(Integer.parseInt(w[1]), data, new File(file));
 				else
