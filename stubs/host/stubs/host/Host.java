@@ -2,6 +2,8 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -273,6 +275,9 @@ public class Host {
 			throw new IllegalStateException("no external intent waits for a result");
 		Activity a = extCaller;
 		extCaller = null;
+		String account = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+		if (account != null) // an account picked in the chooser is one the device holds (a Google account)
+			shadowOf(AccountManager.get(a)).addAccount(new Account(account, "com.google"));
 		shadowOf(a).receiveResult(extRequest, resultCode, data);
 		if (!stack.isEmpty() && top().c.get() == a && top().stopped) { // back from the other app
 			top().stopped = false;

@@ -252,7 +252,7 @@ public class Backend {
 		case "report/getXmlSearch": return search(q);
 		case "report/getXmlRecords": return records(q);
 		case "report/getXml": return oneReport(q.get("id"));
-		case "report/getXmlForCopyFrom": return oneReport(q.get("selId"));
+		case "report/getXmlForCopyFrom": return copyFrom(q.get("selId"), q.get("dtId"));
 		case "ws/publicReports": return publicReports(q);
 		case "ws/myReports": return myReports(q, raw);
 		case "ws/deleteReport": return deleteReport(q, raw);
@@ -796,6 +796,25 @@ public class Backend {
 		if (r == null) return plain("");
 		StringBuilder b = new StringBuilder();
 		writeReport(b, r, true);
+		return xml(b);
+	}
+
+	/** The record to copy from, its address (its own location detail's value) under the asking detail type. */
+	private Reply copyFrom(String id, String dtId) {
+		Store.Report r = id == null ? null : store.reports.get(id);
+		if (r == null) return plain("");
+		Store.Report copy = new Store.Report();
+		copy.f.putAll(r.f);
+		for (Store.Detail d : r.details) {
+			if (d.value != null && d.value.startsWith("<address>") && copy.details.isEmpty()) {
+				Store.Detail address = new Store.Detail();
+				address.detailType = dtId;
+				address.value = d.value;
+				copy.details.add(address);
+			}
+		}
+		StringBuilder b = new StringBuilder();
+		writeReport(b, copy, true);
 		return xml(b);
 	}
 

@@ -23,8 +23,9 @@ import java.util.Map;
  * which the host's Geocoder (stubs.host.HostGeocoder) asks as a device's geocoder would.
  * Those names reach it through the JVM hosts file (-Djdk.net.hosts.file=stubs/server/data/hosts);
  * it answers on port 80 (property geo.port) with the nearest address of its own table
- * (classpath /geo-places.txt: lat|lon|house|street|city|state|zip), within about 1 km; an address
- * is found by its house number and street.
+ * (classpath /geo-places.txt: lat|lon|house|street|city|state|zip|state code), within about 1 km; an
+ * address is found by its house number and street. Each service gives the state as it does: GeoNames
+ * its code and name, Yahoo its name and code, Google its long (name) and short (code) forms.
  */
 public class Geo {
 	public static final double MAX_DEG = 0.01;
@@ -72,7 +73,7 @@ public class Geo {
 		if (p == null) return "<geonames></geonames>";
 		return "<geonames><address><street>" + p[3] + "</street><mtfcc>S1400</mtfcc><streetNumber>" + p[2]
 				+ "</streetNumber><lat>" + p[0] + "</lat><lng>" + p[1] + "</lng><distance>0.01</distance><postalcode>"
-				+ p[6] + "</postalcode><placename>" + p[4] + "</placename><adminCode1>" + p[5] + "</adminCode1><adminName1>"
+				+ p[6] + "</postalcode><placename>" + p[4] + "</placename><adminCode1>" + p[7] + "</adminCode1><adminName1>"
 				+ p[5] + "</adminName1><countryCode>US</countryCode></address></geonames>";
 	}
 
@@ -83,7 +84,7 @@ public class Geo {
 		if (p == null) return head + "<Found>0</Found></ResultSet>";
 		return head + "<Found>1</Found><Result><quality>87</quality><latitude>" + p[0] + "</latitude><longitude>" + p[1]
 				+ "</longitude><house>" + p[2] + "</house><street>" + p[3] + "</street><postal>" + p[6] + "</postal><city>"
-				+ p[4] + "</city><state>" + p[5] + "</state><country>United States</country></Result></ResultSet>";
+				+ p[4] + "</city><state>" + p[5] + "</state><statecode>" + p[7] + "</statecode><country>United States</country></Result></ResultSet>";
 	}
 
 	private String google(Map<String, String> q) {
@@ -97,14 +98,14 @@ public class Geo {
 				if (text.contains((place[2] + " " + place[3]).toLowerCase())) p = place;
 		}
 		if (p == null) return "{\"status\":\"ZERO_RESULTS\",\"results\":[]}";
-		return "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"" + p[2] + " " + p[3] + ", " + p[4] + ", " + p[5] + " "
-				+ p[6] + ", USA\",\"address_components\":[" + component(p[2], "street_number") + "," + component(p[3], "route")
-				+ "," + component(p[4], "locality") + "," + component(p[5], "administrative_area_level_1") + ","
-				+ component(p[6], "postal_code") + "],\"geometry\":{\"location\":{\"lat\":" + p[0] + ",\"lng\":" + p[1] + "}}}]}";
+		return "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"" + p[2] + " " + p[3] + ", " + p[4] + ", " + p[7] + " "
+				+ p[6] + ", USA\",\"address_components\":[" + component(p[2], p[2], "street_number") + "," + component(p[3], p[3], "route")
+				+ "," + component(p[4], p[4], "locality") + "," + component(p[5], p[7], "administrative_area_level_1") + ","
+				+ component(p[6], p[6], "postal_code") + "],\"geometry\":{\"location\":{\"lat\":" + p[0] + ",\"lng\":" + p[1] + "}}}]}";
 	}
 
-	private static String component(String name, String type) {
-		return "{\"long_name\":\"" + name + "\",\"short_name\":\"" + name + "\",\"types\":[\"" + type + "\"]}";
+	private static String component(String name, String shortName, String type) {
+		return "{\"long_name\":\"" + name + "\",\"short_name\":\"" + shortName + "\",\"types\":[\"" + type + "\"]}";
 	}
 
 	private String[] find(String lat, String lon) {

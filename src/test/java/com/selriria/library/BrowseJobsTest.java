@@ -90,6 +90,9 @@ public class BrowseJobsTest extends AppTest {
         String s = screen();
         assertTrue(s, s.contains("Large") && s.contains("12 Main St, Phoenix, AZ 85004") && s.contains("Bring the cones"));
         assertTrue(s, s.contains("[menu] Delete | Edit | History | Add Activity"));
+        Activity view = host.current();
+        host.tap("12 Main St, Phoenix, AZ 85004"); // copied from no record, the address links to none
+        assertEquals(view, host.current());
     }
 
     @Test
@@ -187,6 +190,9 @@ public class BrowseJobsTest extends AppTest {
         String s = screen();
         assertTrue(s, s.contains("My Reports") && s.contains("Deep hole by the school"));
         assertFalse(s.contains("Cracked lane on Maple Ave"));
+        host.menu("search").type("search_src_text", "volcano").ime("search_src_text");
+        s = screen();
+        assertTrue(s, s.contains("Pothole - 0 of 0 results - volcano") && !s.contains("Deep hole by the school"));
     }
 
     @Test

@@ -60,6 +60,9 @@ public class ContentJobsTest extends AppTest {
         host.start(screen(RssManager.class, RssManager.URL, FEED, RssManager.TITLE, "City News"));
         String s = host.screenText();
         assertTrue(s, s.contains("Road work on Main Street") && s.contains("Park cleanup") && s.contains("Tue Mar 05, 2024"));
+        host.menu("search").type("search_src_text", "hydrant").ime("search_src_text");
+        s = host.screenText();
+        assertTrue(s, s.contains("Hydrant flushing") && !s.contains("Park cleanup") && host.toasts().contains("1 results"));
     }
 
     @Test

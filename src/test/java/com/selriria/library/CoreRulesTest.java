@@ -10,6 +10,7 @@ import com.selriria.library.domain.StartupData;
 import com.selriria.library.domain.SyncData;
 import com.selriria.library.utility.Downloader;
 import com.selriria.library.xml.Parser;
+import com.selriria.library.xml.SettingsParser;
 import com.selriria.library.xml.StartupDataParser;
 import com.selriria.library.xml.SyncDataParser;
 
@@ -30,6 +31,9 @@ public class CoreRulesTest extends AppTest {
                 new StartupDataParser().getStartupDataFromDisk(app, sd.fileName()).getAppStartupMessage());
         // a null dontRun is not written as "null", which would stop the app on its next start
         assertNull(new SyncDataParser().fromDisk(app, "sync." + sd.getUser() + ".xml").getDontRun());
+        app.getSettings().setStayLoggedIn(false); // a primitive boolean reads back as written
+        Parser.saveXml(app, app.getSettings());
+        assertFalse(new SettingsParser().getSettings(app, sd.getUser()).isStayLoggedIn());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class LocationJobsTest extends AppTest {
         host.menu("update");
         assertTrue(screen().contains("850 Elm St"));
         Location loc = (Location) ((AppOrderApplication) a.getApplication()).getWorkingReportType().getCurrent();
-        assertEquals("850 Elm St, Phoenix, AZ 85034", loc.getAddress().toString());
+        assertEquals("850 Elm St, Phoenix, Arizona 85034", loc.getAddress().toString());
     }
 
     @Test
@@ -57,11 +57,11 @@ public class LocationJobsTest extends AppTest {
         host.tap("Hydrant 860");
         assertTrue(screen().contains("[menu] Select | Cancel")); // ViewReport in select mode
         host.menu("select");
-        assertTrue(screen().contains("1 Central Ave, Phoenix, AZ 85004"));
+        assertTrue(screen().contains("850 Elm St, Phoenix, AZ 85034")); // the record's own address
         host.tap("Submit");
         assertTrue(screen().contains("received"));
         String v = uploaded("852", "853");
-        assertTrue(v, v.contains("<streetNumber>1</streetNumber><streetName>Central Ave</streetName>") && v.contains("<copyFrom>860</copyFrom>"));
+        assertTrue(v, v.contains("<streetNumber>850</streetNumber><streetName>Elm St</streetName>") && v.contains("<latitude>33.43</latitude>") && v.contains("<copyFrom>860</copyFrom>"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class LocationJobsTest extends AppTest {
         openLocation("Hydrant Repair", 33.4300, -112.0500);
         host.menu("editAddr");
         screen();
-        host.type("number", "5").type("street", "Oak St").type("city", "Phoenix").tap("Arizona").type("zipCode", "85004");
+        host.type("number", "5").type("street", "Oak St").type("city", "Phoenix").type("zipCode", "85004"); // the state stays the geocoder's
         host.tap("setAddressGPS"); // asks Google for the address's coordinates
         assertTrue(screen().contains("5 Oak St, Phoenix, Arizona 85004"));
         Location loc = (Location) ((AppOrderApplication) host.current().getApplication()).getWorkingReportType().getCurrent();
@@ -104,7 +104,7 @@ public class LocationJobsTest extends AppTest {
         assertEquals("SetLocationPhoenixGraffitiBusters", host.current().getClass().getSimpleName());
         host.menu("update");
         String s = screen();
-        assertTrue(s.contains("1 Central Ave, Phoenix, AZ 85004"));
+        assertTrue(s.contains("1 Central Ave, Phoenix, Arizona 85004"));
     }
 
     @Test
@@ -114,19 +114,19 @@ public class LocationJobsTest extends AppTest {
         UserSettings settings = app.getSettings(app.getStartupData().getUser());
         Location loc = (Location) app.getWorkingReportType().getCurrent();
         // auto: Google answers; with no geocoder on the device, Yahoo answers and becomes the choice
-        assertEquals("12 Main St, Phoenix, AZ 85004", loc.getAddressFromWebService(a, 33.4484, -112.0740));
+        assertEquals("12 Main St, Phoenix, Arizona 85004", loc.getAddressFromWebService(a, 33.4484, -112.0740));
         assertEquals(Integer.valueOf(1), settings.getAutoReverseGeocoder());
         HostGeocoder.setPresent(false);
         loc.reset(a);
         try {
-            assertEquals("5 Oak St, Phoenix, AZ 85004", loc.getAddressFromWebService(a, 33.4600, -112.0700));
+            assertEquals("5 Oak St, Phoenix, Arizona 85004", loc.getAddressFromWebService(a, 33.4600, -112.0700));
         } finally {
             HostGeocoder.setPresent(true);
         }
         assertEquals(Integer.valueOf(2), settings.getAutoReverseGeocoder());
         settings.setReverseGeocoder(3); // GeoNames
         loc.reset(a);
-        assertEquals("200 Maple Ave, Phoenix, AZ 85003", loc.getAddressFromWebService(a, 33.4510, -112.0800));
+        assertEquals("200 Maple Ave, Phoenix, Arizona 85003", loc.getAddressFromWebService(a, 33.4510, -112.0800));
         loc.reset(a);
         assertNull(loc.getAddressFromWebService(a, 40.0, -100.0)); // not in the table: no fallback when chosen
         assertEquals("unknown", loc.getAddress().getStreetName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -105,7 +104,7 @@ public class MediaJobsTest extends AppTest {
         int y = pad.getHeight() / 2;
         int[] at = new int[2];
         pad.getLocationInWindow(at);
-        host.draw(new int[][] {{at[0] + 20, at[1] + y}, {at[0] + 100, at[1] + y}, {at[0] + 180, at[1] + y}, {at[0] + 200, at[1] + y}});
+        host.draw(new int[][] {{at[0] + 20, at[1] + y}, {at[0] + 100, at[1] + y}, {at[0] + 180, at[1] + y}, {at[0] + 280, at[1] + y}});
         host.back().tap("Submit");
         assertTrue(host.screenText().contains("received"));
 
@@ -115,6 +114,7 @@ public class MediaJobsTest extends AppTest {
                 backend.store().media.get("documents/" + r.photos.get(0).id + ".jpg")));
         assertEquals(pad.getWidth(), img.getWidth());
         assertTrue((img.getRGB(100, y) & 0xff) < 80); // ink on the stroke
+        assertTrue((img.getRGB(250, y) & 0xff) < 80); // up to where the finger lifts
         assertTrue((img.getRGB(100, y / 2) & 0xff) > 200); // white paper around it
     }
 
@@ -136,8 +136,6 @@ public class MediaJobsTest extends AppTest {
     /** Issue 9: a chosen video goes to YouTube under the picked Google account; the report keeps its id. */
     @Test
     public void youTubeVideo() throws Exception {
-        android.accounts.AccountManager am = android.accounts.AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
-        shadowOf(am).addAccount(new android.accounts.Account("jane.field@gmail.com", "com.google"));
         newSiteMedia("Culvert 4");
         host.tap("Video");
         host.type("title", "Culvert inlet").type("description", "Blocked after the storm").tap("Choose");

@@ -85,7 +85,7 @@ public class NavigationJobsTest extends AppTest {
         drawer("Type [Pothole]");
         host.tap("Graffiti"); // the list, behind, hears of it
         String s = host.screenText();
-        assertTrue(s, s.contains("Type [Graffiti]") && s.contains("Tagged wall") && !s.contains("Deep hole by the school"));
+        assertTrue(s, s.contains("Type [Graffiti]") && s.contains("New Graffiti Report") && s.contains("Tagged wall") && !s.contains("Deep hole by the school"));
         host.tap("Filter [North]").tap("South"); // Graffiti filters by zone
         s = host.screenText();
         assertTrue(s, s.contains("Filter [South]") && s.contains("Graffiti - 0 of 0 results"));

@@ -1,5 +1,7 @@
 package com.selriria.library.activity;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,6 +64,19 @@ public class MyReportsActivity extends Pager {
             return true;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * A search from the action bar's box: my reports are listed again with the app's search text.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            ((AppOrderApplication) getApplication()).setSearchText(intent.getStringExtra(SearchManager.QUERY));
+            sendBroadcast(new Intent(getPackageName() + "INTENT_REPORT_LIST_CRITERIA_CHANGED"));
+            searchMenuItem.collapseActionView();
         }
     }
 

@@ -126,6 +126,14 @@ public class RssManager extends AppCompatActivity {
 		if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			this.searchText = intent.getStringExtra(SearchManager.QUERY);
 			Log.i(TAG,searchText);
+			// keeps the items whose title or description holds the text, as RssReader does
+			items = new ArrayList<>();
+			for (RSSItem item : feed.getItems()) {
+				if (lcNotNull(item.getTitle()).contains(searchText.toLowerCase())
+						|| lcNotNull(item.getDescription()).contains(searchText.toLowerCase())) items.add(item);
+			}
+			found = items.size();
+			mListView.setAdapter(new RssItemAdapter(this, R.layout.rss_list_item, items));
 			searchMenuItem.collapseActionView();
 			Toast toast = Toast.makeText(this, found+" results", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.WorkingReportType;
 import com.selriria.library.activity.ViewReport;
 import com.selriria.library.activity.detail.DetailList;
 import com.selriria.library.activity.detail.SetLocation;
@@ -76,6 +77,13 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 	@Override
 	public void setValue(Activity act) {
 	    Log.i(TAG, "setValue" + value);
+		// the record chosen on SetLocation to copy from gives its address and position
+		WorkingReportType working = ((AppOrderApplication) act.getApplication()).getWorkingReportType();
+		Report copied = working.getCopyFromReport();
+		working.setCopyFromReport(null);
+		if (copied != null) setValues(this, copied);
+		startingLatLng = copied == null || copied.getLatitude() == null ? null
+				: new LatLng(Double.parseDouble(copied.getLatitude()), Double.parseDouble(copied.getLongitude()));
 		SupportMapFragment mapFragment = (SupportMapFragment) ((AppCompatActivity)act).getSupportFragmentManager()
 			.findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
@@ -154,7 +162,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		valueView.setText(address.toString());
 
 		//if this address was copied from a previous report, provide link to that report
-		if(address.getCopyFrom() != null) {
+		if(address.getCopyFrom() != null && !address.getCopyFrom().isEmpty()) {
 			valueView.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {

@@ -28,7 +28,7 @@ public class ParserHelper {
             field.setAccessible(true);
             if (field.getType().getName().equalsIgnoreCase("java.lang.String")) {
                 field.set(object, str);
-            } else if (field.getType().getName().equalsIgnoreCase("java.lang.Boolean")) {
+            } else if (field.getType().getName().equalsIgnoreCase("java.lang.Boolean") || field.getType() == boolean.class) {
                 field.set(object, str.equalsIgnoreCase("true"));
             } else if (field.getType().getName().equalsIgnoreCase("java.lang.Integer")) {
                 field.set(object, Integer.parseInt(str));

@@ -45,8 +45,8 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void deliver(final OnMapReadyCallback callback) {
-        // ahead of what the main looper already holds, as a map that is loaded answers at once
-        mainHandler.postAtFrontOfQueue(new Runnable() {
+        // after what the main looper already holds: callbacks answer in the order they were asked for
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);

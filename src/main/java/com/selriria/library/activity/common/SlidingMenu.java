@@ -549,5 +549,9 @@ public class SlidingMenu extends com.slidingmenu.lib.SlidingMenu {
 		// Sort is always made visible and relabelled, because unlike Filter it has no hiding rule.
 		sortView.setVisibility(View.VISIBLE);
 		((TextView)sortView.findViewById(R.id.row_title)).setText(getSortString());
+
+		View addNewView = homeMemu.findViewWithTag(ADD_NEW_MENU_ITEM);
+		if(addNewView != null)
+			((TextView)addNewView.findViewById(R.id.row_title)).setText(addNewTitle(appOrderApplication));
 	}
 }

@@ -125,7 +125,7 @@ public class Signature extends DetailActivity {
 					y = ey;
 					break;
 				case MotionEvent.ACTION_UP:
-					path.lineTo(x, y);
+					path.lineTo(ex, ey);
 					if (canvas != null) {
 						canvas.drawPath(path, paint);
 					}
