@@ -806,11 +806,12 @@ public class Backend {
 		Store.Report copy = new Store.Report();
 		copy.f.putAll(r.f);
 		for (Store.Detail d : r.details) {
-			if (d.value != null && d.value.startsWith("<address>") && copy.details.isEmpty()) {
+			if (d.value != null && d.value.startsWith("<address>")) {
 				Store.Detail address = new Store.Detail();
 				address.detailType = dtId;
 				address.value = d.value;
 				copy.details.add(address);
+				break;
 			}
 		}
 		StringBuilder b = new StringBuilder();
