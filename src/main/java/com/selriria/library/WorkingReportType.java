@@ -184,13 +184,15 @@ public class WorkingReportType {
          }
 
          public void setReportType( ReportType reportType ) {
-            // Resets the sort only when there was no type yet or the id changes, so a user's
-            // chosen sort survives re-setting the same type. Passing null keeps the old sort.
-            if ( this.reportType == null ||
-                 ( ( reportType != null ) && ( !this.reportType.getId().equals( reportType.getId() ) ) ) ) {
+            // Resets the sort to the new type's default only when there was no type yet or the id
+            // changes, so a user's chosen sort survives re-setting the same type. Passing null keeps
+            // the old sort.
+            boolean newType = this.reportType == null ||
+                 ( ( reportType != null ) && ( !this.reportType.getId().equals( reportType.getId() ) ) );
+            this.reportType = reportType;
+            if ( newType ) {
                setDefaultSort();
             }
-            this.reportType = reportType;
          }
 
          private void setDefaultSort() {

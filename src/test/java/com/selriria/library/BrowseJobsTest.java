@@ -196,6 +196,15 @@ public class BrowseJobsTest extends AppTest {
     }
 
     @Test
+    public void deleteWithAPasswordOfReservedCharacters() {
+        backend.store().users.get("42").set("password", "s&c+%ret");
+        signIn("jane", "s&c+%ret");
+        host.tap("fo_open_button").tap("Deep hole by the school").menu("deleteReport");
+        positive();
+        assertFalse(backend.store().reports.containsKey("501"));
+    }
+
+    @Test
     public void selectARecord() {
         signIn("jane", "secret");
         host.start(new Intent(RuntimeEnvironment.getApplication(), ViewReport.class).putExtra(ViewReport.REPORT_ID, "791")

@@ -75,6 +75,11 @@ public class ClockSyncJobsTest extends AppTest {
 		assertTrue(host.toasts().contains("Punch received."));
 		Store.Report item = backend.store().reports.get("1112");
 		assertEquals("Out 48 12", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
+		host.tap("fo_equipment_button"); // out again: the item's entry is replaced, not added twice
+		pick("statuses", "Out").pick("jobs", "Generators").pick("tasks", "Generator G-7");
+		host.type("usage", "13").tap("punchButton");
+		AppOrderApplication app = (AppOrderApplication) host.current().getApplication();
+		assertEquals(1, app.getStartupData().getEquipments().getEquipments().size());
 		host.tap("fo_equipment_button");
 		pick("statuses", "In").pick("jobs", "Generators").pick("tasks", "Generator G-7");
 		host.type("usage", "15").tap("punchButton");

@@ -9,6 +9,7 @@ import com.selriria.library.domain.ReportType;
 import com.selriria.library.domain.StartupData;
 import com.selriria.library.domain.SyncData;
 import com.selriria.library.utility.Downloader;
+import com.selriria.library.utility.Utilities;
 import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.SettingsParser;
 import com.selriria.library.xml.StartupDataParser;
@@ -34,6 +35,11 @@ public class CoreRulesTest extends AppTest {
         app.getSettings().setStayLoggedIn(false); // a primitive boolean reads back as written
         Parser.saveXml(app, app.getSettings());
         assertFalse(new SettingsParser().getSettings(app, sd.getUser()).isStayLoggedIn());
+        // a file cut short is no saved data, not the part read before the cut
+        java.io.File f = app.getFileStreamPath(sd.fileName());
+        String xml = Utilities.readFileOrNull(f.getPath());
+        Utilities.writeStringToFile(f, xml.substring(0, xml.length() / 2));
+        assertNull(new StartupDataParser().getStartupDataFromDisk(app, sd.fileName()));
     }
 
     @Test

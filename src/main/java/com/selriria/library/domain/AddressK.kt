@@ -114,10 +114,8 @@ class AddressK {
 
         // Accepts either an <address> XML element or "latitude,longitude[,street]".
         fun factory(xml: String?): Address {
-            // Escape bare ampersands so the XML parser accepts them
-            val replaceRegex = "&(?!amp;)".toRegex()
-            // Any '&' not already followed by "amp;" is rewritten, so an existing "&lt;" becomes
-            // "&amp;lt;".
+            // Escape bare ampersands so the XML parser accepts them; entities that toXML wrote stay
+            val replaceRegex = "&(?!(amp|lt|gt|quot|apos);)".toRegex()
             val xmlSafe = xml?.replace(replaceRegex, "&amp;")
             var address = Address()
 

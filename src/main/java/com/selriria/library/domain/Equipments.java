@@ -1,5 +1,7 @@
 package com.selriria.library.domain;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +39,11 @@ public class Equipments implements ToXml {
 			equipments = new ArrayList<Equipment>();
 		}
 		for (Equipment eq: equipments ) {
-			// Ids are compared with ==, which matches only the same String object, not equal text.
-			if (e.getEquipmentId() == eq.getEquipmentId()) {
-				// Removing while iterating throws ConcurrentModificationException if this branch
-				// runs and the loop continues; the item is also appended again after the loop.
+			if (TextUtils.equals(e.getEquipmentId(), eq.getEquipmentId())) {
+				// The entry with the same id is replaced by the new one, at the end of the list.
 				equipments.remove(eq);
 				equipments.add(e);
+				return;
 			}
 		}
 		equipments.add(e);

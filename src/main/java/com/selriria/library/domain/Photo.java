@@ -22,6 +22,8 @@ public class Photo
     String note;
 	String s3id;
 	String s3photoUrl;
+	int s3photoUrlSize;
+	long s3photoUrlExpires;
 
 	private String getId() {
 		return id;
@@ -67,12 +69,11 @@ public class Photo
 	}
 
 	/**
-	 * The first generated URL is cached and returned on later calls whatever size is asked, so a
-	 * second call with another size gets the first size's URL. The URL expires after 15 minutes
-	 * (60 * 15 * 1000 ms) while the cache is kept.
+	 * The generated URL is cached and returned on later calls for the same size until it expires
+	 * after 15 minutes (60 * 15 * 1000 ms).
 	 */
 	private String getS3Url(Context context, int size) {
-		if (s3photoUrl != null)
+		if (s3photoUrl != null && s3photoUrlSize == size && System.currentTimeMillis() < s3photoUrlExpires)
 			return s3photoUrl;
 		AmazonS3Client s3;
 		AWSCredentials credentials = new BasicAWSCredentials(
@@ -90,7 +91,9 @@ public class Photo
 		override.setContentType("image/jpeg");
 		GeneratePresignedUrlRequest presignedUrlRequest = new GeneratePresignedUrlRequest(
 				context.getString(R.string.S3_BUCKET_NAME), photoName);
-		presignedUrlRequest.setExpiration(new Date(System.currentTimeMillis() + 60 * 15 * 1000));
+		s3photoUrlSize = size;
+		s3photoUrlExpires = System.currentTimeMillis() + 60 * 15 * 1000;
+		presignedUrlRequest.setExpiration(new Date(s3photoUrlExpires));
 		presignedUrlRequest.setResponseHeaders(override);
 		s3photoUrl = s3.generatePresignedUrl(presignedUrlRequest).toExternalForm();
 		return s3photoUrl;

@@ -50,6 +50,8 @@ public class Report implements ToXml, HasId {
 	Drawable drawable;
 	private Drawable mainPhotoLocal;
 	private String mainPhotoUrl;
+	private int mainPhotoUrlSize;
+	private long mainPhotoUrlExpires;
 	
 	private String status;
 	private String reporterName;
@@ -126,8 +128,7 @@ public class Report implements ToXml, HasId {
          return address;
      }
 	public void setAddress(String address) {
-		// Log.i is called before cleaning, so a null address throws here instead of being stored.
-		Log.i(TAG, address);
+		Log.i(TAG, "" + address);
         this.address = Address.removeUnprintableCharacters(address);
 	}
 	public String getAddressCopyFrom() {
@@ -216,12 +217,12 @@ public class Report implements ToXml, HasId {
 		return String.format("%sr/documents/%s.jpg", context.getString(R.string.app_order_url), mainPhoto);
 	}
 	/**
-	 * Same caching as the photo URL: the first size asked is reused for every later size, and the
-	 * cached URL expires after 15 minutes.
+	 * Same caching as the photo URL: the cached URL is reused for the same size until it expires
+	 * after 15 minutes.
 	 */
 	private String getMainS3PhotoUrl(Context context, int size)
 	{
-		if (mainPhotoUrl != null)
+		if (mainPhotoUrl != null && mainPhotoUrlSize == size && System.currentTimeMillis() < mainPhotoUrlExpires)
 			return mainPhotoUrl;
 		AmazonS3Client s3;
 		AWSCredentials credentials = new BasicAWSCredentials(
@@ -237,7 +238,9 @@ public class Report implements ToXml, HasId {
 		override.setContentType("image/jpeg");
 		GeneratePresignedUrlRequest presignedUrlRequest = new GeneratePresignedUrlRequest(
 				context.getString(R.string.S3_BUCKET_NAME), photoName);
-		presignedUrlRequest.setExpiration(new Date(System.currentTimeMillis() + 60 * 15 * 1000));
+		mainPhotoUrlSize = size;
+		mainPhotoUrlExpires = System.currentTimeMillis() + 60 * 15 * 1000;
+		presignedUrlRequest.setExpiration(new Date(mainPhotoUrlExpires));
 		presignedUrlRequest.setResponseHeaders(override);
 		mainPhotoUrl = s3.generatePresignedUrl(presignedUrlRequest).toExternalForm();
 		return mainPhotoUrl;

@@ -691,11 +691,11 @@ public class ReportType implements ToXml {
 		return name;
 	}
 
-	// Returns the first "photo" detail type; the argument is not used.
+	// Returns the first top-level detail type of the given type.
 	public DetailType findDetailType(String type) {
 		List<DetailType> detailTypes = detailType.getDetailTypes();
 		for (DetailType dt : detailTypes) {
-			if (dt.getType().equals("photo")) {
+			if (dt.getType().equals(type)) {
 				return dt;
 			}
 		}

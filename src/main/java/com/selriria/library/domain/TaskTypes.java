@@ -10,13 +10,12 @@ public class TaskTypes {
 		return taskTypes;
 	}
 	/**
-	 * Auto-unboxing getField() throws NullPointerException for any task type whose field flag was
-	 * never set.
+	 * A task type whose field flag was never set is not a field task type.
 	 */
 	public List<TaskType> getFieldTaskTypes() {
 		List<TaskType> tl = new ArrayList<TaskType>();
 		for (TaskType tt: taskTypes) {
-			if (tt.getField()) tl.add(tt); 
+			if (Boolean.TRUE.equals(tt.getField())) tl.add(tt); 
 		}
 		return tl; 
 	}

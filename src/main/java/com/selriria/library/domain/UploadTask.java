@@ -86,7 +86,10 @@ public class UploadTask extends Upload {
             if (!photosUploadedToS3) {
                 Log.d(TAG,"photosUploadedToS3: " + photosUploadedToS3);
                 Log.d(TAG,"Uploading photos to server");
-                uploadPhotos(service);
+                if (!uploadPhotos(service)) {
+                    Log.d(TAG,"photos failed to upload, returning false");
+                    return false;
+                }
             }
         } // if S3 enabled
         else {

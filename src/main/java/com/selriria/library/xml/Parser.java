@@ -164,6 +164,7 @@ public class Parser {
         catch (Exception e)
         {
             Log.e(TAG,"Exception calling getObject(): " + e.toString());
+            rootObject = null;
         }
         return rootObject;
     }

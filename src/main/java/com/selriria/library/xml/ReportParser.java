@@ -130,9 +130,9 @@ public class ReportParser extends Parser {
 
     public String deleteReport(Activity activity, String reportId) {
         AppOrderApplication app = (AppOrderApplication) activity.getApplication();
-        String url = String.format("%sws/deleteReport?reportId=%s&uid=%s&pwd=%s", activity.getString(R.string.app_order_url), reportId, app.getStartupData().getUser(), app.getStartupData().getPassword());
+        String url = String.format("%sws/deleteReport?reportId=%s&uid=%s&pwd=%s", activity.getString(R.string.app_order_url), reportId, app.getStartupData().getUser(), Utilities.encode(app.getStartupData().getPassword()));
         // the password is masked so it never reaches the log
-        Log.d(TAG, url.replace("&pwd=" + app.getStartupData().getPassword(), "&pwd=***"));
+        Log.d(TAG, url.replace("&pwd=" + Utilities.encode(app.getStartupData().getPassword()), "&pwd=***"));
         String message = null;
         try {
             message = Utilities.readUrl(url);
@@ -172,9 +172,9 @@ public class ReportParser extends Parser {
     }
 
     public Reports getMyReportsFromServer(Context context, String uid, String pwd, String reportTypeId, int off, int qty) {
-        String url = String.format("%sws/myReports?uid=%s&pwd=%s&rid=%s&off=%d&qty=%d", context.getString(R.string.app_order_url), uid, pwd, reportTypeId, off, qty);
+        String url = String.format("%sws/myReports?uid=%s&pwd=%s&rid=%s&off=%d&qty=%d", context.getString(R.string.app_order_url), uid, Utilities.encode(pwd), reportTypeId, off, qty);
         // the password is masked so it never reaches the log
-        Log.d(TAG, url.replace("&pwd=" + pwd, "&pwd=***"));
+        Log.d(TAG, url.replace("&pwd=" + Utilities.encode(pwd), "&pwd=***"));
         Reports reports = (Reports) getObjectFromUrl(url);
         return reports;
     }

@@ -60,7 +60,8 @@ public class StartupDataParser extends Parser {
 	public UserProfile createUnRegisteredUser(Context context, String gcmRegId) {
 		Log.d(TAG, "createUnRegisteredUser: UUID: "+ userDeviceId);
 		if (Build.VERSION.SDK_INT <= 28) { // Saving for those with older SDK default to device id
-			userDeviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+				userDeviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			Log.d(TAG, "String Entry: " + context.getResources().getString(R.string.imei_or_android_id));
 			Log.d(TAG, "userDeviceId: " + userDeviceId);
 
@@ -103,7 +104,7 @@ public class StartupDataParser extends Parser {
 			userId = data.getUser();
 		}
 		Log.d(TAG, "String Entry: " + context.getResources().getString(R.string.imei_or_android_id));
-		if (Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			userDeviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		}
 		Log.d(TAG, "userDeviceId: " + userDeviceId);
