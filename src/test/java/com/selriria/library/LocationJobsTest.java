@@ -1,18 +1,28 @@
 package com.selriria.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 
 
+import com.selriria.library.activity.detail.SetLocation;
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.UserSettings;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import stubs.host.HostGeocoder;
+import stubs.server.Store;
 
 /** Issue 8: a report's location (SetLocation, EditLocation, reverse geocoding, copy-from, Phoenix service). */
 public class LocationJobsTest extends AppTest {
@@ -130,5 +140,89 @@ public class LocationJobsTest extends AppTest {
         loc.reset(a);
         assertNull(loc.getAddressFromWebService(a, 40.0, -100.0)); // not in the table: no fallback when chosen
         assertEquals("unknown", loc.getAddress().getStreetName());
+    }
+
+    /** Issue 31: the screen turned n times in a row (each turn recreates it), so before its map is ready. */
+    private void turn(int n) {
+        for (int i = 0; i < n; i++)
+            host.current().recreate();
+        host.settle();
+    }
+
+    @Test
+    public void turningTheScreenBeforeItsMapIsReady() {
+        openLocation("Hydrant Repair", 33.4490, -112.0738);
+        host.menu("update");
+        turn(1); // the address and the records to copy from again
+        assertTrue(screen(), screen().contains("1 Central Ave, Phoenix, Arizona 85004") && screen().contains("| List |"));
+        turn(2);
+        assertTrue(screen(), screen().contains("1 Central Ave, Phoenix, Arizona 85004") && screen().contains("| List |"));
+    }
+
+    @Test
+    public void turningThePhoenixScreenBeforeItsMapIsReady() {
+        openLocation("Graffiti Busters", 33.4490, -112.0738);
+        host.menu("update");
+        turn(1);
+        assertTrue(screen(), screen().contains("1 Central Ave, Phoenix, Arizona 85004"));
+        turn(2);
+        assertTrue(screen(), screen().contains("1 Central Ave, Phoenix, Arizona 85004"));
+    }
+
+    /** Issue 31: no stored address, no default from the server and no fix: Update asks for the address. */
+    @Test
+    public void noPositionAtAll() {
+        Element startup = backend.store().apps.get("1").startup;
+        startup.removeChild(Store.child(startup, "latitude"));
+        startup.removeChild(Store.child(startup, "longitude"));
+        signIn("jane", "secret");
+        host.tap("recordType").tap("Hydrant Repair").tap("fo_new_button").tap("value");
+        host.menu("update");
+        assertTrue(screen(), screen().contains("[street]"));
+    }
+
+    /** Issue 31: the map screen, left, hears no more fixes; opened with the permission denied for good, it asks once. */
+    @Test
+    public void leavingTheMapAndDenyingThePermission() throws Exception {
+        openLocation("Hydrant Repair", 33.4490, -112.0738);
+        host.back();
+        for (LocationListener l : shadowOf((LocationManager) host.current().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners())
+            assertFalse(l instanceof SetLocation);
+        host.deny().tap("value");
+        assertEquals(PackageManager.PERMISSION_DENIED, host.current().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    /** Issue 31: a record picked while offline is fetched once, not again on each later return to the screen. */
+    private void pickOffline(String type) {
+        openLocation(type, 33.4490, -112.0738);
+        host.menu("update").menu("List").tap("Hydrant 860").offline().menu("select");
+        host.menu("settings").back();
+        assertEquals(host.toasts().toString(), 1, host.toasts().stream().filter("Connectivity issue."::equals).count());
+    }
+
+    @Test
+    public void recordPickedOfflineIsFetchedOnce() {
+        pickOffline("Hydrant Repair");
+    }
+
+    @Test
+    public void recordPickedOfflineOnThePhoenixScreenIsFetchedOnce() {
+        Element dt = backend.store().reportTypes.get("870").detailTypes.get("91166");
+        dt.appendChild(dt.getOwnerDocument().createElement("refersTo")).setTextContent("850");
+        pickOffline("Graffiti Busters");
+    }
+
+    /** Issue 31: the location service (report type 1585) unreachable after an answer: an error, not the old answer. */
+    @Test
+    public void phoenixServiceFailingAfterAnAnswer() {
+        Store.RType rt = backend.store().reportTypes.remove("870");
+        rt.id = "1585";
+        rt.def.setAttribute("id", "1585");
+        backend.store().reportTypes.put("1585", rt);
+        openLocation("Graffiti Busters", 33.4490, -112.0738);
+        host.menu("update");
+        assertTrue(screen(), screen().contains("OK"));
+        host.tap("ok").offline().menu("update");
+        assertTrue(screen(), screen().contains("There was an error getting the location data."));
     }
 }

@@ -277,12 +277,13 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 	}
 
 	/**
-	 * Expects the keys written by onSaveInstanceState; they are only present if the map was ready
-	 * when the state was saved.
+	 * Reads the keys written by onSaveInstanceState; they are only present if the map was ready
+	 * when the state was saved, else nothing is restored.
 	 */
 	private void restoreInstanceState(Bundle savedInstanceState){
 
 		double[] camPos = savedInstanceState.getDoubleArray(CAMERA_TARGET);
+		if (camPos == null) return;
 		float zoom = savedInstanceState.getFloat(CAMERA_ZOOM);
 
 		latLng = new LatLng(camPos[0], camPos[1]);
@@ -340,10 +341,10 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 
 		locationManager = (LocationManager) getSystemService(context);
 		Criteria criteria = new Criteria();
-		// getBestProvider may return null when no provider is enabled; String.valueOf turns that
-		// into the text "null".
-		String provider = String.valueOf(locationManager.getBestProvider(criteria, true));
-		android.location.Location location = locationManager.getLastKnownLocation(provider);
+		// getBestProvider returns null when no provider is enabled; without a provider or the
+		// permission there is no last fix.
+		String provider = locationManager.getBestProvider(criteria, true);
+		android.location.Location location = (provider == null || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? null : locationManager.getLastKnownLocation(provider);
 
 		Location loc = ((Location)core.getDetail());
 		// A stored address on the detail overrides any position chosen earlier in onCreate.
@@ -370,7 +371,7 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 
 			}
 			else {
-				cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 17);
+				cameraUpdate = CameraUpdateFactory.newLatLngZoom(mMap.getCameraPosition().target, 17);
 				Log.d(TAG, "onMapReady: all else failed: "+ cameraUpdate);
 				mMap.animateCamera(cameraUpdate);
 			}
@@ -378,6 +379,7 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 
         setUpMap();
 
+		if (savedInstanceState!=null) update();
 	}
 
     protected void setUpMap() {
@@ -387,7 +389,7 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 
 		mMap.setMapType(application.getSettings().getGoogleMapType());
 		mMap.setOnCameraIdleListener(this);
-        mMap.setMyLocationEnabled(true);
+        mMap.setMyLocationEnabled(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 		mMap.getUiSettings().setCompassEnabled(true);
 		mMap.getUiSettings().setAllGesturesEnabled(true);
 
@@ -457,7 +459,7 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
     @Override
     protected void onResume() {
 
-	   		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+	   		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)){
 			   ActivityCompat.requestPermissions( this, new String[] {  android.Manifest.permission.ACCESS_FINE_LOCATION  }, PERMISSION_RESULT_REQUEST_FINE_LOCATION );		   }
 
         super.onResume();
@@ -499,9 +501,16 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 		}
 
 		// After a recreation the address and nearby records are refreshed without waiting for a
-		// camera move.
-		if (savedInstanceState!=null) update();
+		// camera move; before the map is ready onMapReady does it.
+		if (savedInstanceState!=null && mMap!=null) update();
     }
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume registers for location updates again.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
 
 	Menu menu;
 
@@ -885,14 +894,15 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 		}
 
 		String reportType = core.getDetail().getDetailType().getRefersTo();
-		// Runs off the UI thread; reports stays null when the server cannot be reached, which the
-		// UI runnable below reports as no connectivity.
-		reports = new ReportParser().getRecordsFromServer(this, reportType, latLng);
-
-		makeReportGroups();
+		// Downloaded off the UI thread, but handed to the list on it; reports is null when the
+		// server cannot be reached, which the UI runnable below reports as no connectivity.
+		final Reports downloaded = new ReportParser().getRecordsFromServer(this, reportType, latLng);
 
 		runOnUiThread(new Runnable() {
 			public void run() {
+				reports = downloaded;
+				makeReportGroups();
+				adapter.notifyDataSetChanged();
 				if (reports == null) Toast.makeText(SetLocation.this, "No connectivity", Toast.LENGTH_SHORT).show();
 				else showCopyFromRecords();
 			}
@@ -1098,8 +1108,7 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 	}
 
 	/**
-	 * The queue is not cleared after processing, so earlier results are seen again on every
-	 * resume.
+	 * The queue is cleared after processing, so each result is handled on one resume only.
 	 */
 	public void onActivityResultPostResume() {
 		for (ActivityResult result : activityResults) {
@@ -1120,6 +1129,7 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 				}
 			}
 		}
+		activityResults.clear();
 	}
 
     @Override
@@ -1127,8 +1137,9 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
     {
         if ( requestCode == PERMISSION_RESULT_REQUEST_FINE_LOCATION )
         {
-            // A denial asks again at once; an empty result, as from a cancelled request, does not.
-            if (grantResults.length > 0 &&  grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            // A denial asks again at once unless the user chose not to be asked; an empty result,
+            // as from a cancelled request, does not.
+            if (grantResults.length > 0 &&  grantResults[0] != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
             {
                 //User has denied the permission.
                 //Request again.

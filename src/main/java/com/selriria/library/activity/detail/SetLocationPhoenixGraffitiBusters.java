@@ -229,14 +229,18 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         });
 
         // Saved state is kept rather than applied now, because the map does not exist yet.
-        // downloadCopyFromRecords restores it later, and onResume uses it to trigger an update.
+        // downloadCopyFromRecords restores it later, and onMapReady (or onResume, once the map
+        // exists) uses it to trigger an update.
         this.savedInstanceState = savedInstanceState;
     }
 
     private void restoreInstanceState(Bundle savedInstanceState) {
         // This expects the two-element array written by onSaveInstanceState: index 0 is latitude
-        // and index 1 is longitude.
+        // and index 1 is longitude. It is missing, and nothing is restored, when the map was not
+        // ready at the save.
         double[] target = savedInstanceState.getDoubleArray(CAMERA_TARGET);
+        if (target == null)
+            return;
         float zoom = savedInstanceState.getFloat(CAMERA_ZOOM);
 
         latLng = new LatLng(target[0], target[1]);
@@ -246,11 +250,12 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // This reads mMap directly, so it relies on onMapReady having run before the state is
-        // saved.
-        double[] target = { mMap.getCameraPosition().target.latitude , mMap.getCameraPosition().target.longitude };
-        savedInstanceState.putDoubleArray(CAMERA_TARGET, target);
-        savedInstanceState.putFloat(CAMERA_ZOOM, mMap.getCameraPosition().zoom);
+        // The camera is saved only once onMapReady has delivered the map.
+        if (mMap != null) {
+            double[] target = { mMap.getCameraPosition().target.latitude , mMap.getCameraPosition().target.longitude };
+            savedInstanceState.putDoubleArray(CAMERA_TARGET, target);
+            savedInstanceState.putFloat(CAMERA_ZOOM, mMap.getCameraPosition().zoom);
+        }
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -288,8 +293,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
-        String provider = String.valueOf(locationManager.getBestProvider(criteria, true));
-        @SuppressWarnings("MissingPermission") android.location.Location mLocation = locationManager.getLastKnownLocation(provider);
+        String provider = locationManager.getBestProvider(criteria, true);
+        @SuppressWarnings("MissingPermission") android.location.Location mLocation = (provider == null || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? null : locationManager.getLastKnownLocation(provider);
         Location location = (Location) core.getDetail();
         // The stored address wins over the latLng chosen in onCreate, including the startup-data
         // fallback.
@@ -312,12 +317,14 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
             Log.d(TAG, "onMapReady mLocation: " + mLocation.getLatitude() + "," + mLocation.getLongitude());
 
         } else {
-            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 17);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(mMap.getCameraPosition().target, 17);
             Log.d(TAG, "onMapReady: all else failed: " + update);
             mMap.animateCamera(update);
         }
 
         setUpMap();
+        if(this.savedInstanceState != null)
+            update();
     }
 
     @Override
@@ -329,9 +336,9 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         mMap.setMapType(app.getSettings().getGoogleMapType());
         mMap.setOnCameraIdleListener(this);
 
-        // This is called again without a permission check. It depends on the permission having
-        // been granted by the time the map is set up.
-        mMap.setMyLocationEnabled(true);
+        // Called again; the layer is turned on only if the permission has been granted by the
+        // time the map is set up.
+        mMap.setMyLocationEnabled(PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
         mMap.getUiSettings().setCompassEnabled(true);
         mMap.getUiSettings().setAllGesturesEnabled(true);
 
@@ -474,8 +481,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
     protected void onResume() {
         // Check whether the permission is granted
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        // If the permission is not granted, request it.
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        // If the permission is not granted, request it, unless the user chose not to be asked.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSION_RESULT_REQUEST_FINE_LOCATION);
@@ -507,8 +514,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         }
 
         // The saved state stays non-null until downloadCopyFromRecords clears it, so until then
-        // every resume starts another update.
-        if(this.savedInstanceState != null)
+        // every resume starts another update, once onMapReady has delivered the map.
+        if(this.savedInstanceState != null && mMap != null)
             update();
     }
 
@@ -807,14 +814,16 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
 
         String refersTo = core.getDetail().getDetailType().getRefersTo();
         // latLng may have just been replaced by the restored camera target, so records are fetched
-        // around that point.
-        reports = new ReportParser().getRecordsFromServer(this, refersTo, latLng);
+        // around that point. They reach the list on the UI thread.
+        final Reports downloaded = new ReportParser().getRecordsFromServer(this, refersTo, latLng);
 
-        makeReportGroups();
         runOnUiThread(new Runnable()
         {
             public void run()
             {
+                reports = downloaded;
+                makeReportGroups();
+                adapter.notifyDataSetChanged();
                 if (reports == null)
                 {
 
@@ -989,8 +998,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are queued, not handled, because they arrive before onResume. The list is never
-        // cleared, so every later resume replays each queued result.
+        // Results are queued, not handled, because they arrive before onResume. The list is
+        // cleared once they are handled.
         activityResults.add(new ActivityResult(requestCode, resultCode, data));
     }
 
@@ -1003,6 +1012,7 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
             if (activityResult.resultCode == Activity.RESULT_OK && activityResult.requestCode == SELECT_REPORT && activityResult.data.getStringExtra("code").equals("selected"))
                 downloadCopyFromRecord(selectedReport.getId(), selectedReport.getCounter());
         }
+        activityResults.clear();
     }
 
     @Override
@@ -1010,10 +1020,11 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_RESULT_REQUEST_FINE_LOCATION: {
-                // A denial asks again right away. An empty result, which comes from a cancelled
-                // request, is ignored.
+                // A denial asks again right away, unless the user chose not to be asked. An empty
+                // result, which comes from a cancelled request, is ignored.
                 if (grantResults.length > 0 &&
-                        grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        grantResults[0] != PackageManager.PERMISSION_GRANTED &&
+                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Re-request permission
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -1043,6 +1054,7 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            locationResponse = null;
             progressDialog = new ProgressDialog(SetLocationPhoenixGraffitiBusters.this);
             progressDialog.setMessage("Finding address...");
             progressDialog.setCancelable(false);
@@ -1153,7 +1165,7 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                 try {
                     // locationResponse is an activity field set from the worker thread;
                     // onPostExecute reads it after the task completes. If parsing fails before
-                    // this line, the field keeps whatever an earlier request left in it.
+                    // this line, it stays null, as onPreExecute left it.
                     locationResponse = new SetLocationPhoenixGraffitiBusters.PhoenixLocationResponse(partyApproval, returnedAddress, statusMessage, permissionGiverName, permissionGiverPhone, permissionGiverDate, statusPresent);
 
                 } catch (Exception e) {
