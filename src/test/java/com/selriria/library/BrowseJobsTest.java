@@ -114,6 +114,16 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(backend.store().reports.get("501").get("dateModified") != null);
     }
 
+    /** A required photo field asks for a photo also when the report being edited has none. */
+    @Test
+    public void editReportWithoutTheRequiredPhoto() throws Exception {
+        org.w3c.dom.Element photos = backend.store().reportTypes.get("10").detailTypes.get("110");
+        photos.appendChild(photos.getOwnerDocument().importNode(Store.parse("<required>true</required>"), true));
+        open501();
+        host.menu("edit").menu("submit");
+        assertTrue(screen(), screen().contains("A photo is required."));
+    }
+
     @Test
     public void deleteReport() {
         open501();

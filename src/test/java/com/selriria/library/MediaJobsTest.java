@@ -3,6 +3,7 @@ package com.selriria.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.selriria.library.activity.Web;
 
@@ -25,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 public class MediaJobsTest extends AppTest {
-    /** C26: a photo taken with a caption reaches the replacement with the report, and is seen there. */
+    /** C26: a photo taken with a caption reaches the replacement with the report, and is seen there; a caption added on edit stays with its photo. */
     @Test
     public void photoWithCaption() throws Exception {
         signIn("jane", "secret");
@@ -53,6 +55,14 @@ public class MediaJobsTest extends AppTest {
         host.settle();
         assertTrue(host.current() instanceof Web);
         assertTrue(host.current().getIntent().getStringExtra("url").endsWith("r/documents/" + p.id + ".640.jpg"));
+
+        host.back().menu("edit").tap("1 photo").tap("Take"); // a second photo with its caption, taken on the report's edit
+        camera(1200, 900);
+        host.tap("annotate").type("editedText", "South side").back().back();
+        host.tap("Submit").tap("OK").tap("Pothole with photo");
+        ViewGroup row = (ViewGroup) image(host.current().getWindow().getDecorView(), "r/documents/" + p.id + ".640.jpg").getParent().getParent();
+        assertEquals("", ((TextView) row.getChildAt(1)).getText().toString()); // the stored photo's row has no caption
+        assertTrue(host.screenText().contains("South side"));
     }
 
     /** Issue 9: with S3 on, the photo and its 640/128/90 copies go to the S3 replacement and are seen through a presigned address. */
@@ -92,6 +102,9 @@ public class MediaJobsTest extends AppTest {
         host.tap("Voice note"); // play: fetched from the replacement, then played
         assertTrue(host.screenText().contains("Playing"));
         assertArrayEquals(clip, Files.readAllBytes(new File(host.current().getCacheDir(), "mediafile").toPath()));
+        host.idle(3000).offline().tap("Voice note"); // played to its end; then no network: the dialog closes with a message
+        assertNull(host.dialog());
+        assertTrue(host.toasts().toString(), host.toasts().contains("Could not play the audio clip."));
     }
 
     /** C27: a signature drawn with a finger reaches the replacement as the signature field's picture. */

@@ -55,24 +55,25 @@ public class MediaRulesTest extends AppTest {
         }
     }
 
-    /** A photo or audio upload posts the two fixed fields, then the stored file byte for byte, then the closing boundary. */
+    /** A photo or audio upload posts the two fixed fields, then the stored file byte for byte, then the closing boundary; the whole reply comes back. */
     @Test
     public void multipartBody() throws Exception {
         byte[] clip = "ftypM4A\r\n--not a boundary\r\n\u0000\u00ff".getBytes(StandardCharsets.ISO_8859_1);
         Files.write(ctx.getFileStreamPath("clip.caf").toPath(), clip);
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         String[] type = new String[1];
+        byte[] reply = ("<success>" + "x".repeat(1014) + "\u00e9</success>").getBytes(StandardCharsets.UTF_8); // é across the 1024th byte
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
             type[0] = x.getRequestHeaders().getFirst("Content-Type");
             got.write(x.getRequestBody().readAllBytes());
-            x.sendResponseHeaders(200, 10);
-            x.getResponseBody().write("<success/>".getBytes());
+            x.sendResponseHeaders(200, reply.length);
+            x.getResponseBody().write(reply);
             x.close();
         });
         server.start();
         try {
-            assertEquals("<success/>", Uploader.multiPartUpload(ctx, "clip.caf",
+            assertEquals(new String(reply, StandardCharsets.UTF_8), Uploader.multiPartUpload(ctx, "clip.caf",
                     "http://localhost:" + server.getAddress().getPort() + "/AppOrder/phone/audio?reportId=1&detailId=913"));
         } finally {
             server.stop(0);

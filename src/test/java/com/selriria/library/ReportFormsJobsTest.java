@@ -118,6 +118,30 @@ public class ReportFormsJobsTest extends AppTest {
 		assertTrue(stored("7113").value.matches("\\d+/\\d+/\\d+ \\d+:\\d\\d")); // a dateTime starts at now
 	}
 
+	/** An email template fills in values as typed, each marker by its whole id; a new report has none of its own yet. */
+	@Test
+	public void emailTemplateFillsInTheValues() throws Exception {
+		org.w3c.dom.Element email = backend.store().reportTypes.get("700").detailTypes.get("7103");
+		for (String e : new String[] {"<displayOnly>true</displayOnly>", "<value>ops@example.com</value>", "<detailTypes><detailType id=\"7159\"><name>Cost note</name>"
+				+ "<type>template</type><description>Cost #mvalue#7109 for #value#7102 (#value#71020)</description></detailType></detailTypes>"})
+			email.appendChild(email.getOwnerDocument().importNode(Store.parse(e), true));
+		Store.Detail cost = new Store.Detail();
+		cost.detailType = "7109";
+		cost.value = "12.50";
+		backend.store().reports.get("705").details.add(cost);
+		newInspection();
+		host.tap("Contact email").tap("Cost note");
+		host.back().tap("Yes").tap("fo_open_button").tap("Rail at the east gate");
+		host.tap("Contact email").tap("Cost note");
+		java.util.List<android.content.Intent> x = host.external();
+		assertEquals("Cost  for NOT FOUND (NOT FOUND)", mailText(x.get(x.size() - 2)));
+		assertEquals("Cost $12.50 for Rail at the east gate (NOT FOUND)", mailText(x.get(x.size() - 1)));
+	}
+
+	private static String mailText(android.content.Intent chooser) {
+		return chooser.<android.content.Intent>getParcelableExtra(android.content.Intent.EXTRA_INTENT).getStringExtra(android.content.Intent.EXTRA_TEXT);
+	}
+
 	@Test
 	public void addMakesANewInstanceOfAMultiple() {
 		newInspection();

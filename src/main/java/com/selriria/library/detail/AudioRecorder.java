@@ -152,8 +152,8 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
                     Log.i("FileOutputStream", "Saved");
 
                     final MediaPlayer mp = new MediaPlayer();
-                    // The player releases itself and closes the dialog only when playback
-                    // finishes; on an exception neither happens.
+                    // The player releases itself and closes the dialog when playback finishes; on
+                    // an exception the dialog closes with a message instead.
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
@@ -170,14 +170,24 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 
                     Log.i("MediaPlayer", "Start Player");
 
-                    progressDialog.setMessage("Playing");
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.setMessage("Playing");
+                        }
+                    });
                     mp.start();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                            Toast.makeText(activity, "Could not play the audio clip.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
-        }).run();
+        }).start();
     }
 
     @Override

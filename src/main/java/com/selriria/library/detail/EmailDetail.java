@@ -23,6 +23,7 @@ import com.selriria.library.domain.DetailType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
 
 public class EmailDetail extends StringDetail {
     private static final String TAG = EmailDetail.class.toString();
@@ -112,10 +113,9 @@ public class EmailDetail extends StringDetail {
             if(dtw != null) {
                 s_mv = dtw.getValueText(activity);
             }
-            // replaceAll treats both arguments as regex patterns. A value containing "$" or "\" in
-            // s_mv can throw or be altered. The id must match the digits exactly, so "#mvalue#007"
-            // is never removed and loops forever.
-            template = template.replaceAll("#mvalue#" + id_mv, s_mv);
+            // The marker matches with any leading zeros and no further digits, so "#mvalue#007" is
+            // removed and "#mvalue#12" is left for its own pass; the value is put in as plain text.
+            template = template.replaceAll("#mvalue#0*" + id_mv + "(?!\\d)", Matcher.quoteReplacement(s_mv));
         } 
 
         while((i = template.indexOf("#description#")) >= 0) {
@@ -134,7 +134,7 @@ public class EmailDetail extends StringDetail {
                     s_desc = dtw.getValueTextPlusDescription(activity);
                 } 
             }
-            template = template.replaceAll("#description#" + id_desc, s_desc);
+            template = template.replaceAll("#description#0*" + id_desc + "(?!\\d)", Matcher.quoteReplacement(s_desc));
         }
 
         while((i = template.indexOf("#value#")) >= 0) {
@@ -153,19 +153,21 @@ public class EmailDetail extends StringDetail {
                 Log.i(TAG, "s:" + s_v);
             }
 
-            template = template.replaceAll("#value#" + id_v, s_v);
+            template = template.replaceAll("#value#0*" + id_v + "(?!\\d)", Matcher.quoteReplacement(s_v));
         }
 
         // When the user has no real name, "#userRealName#" stays in the text as typed.
         if(app.getStartupData().getUserRealName() != null) {
-            template = template.replaceAll("#userRealName#", app.getStartupData().getUserRealName());
+            template = template.replace("#userRealName#", app.getStartupData().getUserRealName());
         }
 
-        // Unlike the id lookups above, this loop does not check for a missing report. Each date
-        // detail "due" replaces "#due#" with its date.
-        for(DateDetail dd : app.getWorkingReportType().getReport().getDateDetails()) {
-            String search = String.format("#%s#", dd.getName());
-            template = template.replaceAll(search, dd.getDate());
+        // Like the id lookups above, dates come only from a working report. Each date detail
+        // "due" replaces "#due#" with its date.
+        if(app.getWorkingReportType().getReport() != null) {
+            for(DateDetail dd : app.getWorkingReportType().getReport().getDateDetails()) {
+                String search = String.format("#%s#", dd.getName());
+                template = template.replace(search, dd.getDate());
+            }
         }
 
         return template;

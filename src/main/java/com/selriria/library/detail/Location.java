@@ -220,7 +220,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 				Log.e(getClass().toString(), "no addresses");
 			} 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 		}
 		return success;
 	}
@@ -329,7 +329,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 			// Returning null here is what lets getAddressFromWebService try the next geocoder.
 			return null;
 		}

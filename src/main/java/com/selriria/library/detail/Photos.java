@@ -75,9 +75,8 @@ public class Photos extends Wrapper implements ImageHolder {
 
     @Override
     public String required(Activity activity) {
-        // With a report present the check never fails, since its stored photos count; otherwise a
-        // required field needs at least one local photo.
-        return report != null ? null : getDetailType().getRequired() && photos.size() == 0 ? "A photo is required." : null;
+        // A required field needs at least one photo, stored in the report or taken here.
+        return getDetailType().getRequired() && getQtyPhotos() == 0 ? "A photo is required." : null;
     }
 
     @Override
@@ -126,9 +125,10 @@ public class Photos extends Wrapper implements ImageHolder {
             li.addView(imageAdapter.getView(i, null, gallery));
             TextView t = new TextView(activity);
             t.setTextColor(activity.getResources().getColor(android.R.color.primary_text_light));
-            // Notes only cover local photos, so a row may have no note and its text stays empty.
-            if (i < photoNotes.size()){
-                t.setText(photoNotes.get(i));
+            // Notes only cover local photos, so a report photo's row has no note and its text
+            // stays empty.
+            if (adjustedPosition(i) >= 0 && adjustedPosition(i) < photoNotes.size()){
+                t.setText(photoNotes.get(adjustedPosition(i)));
             }
             li.addView(t);
         }
@@ -352,11 +352,13 @@ public class Photos extends Wrapper implements ImageHolder {
     }
 
     /**
-     * Orientations and thumbnails are not reset here.
+     * Empties the local photos with their notes, orientations and thumbnails.
      */
     public void clear() {
         photos = new ArrayList<String>();
         photoNotes = new ArrayList<String>();
+        photoOrientations = new ArrayList<Integer>();
+        thumbNails = new ArrayList<Bitmap>();
     }
 
     @Override

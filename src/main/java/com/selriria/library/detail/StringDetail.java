@@ -123,8 +123,8 @@ public class StringDetail extends DetailTypeWrapper {
 		}
 
 		/**
-		 * Filtering runs off the main thread; the parser is given the typed text and mData is
-		 * replaced with the new list.
+		 * Filtering runs off the main thread; the parser is given the typed text, and mData is
+		 * replaced with the new list on the main thread when the results are published.
 		 */
 		Filter myFilter = new Filter() {
 
@@ -134,19 +134,22 @@ public class StringDetail extends DetailTypeWrapper {
 				// A null constraint leaves count at 0, which invalidates the list in
 				// publishResults.
 				if (constraint != null) {
-					mData = new AutoCompleteParser().get(getContext(),
+					List<String> data = new AutoCompleteParser().get(getContext(),
 							"" + reportType.getId(), "" + detailType.getId(),
 							constraint.toString());
 
 					// Assign the data to the FilterResults
-					filterResults.values = mData;
-					filterResults.count = mData.size();
+					filterResults.values = data;
+					filterResults.count = data.size();
 				}
 				return filterResults;
 			}
 
 			@Override
 			protected void publishResults(CharSequence contraint, FilterResults results) {
+				if (results != null && results.values != null) {
+					mData = (List<String>) results.values;
+				}
 				if ((results != null) && (results.count > 0)) {
 					notifyDataSetChanged();
 				} else {

@@ -134,11 +134,19 @@ public class UploadService extends Service
         }
     }
 
+    /**
+     * Ends the watchdog and waits until it has cleared the field, so an upload() after this starts
+     * a new one.
+     */
     public void stopWatchdog()
     {
         stopWatchdog = true;
 
+        Thread watchdog = this.watchdog;
         watchdog.interrupt();
+        try {
+            watchdog.join();
+        } catch ( InterruptedException e ) {};
     }
 
     public void upload()
@@ -212,11 +220,11 @@ public class UploadService extends Service
                     }
                 }
 
-                // Cleanup order: clear the notification, release uploadTask so a later upload()
-                // can start a new worker, then end the watchdog.
+                // Cleanup order: clear the notification, end the watchdog, then release uploadTask
+                // so a later upload() can start a new worker with a new watchdog.
                 mNM.cancel(123);
-                uploadTask = null;
                 UploadService.this.stopWatchdog();
+                uploadTask = null;
             }
         };
 

@@ -15,6 +15,6 @@ public class CalendarPickerDialog extends AlertDialog
     {
         super(context);
 
-        this.setContentView(R.layout.calendar_picker);
+        this.setView(getLayoutInflater().inflate(R.layout.calendar_picker, null));
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.selriria.library.domain.Upload;
 import com.selriria.library.service.UploadService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,12 +58,13 @@ public class Uploader {
 		if (mIsBound) {
 			context.unbindService(mConnection);
 			mIsBound = false;
+			mBoundService = null;
 		}
 	}
 
 	/**
-	 * Binds on first use and only signals activity after that; mIsBound is set at request time,
-	 * before the connection exists.
+	 * Binds on an upload's first use (unbinding drops the service) and only signals activity after
+	 * that; mIsBound is set at request time, before the connection exists.
 	 */
 	private static void checkIn(Context context) {
 		if (mBoundService == null) {
@@ -91,7 +93,7 @@ public class Uploader {
 			// appear inside the file's bytes.
 			String boundary = "*****++++++************++++++++++++";
 
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
 			Log.d(TAG, "UploadFile: " + upload_file);
 			Log.d(TAG, "ActionURL: " + actionUrl);
@@ -158,9 +160,9 @@ public class Uploader {
 				buffer = new byte[bufferSize];
 				length = -1;
 				while ((length = is.read(buffer)) != -1) {
-					// Decodes each chunk on its own with the platform default charset, so a
-					// multi-byte character split across two reads can decode wrongly.
-					sb.append(new String(buffer, 0, length));
+					// Collects the bytes; the whole reply is decoded at once with the platform
+					// default charset, so a multi-byte character split across two reads stays whole.
+					sb.write(buffer, 0, length);
 				}
 				is.close();
 				is = null;
