@@ -136,6 +136,18 @@ public class AccountJobsTest extends AppTest {
         assertEquals("1", new SettingsParser().getSettings(host.current(), "45").getTermsConditionsVersion());
     }
 
+    /** Issue 29: back does not close a dialog that waits for the user's answer. */
+    @Test
+    public void backLeavesThePolicyAndTheMessageShowing() {
+        signIn("pat", "pat123");
+        host.back();
+        assertShows("We keep your reports and your location while you work.");
+        host.tap("Accept").tap("Accept").back();
+        assertShows("Roads closed on Main St today.");
+        host.tap("OK");
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+    }
+
     @Test
     public void savedLoginNeedsAPasswordAndAcceptedPolicyVersionsAreNotAskedAgain() {
         serverSays("startup", "privacyPolicy", "We keep your reports.");

@@ -195,6 +195,28 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(s, s.contains("Pothole - 0 of 0 results - volcano") && !s.contains("Deep hole by the school"));
     }
 
+    /** Issue 29: dialogs shown when the phone is turned keep their text, buttons and listener. */
+    @Test
+    public void dialogsOutliveTheScreenTurning() throws Exception {
+        signIn("jane", "secret");
+        host.menu("home").tap("Tools").tap("About");
+        turn();
+        assertTrue(screen(), screen().contains("About") && screen().contains("Version name: 1.0"));
+        host.tap("OK").offline().tap("My Reports");
+        assertTrue(screen(), screen().contains("Unable to communicate with the internet."));
+        host.online();
+        turn();
+        assertTrue(screen(), screen().contains("Unable to communicate with the internet."));
+        host.tap("Retry"); // the list, not the activity, hears it
+        assertTrue(screen(), screen().contains("Deep hole by the school"));
+    }
+
+    /** The phone is turned: the screen is recreated. */
+    private void turn() {
+        host.current().recreate();
+        host.settle();
+    }
+
     @Test
     public void selectARecord() {
         signIn("jane", "secret");

@@ -49,6 +49,8 @@ public class ClockSyncJobsTest extends AppTest {
 
 	@Test
 	public void supervisorSeesUsersAndPunchesOneByQrCode() throws Exception {
+		Element statuses = backend.store().punchClockStatuses; // "In" first, ahead of the statuses the clock offers
+		statuses.insertBefore(Store.children(statuses, "punchClockStatus").get(3), statuses.getFirstChild());
 		signIn("jane", "secret");
 		host.tap("fo_punch_button");
 		tab(1);
@@ -56,6 +58,7 @@ public class ClockSyncJobsTest extends AppTest {
 		tab(2); // the scanner opens at once
 		scanned("43");
 		assertTrue(host.screenText().contains("Bob Smith"));
+		assertEquals("Off", spinner("statuses").getSelectedItem().toString()); // he is on the clock: offered off
 		pick("statuses", "Off").pick("jobs", "Main St resurfacing").pick("tasks", "Milling");
 		host.tap("punchButton");
 		assertTrue(host.toasts().contains("Punch received."));
@@ -79,6 +82,67 @@ public class ClockSyncJobsTest extends AppTest {
 		pick("statuses", "In").pick("jobs", "Generators").pick("tasks", "Generator G-7");
 		host.type("usage", "15").tap("punchButton");
 		assertEquals("In null 15", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
+	}
+
+	/** Issue 29: with no task-from-job setting every task is offered; a punch sent offline is received after the screen went off and on twice. */
+	@Test
+	public void punchWithoutTaskFromJobSettingWhileTheScreenGoesOff() throws Exception {
+		unset("1", "punchClockTaskFromJob");
+		signIn("bob", "bob123");
+		host.tap("fo_punch_button");
+		pick("statuses", "Off").pick("tasks", "Paving");
+		host.offline().tap("punchButton");
+		screenOffAndOn();
+		screenOffAndOn();
+		host.online();
+		assertTrue(host.toasts().contains("Punch received."));
+		assertEquals("43 2 null 812", punch(0));
+	}
+
+	/** Issue 29: a user's stored job and task do not stop the clock that has no task, then no job type set up. */
+	@Test
+	public void punchClockWithoutTaskOrJobType() {
+		backend.store().users.get("43").set("jobId", "801");
+		backend.store().users.get("43").set("taskId", "812");
+		unset("1", "punchClockTask");
+		signIn("bob", "bob123");
+		host.tap("fo_punch_button");
+		assertTrue(host.screenText(), host.screenText().contains("Bob Smith\nOn Site\nMain St resurfacing"));
+		host.tap("punchButton");
+		assertEquals("43 1 801 null", punch(0));
+		unset("1", "punchClockJob");
+		host.menu("Reset").tap("fo_punch_button");
+		assertTrue(host.screenText(), host.screenText().contains("Bob Smith\nOn Site"));
+	}
+
+	/** Issue 29: equipment with no task-from-job setting; a punch sent offline is received after the screen went off and on twice. */
+	@Test
+	public void equipmentWithoutTaskFromJobSettingWhileTheScreenGoesOff() throws Exception {
+		HostSettings.values.put(R.string.app_id, "416");
+		unset("416", "punchClockTaskFromJob");
+		signIn("gus", "gear123");
+		host.tap("fo_equipment_button");
+		pick("statuses", "Out").pick("tasks", "Generator G-7");
+		host.type("usage", "12").offline().tap("punchButton");
+		screenOffAndOn();
+		screenOffAndOn();
+		host.online();
+		assertTrue(host.toasts().contains("Punch received."));
+		Store.Report item = backend.store().reports.get("1112");
+		assertEquals("Out 48 12", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
+	}
+
+	/** Issue 29: with no equipment type set up, a stored equipment id and the type choice do not stop the screen. */
+	@Test
+	public void equipmentWithoutEquipmentType() {
+		HostSettings.values.put(R.string.app_id, "416");
+		backend.store().users.get("48").set("taskId", "1112");
+		unset("416", "punchClockTask");
+		signIn("gus", "gear123");
+		host.tap("fo_equipment_button");
+		pick("statuses", "Out").pick("jobs", "Generators");
+		host.type("usage", "3").tap("punchButton");
+		assertTrue(host.toasts().contains("Punch received."));
 	}
 
 	@Test
@@ -135,6 +199,24 @@ public class ClockSyncJobsTest extends AppTest {
 				+ backend.store().users.get("42").get("longitude"));
 		host.tap("fo_new_button");
 		assertTrue(host.screenText(), host.screenText().contains("This report cannot be created here."));
+	}
+
+	/** The server's startup answer for that application leaves the setting out. */
+	private void unset(String app, String leaf) {
+		Element e = Store.child(backend.store().apps.get(app).startup, leaf);
+		e.getParentNode().removeChild(e);
+	}
+
+	/** The phone's screen goes off and on again: the screen pauses and resumes. */
+	private void screenOffAndOn() throws Exception {
+		Activity a = host.current();
+		Method pause = Activity.class.getDeclaredMethod("performPause");
+		Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+		pause.setAccessible(true);
+		resume.setAccessible(true);
+		pause.invoke(a);
+		resume.invoke(a, false, "screen on");
+		host.settle();
 	}
 
 	private String punch(int i) {

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.activity.About;
@@ -14,15 +18,22 @@ import com.selriria.library.activity.RssManager;
 import com.selriria.library.activity.RssReader;
 import com.selriria.library.activity.TwitterSearch;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 12: content screens (job F45): RSS feeds, Twitter search, About and web pages. */
 public class ContentJobsTest extends AppTest {
     static final String FEED = "http://localhost:8765/feeds/news.xml";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Starts a screen with its extras as the app would, after signing in. */
     Intent screen(Class<?> cls, String... extras) {
@@ -65,6 +76,34 @@ public class ContentJobsTest extends AppTest {
         assertTrue(s, s.contains("Hydrant flushing") && !s.contains("Park cleanup") && host.toasts().contains("1 results"));
     }
 
+    /** Issue 29: an item with no date is listed, and a reused row shows the fields of its new item. */
+    @Test
+    public void rssManagerRowsShowTheirOwnItemsFields() throws Exception {
+        StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Long</title>");
+        for (int i = 0; i < 30; i++)
+            feed.append("<item><title>Item ").append(i).append("</title>")
+                    .append(i == 0 ? "" : "<description>Text " + i + "</description>")
+                    .append(i == 1 ? "" : "<pubDate>Mon, 04 Mar 2024 09:00:00 +0000</pubDate>").append("</item>");
+        File f = tmp.newFile("long.xml");
+        Files.writeString(f.toPath(), feed.append("</channel></rss>"));
+        signIn("jane", "secret");
+        host.start(screen(RssManager.class, RssManager.URL, f.toURI().toString(), RssManager.TITLE, "Long"));
+        assertTrue(host.screenText(), host.screenText().contains("Item 1\nText 1\nItem 2"));
+        ListView list = host.current().findViewById(android.R.id.list);
+        list.setSelection(29); // scrolled to the end: the rows of the first items are reused
+        host.settle();
+        for (int k = 0; k < list.getChildCount(); k++) {
+            View row = list.getChildAt(k);
+            assertEquals("Text " + (list.getFirstVisiblePosition() + k) + " Mon Mar 04, 2024",
+                    shown(row, R.id.feed_item_description) + " " + shown(row, R.id.feed_item_pub_date));
+        }
+    }
+
+    private static String shown(View row, int id) {
+        TextView t = row.findViewById(id);
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "(hidden)";
+    }
+
     @Test
     public void twitterSearchShowsTweets() {
         signIn("jane", "secret");
@@ -84,6 +123,9 @@ public class ContentJobsTest extends AppTest {
         WebView web = host.current().findViewById(R.id.mWebView);
         assertTrue(host.screenText().startsWith("About"));
         assertEquals("http://fieldreports.example/", shadowOf(web).getLastLoadedUrl());
+        boolean[] answered = {false}; // a page's alert is answered, so its script goes on
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "http://fieldreports.example/", "Hello", new JsResult(r -> answered[0] = true));
+        assertTrue(answered[0]);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@fieldreports.example");
         host.settle();

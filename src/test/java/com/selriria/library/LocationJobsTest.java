@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
 
 
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.UserSettings;
+import com.selriria.library.view.CrossHair;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.host.HostGeocoder;
 
@@ -86,6 +92,30 @@ public class LocationJobsTest extends AppTest {
         assertTrue(screen().contains("5 Oak St, Phoenix, Arizona 85004"));
         Location loc = (Location) ((AppOrderApplication) host.current().getApplication()).getWorkingReportType().getCurrent();
         assertEquals("33.46,-112.07", loc.getAddress().getLatitude() + "," + loc.getAddress().getLongitude()); // found by Google's geocoding
+    }
+
+    /** Issue 29: the cross hair's lines cross at the middle of the map, which is taller than wide. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void crossHairCentresOnTheMap() {
+        openLocation("Hydrant Repair", 33.4300, -112.0500);
+        View v = find(host.current().getWindow().getDecorView());
+        assertTrue(v.getWidth() + "x" + v.getHeight(), v.getHeight() > v.getWidth() + 20);
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        assertTrue(b.getPixel(3, v.getHeight() / 2) != 0); // the horizontal line at mid-height
+        assertTrue(b.getPixel(v.getWidth() / 2, v.getHeight() - 3) != 0); // the vertical line down to the bottom
+    }
+
+    private static View find(View v) {
+        if (v instanceof CrossHair)
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i));
+            if (f != null)
+                return f;
+        }
+        return null;
     }
 
     /** Issue 19: before the device has a fix the map centres on the app's default position; the typed address stays. */

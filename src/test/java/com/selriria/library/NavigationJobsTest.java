@@ -173,6 +173,15 @@ public class NavigationJobsTest extends AppTest {
         assertTrue(host.screenText().contains("We keep your reports private."));
     }
 
+    /** Issue 29: a report type name with a percent sign shows on the System tab. */
+    @Test
+    public void b21SystemTabWithAPercentInTheTypeName() {
+        stubs.server.Store.child(backend.store().reportTypes.get("10").def, "name").setTextContent("Pothole 100%");
+        signIn("jane", "secret");
+        drawer("Settings");
+        assertTrue(host.screenText(), host.screenText().contains("Report type\nPothole 100%"));
+    }
+
     @Test
     public void b22ShareTheApp() {
         signIn("jane", "secret");

@@ -32,7 +32,7 @@ public class RssItemAdapter extends ArrayAdapter<RSSItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
 
-        // Recycled rows are reused, so visibility set GONE earlier stays GONE for later items.
+        // Recycled rows are reused, so each field's visibility is set again for this item.
         if (v == null) {
             LayoutInflater vi = LayoutInflater.from(getContext());
             v = vi.inflate(R.layout.rss_list_item, null);
@@ -52,31 +52,26 @@ public class RssItemAdapter extends ArrayAdapter<RSSItem> {
 
             if (feedTitle != null) {
                 feedTitle.setText(fixString(item.getTitle()));
-                if (item.getTitle() == null) {
-                    feedTitle.setVisibility(View.GONE);
-                }
+                feedTitle.setVisibility(item.getTitle() == null ? View.GONE : View.VISIBLE);
             }
 
             if (feedContent != null) {
             	feedContent.setText(fixString(item.getContent()));
-                if (item.getContent() == null) {
-                	feedContent.setVisibility(View.GONE);
-                }
+                feedContent.setVisibility(item.getContent() == null ? View.GONE : View.VISIBLE);
             }
 
             if (feedDesc != null) {
             	feedDesc.setText(fixString(item.getDescription()));
-                if (item.getDescription() == null) {
-                	feedDesc.setVisibility(View.GONE);
-                }
+                feedDesc.setVisibility(item.getDescription() == null ? View.GONE : View.VISIBLE);
             }
 
             if (feedPubDate != null) {
-                // Formats like "Mon Jan 05, 2015" in the default locale; a null publication date
-                // makes format throw.
+                // Formats like "Mon Jan 05, 2015" in the default locale; an item with no
+                // publication date has its date hidden.
                 SimpleDateFormat sdfSource = new SimpleDateFormat("EEE MMM dd',' yyyy");
-                String dateString = sdfSource.format(item.getPubDate());
+                String dateString = item.getPubDate() == null ? null : sdfSource.format(item.getPubDate());
                 feedPubDate.setText(fixString(dateString));
+                feedPubDate.setVisibility(item.getPubDate() == null ? View.GONE : View.VISIBLE);
             }
 
         }

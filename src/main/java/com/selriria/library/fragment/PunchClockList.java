@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
+
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.domain.Report;
@@ -44,7 +46,7 @@ public class PunchClockList extends PunchClockSelf {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().registerReceiver(mRefreshCompleteReceiver, new IntentFilter(getActivity().getPackageName() + "INTENT_USER_REFRESH_COMPLETE"));
+        ContextCompat.registerReceiver(getActivity(), mRefreshCompleteReceiver, new IntentFilter(getActivity().getPackageName() + "INTENT_USER_REFRESH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.domain.Punch;
@@ -86,7 +88,7 @@ public class PunchClockQRCode extends PunchClockSelf {
         super.onCreate(savedInstanceState);
         // The action string is the package name with the suffix appended directly and no
         // separator; the sender has to build it the same way.
-        getActivity().registerReceiver(mRefreshCompleteReceiver, new IntentFilter(getActivity().getPackageName() + "INTENT_USER_REFRESH_COMPLETE"));
+        ContextCompat.registerReceiver(getActivity(), mRefreshCompleteReceiver, new IntentFilter(getActivity().getPackageName() + "INTENT_USER_REFRESH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         users = ((UsersProvider) getActivity()).getUsers();
         if (savedInstanceState == null) {
             if (users != null) {
@@ -193,10 +195,10 @@ public class PunchClockQRCode extends PunchClockSelf {
         Punch punch = new Punch(user.getId(), punchClockStatus.getId(), jobId, taskId, application.getLocation());
         Log.i(TAG, punch.toXml());
 
-        // This receiver is unregistered by the parent's upload receiver, or in onPause if still
+        // This receiver is unregistered by the parent's upload receiver, or in onDestroy if still
         // waiting; punching twice before completion registers it twice.
-        getActivity().registerReceiver(mUploadCompleteReceiver,
-                new IntentFilter(getActivity().getPackageName() + "INTENT_PUNCH_COMPLETE"));
+        ContextCompat.registerReceiver(getActivity(), mUploadCompleteReceiver,
+                new IntentFilter(getActivity().getPackageName() + "INTENT_PUNCH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         waitingOnUpload = application.upload(getActivity(), new UploadPunch(getActivity(), application, "userPunch/xmlCreate", punch.toXml()));
 
 
@@ -232,12 +234,13 @@ public class PunchClockQRCode extends PunchClockSelf {
     }
 
     /**
-     * Despite the name, returns the index of the first status whose getOnTheClock() is not equal
-     * to the given string; a null flag always counts as different. Returns -1 when all match.
+     * Despite the name, returns the index of the first status the spinner shows whose
+     * getOnTheClock() is not equal to the given string; a null flag always counts as different.
+     * Returns -1 when all match.
      */
     private int findFirstStatusNotOnClock(String status) {
         int off = 0;
-        for (PunchClockStatus statusView : statuses) {
+        for (PunchClockStatus statusView : punchStatuses) {
             String onTheClock = statusView.getOnTheClock();
             if (!status.equals(onTheClock)) {
                 return off;

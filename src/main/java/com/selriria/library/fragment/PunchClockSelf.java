@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.selriria.AppOrder.R;
@@ -41,6 +42,7 @@ import java.util.List;
 public class PunchClockSelf extends Fragment {
     private static final String TAG = PunchClockSelf.class.toString();
     List<PunchClockStatus> statuses;
+    List<PunchClockStatus> punchStatuses;
     List<Report> jobs;
     ReportType jobReportType;
     List<Report> tasks;
@@ -95,9 +97,10 @@ public class PunchClockSelf extends Fragment {
 
     private void createStatusSpinner(AppOrderApplication application, View v) {
         // Keeps the full status list in statuses for lookups, while the spinner gets only the
-        // statuses whose names contain neither "In" nor "Out", a case-sensitive substring test.
+        // statuses whose names contain neither "In" nor "Out", a case-sensitive substring test;
+        // those are kept in punchStatuses.
         statuses = application.getStartupData().getPunchClockStatuses().getPunchClockStatuses();
-        List<PunchClockStatus> punchStatuses = new ArrayList<PunchClockStatus>();
+        punchStatuses = new ArrayList<PunchClockStatus>();
         for (PunchClockStatus status : statuses) {
             if (status.getName().contains("In") || status.getName().contains("Out")) {
                 continue;
@@ -153,9 +156,9 @@ public class PunchClockSelf extends Fragment {
     }
 
     private boolean taskFromJob(AppOrderApplication application) {
-        // Null counts as false here; createTasksSpinner and filterTasks unbox the same Boolean
-        // directly and would throw on null.
-        return application.getStartupData().getPunchClockTaskFromJob() != null && application.getStartupData().getPunchClockTaskFromJob();
+        // Null counts as false here, and so does a flag with no punch clock task set up.
+        return application.getStartupData().getPunchClockTask() != null
+                && application.getStartupData().getPunchClockTaskFromJob() != null && application.getStartupData().getPunchClockTaskFromJob();
     }
 
     private void createTasksSpinner(AppOrderApplication application, View v) {
@@ -171,7 +174,7 @@ public class PunchClockSelf extends Fragment {
 
         // When tasks come from the job, the list is built only by the job spinner listener, not
         // here.
-        if (!application.getStartupData().getPunchClockTaskFromJob()) {
+        if (!taskFromJob(application)) {
             filterTasks(v);
         }
     }
@@ -196,7 +199,7 @@ public class PunchClockSelf extends Fragment {
         }
         // When tasks come from the job, only tasks whose owning report equals the selected job id
         // are kept; tasks with no owner are logged and left out.
-        if (!application.getStartupData().getPunchClockTaskFromJob()) {
+        if (!taskFromJob(application)) {
             filteredTasks.addAll(tasks);
         } else if (currentJob != null) {
             for (Report report : tasks) {
@@ -274,11 +277,11 @@ public class PunchClockSelf extends Fragment {
         Punch punch = new Punch(startupData.getUser(), punchClockStatus.getId(), jobId, taskId, application.getLocation(), comments, friendlyLocationName);
         Log.i(TAG, punch.toXml());
 
-        getActivity().registerReceiver(mUploadCompleteReceiver,
-                new IntentFilter(getActivity().getPackageName() + "INTENT_PUNCH_COMPLETE"));
+        ContextCompat.registerReceiver(getActivity(), mUploadCompleteReceiver,
+                new IntentFilter(getActivity().getPackageName() + "INTENT_PUNCH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // upload() returns whether it is waiting; if it returns false the receiver stays
-        // registered and onPause does not unregister it.
+        // registered and onDestroy does not unregister it.
         waitingOnUpload = application.upload(getActivity(), new UploadPunch(getActivity(), application,
                 "userPunch/xmlCreate", punch.toXml()));
     }
@@ -294,10 +297,10 @@ public class PunchClockSelf extends Fragment {
 
     /**
      * Unregisters only while an upload is pending, because the receiver unregisters itself once
-     * done.
+     * done; until then it hears the completion even while the screen is paused.
      */
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if (waitingOnUpload) {
             getActivity().unregisterReceiver(mUploadCompleteReceiver);
         }
@@ -363,12 +366,11 @@ public class PunchClockSelf extends Fragment {
     }
 
     private Report findJob(String jobId) {
-        if (jobId == null || jobId.trim().equals("")) {
+        // jobs is null when no punch clock job is set up; the same holds for tasks in findTask.
+        if (jobId == null || jobId.trim().equals("") || jobs == null) {
             return null;
         }
 
-        // jobs is null when no punch clock job is set up, so a non-blank jobId then throws; the
-        // same holds for tasks in findTask.
         for (Report report : jobs) {
             if (report.getId() == null) {
                 continue;
@@ -381,7 +383,7 @@ public class PunchClockSelf extends Fragment {
     }
 
     private Report findTask(String taskId) {
-        if (taskId == null || taskId.trim().equals("")) {
+        if (taskId == null || taskId.trim().equals("") || tasks == null) {
             return null;
         }
         for (Report report : tasks) {

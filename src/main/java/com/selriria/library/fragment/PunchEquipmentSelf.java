@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.selriria.AppOrder.R;
@@ -162,13 +163,15 @@ public class PunchEquipmentSelf extends Fragment {
 
     private boolean taskFromJob(AppOrderApplication app)
     {
-        // A null Boolean counts as false. This guard avoids an unboxing NullPointerException.
-        return app.getStartupData().getPunchClockTaskFromJob() != null && app.getStartupData().getPunchClockTaskFromJob();
+        // A null Boolean counts as false. This guard avoids an unboxing NullPointerException. With
+        // no punch-clock task set up there is no equipment list to filter, so it is false too.
+        return app.getStartupData().getPunchClockTask() != null
+                && app.getStartupData().getPunchClockTaskFromJob() != null && app.getStartupData().getPunchClockTaskFromJob();
     }
 
     private void createNameSpinner(AppOrderApplication app, View rootView) {
         // With no punch-clock task configured, the equipment section stays hidden and equipments
-        // stays null. filterTasks and findTask both iterate equipments.
+        // stays null; taskFromJob is then false and findTask skips the lookup.
         if(app.getStartupData().getPunchClockTask() == null) {
             return;
         }
@@ -183,9 +186,9 @@ public class PunchEquipmentSelf extends Fragment {
 
         equipments = Downloader.getRecords(getActivity(), reportTypeId).getReports();
 
-        // The Boolean is unboxed directly here, unlike in taskFromJob. When filtering by job, the
-        // type spinner's listener fills the list on its first selection instead.
-        if(!app.getStartupData().getPunchClockTaskFromJob()) {
+        // When filtering by job, the type spinner's listener fills the list on its first selection
+        // instead.
+        if(!taskFromJob(app)) {
             filterTasks(rootView);
         }
     }
@@ -218,7 +221,7 @@ public class PunchEquipmentSelf extends Fragment {
             filteredEquipment.add(new Report());
         }
 
-        if(!app.getStartupData().getPunchClockTaskFromJob()) {
+        if(!taskFromJob(app)) {
             filteredEquipment.addAll(equipments);
         } else if (selectedType != null) {
             for(Report Equipment : equipments) {
@@ -324,8 +327,8 @@ public class PunchEquipmentSelf extends Fragment {
         Log.i(TAG, punch.toXml());
         // The receiver is registered before the upload starts, so a completion broadcast sent
         // right away is not missed. It is registered again on each punch.
-        getActivity().registerReceiver(mUploadCompleteReceiver, new IntentFilter(
-                                getActivity().getPackageName() + "INTENT_PUNCH_COMPLETE"));
+        ContextCompat.registerReceiver(getActivity(), mUploadCompleteReceiver, new IntentFilter(
+                                getActivity().getPackageName() + "INTENT_PUNCH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         // The return value of upload decides whether the receiver acts on the completion
         // broadcast.
         waitingOnUpload = app.upload(getActivity(), new UploadPunch(getActivity(), app,
@@ -354,8 +357,8 @@ public class PunchEquipmentSelf extends Fragment {
 
             Toast.makeText(getActivity(), "Punch received.",
                                         Toast.LENGTH_SHORT).show();
-            // Unregistering here clears the registration made in punch(). onPause only unregisters
-            // while still waiting, so the receiver is never unregistered twice.
+            // Unregistering here clears the registration made in punch(). onDestroy only
+            // unregisters while still waiting, so the receiver is never unregistered twice.
             getActivity().unregisterReceiver(mUploadCompleteReceiver);
 
             proceed();
@@ -366,9 +369,10 @@ public class PunchEquipmentSelf extends Fragment {
         getActivity().finish();
     }
 
+    // A paused screen still hears the completion; one closed while waiting lets the receiver go.
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if(waitingOnUpload) {
             getActivity().unregisterReceiver(mUploadCompleteReceiver);
         }
@@ -456,7 +460,7 @@ public class PunchEquipmentSelf extends Fragment {
     }
 
     private Report findTask(String equipmentId) {
-        if(equipmentId == null || equipmentId.trim().equals("")) {
+        if(equipmentId == null || equipmentId.trim().equals("") || equipments == null) {
             return null;
         }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.selriria.AppOrder.R;
@@ -52,12 +53,12 @@ public abstract class ReportListCoreFragment extends Fragment implements AlertCa
         fieldOfficerCore  = new FieldOfficerCore((AppCompatActivity) getActivity());
 
         // Action names are prefixed with the package name, so they only match broadcasts built the
-        // same way.
-        getActivity().registerReceiver(mReportListCriteriaChanged, new IntentFilter(
-                getActivity().getApplication().getPackageName() + "INTENT_REPORT_LIST_CRITERIA_CHANGED"));
+        // same way; not exported, they hear only this app's own.
+        ContextCompat.registerReceiver(getActivity(), mReportListCriteriaChanged, new IntentFilter(
+                getActivity().getApplication().getPackageName() + "INTENT_REPORT_LIST_CRITERIA_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        getActivity().registerReceiver(mReportListUpdated, new IntentFilter(
-                getActivity().getApplication().getPackageName() + "INTENT_REPORT_LIST_UPDATED"));
+        ContextCompat.registerReceiver(getActivity(), mReportListUpdated, new IntentFilter(
+                getActivity().getApplication().getPackageName() + "INTENT_REPORT_LIST_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         setHasOptionsMenu(true);
 

@@ -66,8 +66,8 @@ public class SystemFragment extends Fragment {
             ((TextView) view.findViewById(R.id.versionText)).setText(String.format(version));
             ((TextView) view.findViewById(R.id.versionNameText)).setText(appVersion);
             ((TextView) view.findViewById(R.id.serverName)).setText(serverName);
-            ((TextView) view.findViewById(R.id.reportTypeName)).setText(String.format(reportTypeName));
-            ((TextView) view.findViewById(R.id.schemaVersionText)).setText(String.format(schemaVersion));
+            ((TextView) view.findViewById(R.id.reportTypeName)).setText(reportTypeName);
+            ((TextView) view.findViewById(R.id.schemaVersionText)).setText(schemaVersion);
             
 	    } catch (PackageManager.NameNotFoundException e) {
 	    }

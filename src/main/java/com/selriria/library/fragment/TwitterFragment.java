@@ -102,9 +102,14 @@ public class TwitterFragment extends Fragment {
 			         QueryResult result;
 
 			         result = twitter.search(query);
-			         // Replaces the list from the background thread; the adapter is only told on
-			         // the UI thread in finally.
-			         tweets = result.getTweets();
+			         // Replaces the list on the UI thread, ahead of the adapter being told in finally.
+			         final List<Status> found = result.getTweets();
+			         getActivity().runOnUiThread(new Runnable() {
+			             @Override
+			             public void run() {
+			                 tweets = found;
+			             }
+			         });
 
 				} catch (Exception e) {
 					Log.e("", TAG + e.toString());

@@ -186,7 +186,8 @@ public class WebFragment extends Fragment{
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-				// Returning true without confirming result suppresses page alerts.
+				// Confirming at once and returning true suppresses page alerts without blocking the page.
+				result.confirm();
 				return true;
 			}
 		});

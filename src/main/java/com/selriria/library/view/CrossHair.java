@@ -29,7 +29,7 @@ public class CrossHair extends View
         paint2.setStrokeWidth(7);
         paint2.setAlpha(180);
         final float width = getMeasuredWidth();
-        final float height = getMeasuredWidth();
+        final float height = getMeasuredHeight();
         paint.setAntiAlias(true);
         final float cx = width / 2;
         final float cy = height / 2;

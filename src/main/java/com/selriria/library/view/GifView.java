@@ -47,6 +47,10 @@ public class GifView extends View {
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
+        if (movie == null)   // made in code with no gif source: nothing to draw
+        {
+            return;
+        }
 
         final long now=SystemClock.uptimeMillis();
 
@@ -58,7 +62,8 @@ public class GifView extends View {
             moviestart = now;
         }
 
-        int relTime = (int) ((now - moviestart) % movie.duration());
+        // a single-frame gif has a duration of 0 and always shows its frame at time 0
+        int relTime = movie.duration() == 0 ? 0 : (int) ((now - moviestart) % movie.duration());
         movie.setTime(relTime);
         movie.draw(canvas, 0, 0);
         this.invalidate();

@@ -21,9 +21,19 @@ public class AlertCancel extends DialogFragment {
         this.message = message;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt through the empty constructor after a recreation, it reads its fields back here.
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(message)

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Confirmation dialog whose positive button reports a cancel and whose negative button, labelled
@@ -43,12 +44,33 @@ public class AlertCancelAccept extends DialogFragment {
         this.listener = listener;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("accept", accept);
+        outState.putInt("id", id);
+        if (listener instanceof Fragment) {
+            getParentFragmentManager().putFragment(outState, "listener", (Fragment) listener);
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt through the empty constructor after a recreation, it reads its fields back here.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            accept = savedInstanceState.getString("accept");
+            id = savedInstanceState.getInt("id");
+            listener = (AlertCancelAcceptListener) getParentFragmentManager().getFragment(savedInstanceState, "listener");
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
+        setCancelable(false); // the fragment's flag is the one that holds
         builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)

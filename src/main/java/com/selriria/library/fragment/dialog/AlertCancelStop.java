@@ -28,14 +28,25 @@ public class AlertCancelStop extends DialogFragment {
         this.message = message;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt through the empty constructor after a recreation, it reads its fields back here.
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // With setCancelable(false) back presses do not close it, so one of the two callbacks is
-        // the only way the host hears the outcome.
+        // the only way the host hears the outcome; the fragment's own flag is the one that holds.
+        setCancelable(false);
         builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {

@@ -44,14 +44,31 @@ public class AlertOk extends DialogFragment {
         this.icon = false;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("okString", okString);
+        outState.putInt("id", id);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt through the empty constructor after a recreation, it reads its fields back here.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            okString = savedInstanceState.getString("okString");
+            id = savedInstanceState.getInt("id");
+        }
         // Use the Builder class for convenient dialog construction
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setIcon(R.drawable.alert_dialog_icon);
         builder.setCancelable(false);
+        setCancelable(false); // the fragment's flag is the one that holds
         builder.setTitle(title);
         builder.setMessage(message);
 

@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.activity.common.DetailActivityCore;
+import com.selriria.library.activity.detail.DetailActivityCoreHolder;
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.Address;
 import com.selriria.library.domain.PhoenixLocationResponse;
@@ -61,6 +62,10 @@ public class EditLocation extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt after a recreation through the empty constructor, it takes its new activity's core.
+        if (core == null) {
+            core = ((DetailActivityCoreHolder) getActivity()).getCore();
+        }
         final Dialog editDialog = new Dialog(getActivity());
         editDialog.setTitle("Street Address");
         editDialog.setContentView(R.layout.edit_address);

@@ -28,9 +28,21 @@ public class PhotoDialog extends DialogFragment {
         this.subject = subject;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", url);
+        outState.putString("subject", subject);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt through the empty constructor after a recreation, it reads its fields back here.
+        if (savedInstanceState != null) {
+            url = savedInstanceState.getString("url");
+            subject = savedInstanceState.getString("subject");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         ImageView image = new ImageView(getActivity());

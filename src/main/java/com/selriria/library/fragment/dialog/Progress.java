@@ -32,9 +32,25 @@ public class Progress extends DialogFragment {
         this.id = id;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("text", text);
+        outState.putString("stopText", stopText);
+        outState.putInt("id", id);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt through the empty constructor after a recreation, it reads its fields back here.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            text = savedInstanceState.getString("text");
+            stopText = savedInstanceState.getString("stopText");
+            id = savedInstanceState.getInt("id");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (title != null && !title.equals("")) {
