@@ -90,8 +90,10 @@ public class ContentJobsTest extends AppTest {
         host.start(screen(RssManager.class, RssManager.URL, f.toURI().toString(), RssManager.TITLE, "Long"));
         assertTrue(host.screenText(), host.screenText().contains("Item 1\nText 1\nItem 2"));
         ListView list = host.current().findViewById(android.R.id.list);
-        list.setSelection(29); // scrolled to the end: the rows of the first items are reused
-        host.settle();
+        for (int i = 0; i < 2; i++) { // the user scrolls a screen down: the first items' rows are reused
+            list.scrollListBy(list.getHeight() / 2);
+            host.settle();
+        }
         for (int k = 0; k < list.getChildCount(); k++) {
             View row = list.getChildAt(k);
             assertEquals("Text " + (list.getFirstVisiblePosition() + k) + " Mon Mar 04, 2024",
