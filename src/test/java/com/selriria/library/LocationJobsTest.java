@@ -187,6 +187,10 @@ public class LocationJobsTest extends AppTest {
         assertTrue(screen(), screen().contains("1 Central Ave, Phoenix, Arizona 85004") && screen().contains("| List |"));
         turn(2);
         assertTrue(screen(), screen().contains("1 Central Ave, Phoenix, Arizona 85004") && screen().contains("| List |"));
+        host.menu("editAddr");
+        turn(1); // the address dialog comes back with the new screen's location
+        host.type("number", "7").type("street", "Elm St").tap("setAddress");
+        assertTrue(screen(), screen().contains("7 Elm St, Phoenix"));
     }
 
     @Test
