@@ -110,6 +110,7 @@ public class AccountJobsTest extends AppTest {
         host.tap("Ok").type("code", "FIELD").tap("next");
         assertTrue(screen(), host.current() instanceof MenuButtons);
         assertEquals("Carol King", backend.store().findUser("1", "carol").get("name"));
+        assertEquals("pw", ((AppOrderApplication) host.current().getApplication()).getStartupData().getPassword());
     }
 
     @Test

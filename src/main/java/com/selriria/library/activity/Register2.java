@@ -132,11 +132,11 @@ public class Register2 extends Login {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                // This runs off the UI thread and stores code and username in fields, which the
-                // error messages below read.
+                // This runs off the UI thread and stores code, username and password in fields,
+                // which the error messages below and the saved user read.
                 code = ((EditText) findViewById(R.id.code)).getText().toString();
                 username = ((EditText) findViewById(R.id.username)).getText().toString();
-                final String password = ((EditText) findViewById(R.id.password)).getText().toString();
+                password = ((EditText) findViewById(R.id.password)).getText().toString();
                 final String name = ((EditText) findViewById(R.id.name)).getText().toString();
                 final String emailAddress = ((EditText) findViewById(R.id.email_address)).getText().toString();
                 // The phone number is optional and is sent even when empty.
