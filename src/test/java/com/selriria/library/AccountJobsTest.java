@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.domain.StartupData;
+import com.selriria.library.domain.SyncData;
 import com.selriria.library.activity.EditUserProfile;
 import com.selriria.library.activity.Login;
 import com.selriria.library.activity.MenuButtons;
@@ -77,6 +78,9 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void a3FirstStartOfACitizenAppCreatesAnAnonymousUser() {
         HostSettings.values.put(R.string.user_type, "citizen");
+        Element startup = backend.store().apps.get("1").startup; // no position: no fix, none in the startup data
+        startup.removeChild(startup.getElementsByTagName("latitude").item(0));
+        startup.removeChild(startup.getElementsByTagName("longitude").item(0));
         grantPermissions();
         host.start(Startup.class);
         Store.Rec citizen = null;
@@ -84,6 +88,13 @@ public class AccountJobsTest extends AppTest {
             if ("true".equals(u.get("citizen")))
                 citizen = u;
         assertTrue(citizen != null);
+        assertShows("Pothole");
+        java.util.function.LongSupplier syncs = () -> backend.requests.stream().filter(r -> r.contains("FastSync")).count();
+        long before = syncs.getAsLong();
+        host.restart(); // the saved user is taken up once
+        assertEquals(before + 1, syncs.getAsLong());
+        Parser.deleteXml(host.current(), new SyncData(citizen.id())); // startup data kept, sync data gone
+        host.restart();
         assertShows("Pothole");
     }
 
@@ -130,6 +141,10 @@ public class AccountJobsTest extends AppTest {
         host.tap("Accept");
         assertShows("Report honestly and only what you saw.");
         host.tap("Accept");
+        assertShows("Roads closed on Main St today.");
+        host.tap("OK");
+        assertTrue(screen(), host.current() instanceof MenuButtons);
+        host.restart(); // the saved user waits for the startup message too
         assertShows("Roads closed on Main St today.");
         host.tap("OK");
         assertTrue(screen(), host.current() instanceof MenuButtons);

@@ -225,7 +225,7 @@ public class Login extends Startup {
                         }
                     }
                     else {
-                        Log.d(TAG, "No Saved User, What to do?");
+                        Log.d(TAG, "Saved user; haveSavedUser carries on with it");
                     }
                 }
             }

@@ -266,7 +266,7 @@ public class Startup extends AppCompatActivity  implements AlertCancelAccept.Ale
 		Log.d(TAG, "343 GCM ID: " + getGcmRegId());
 		Log.d(TAG,"Checking for IGNORE_SAVED_USER: " + getIntent().getBooleanExtra(IGNORE_SAVED_USER, false));
 		Log.d(TAG,"Id: " + id);
-		Log.d(TAG,"haveSavedUser: " + haveSavedUser());
+		Log.d(TAG,"Checking for a saved user");
 		if (!checkGooglePlayServices()) {
 			return;
 		}
@@ -447,7 +447,7 @@ public class Startup extends AppCompatActivity  implements AlertCancelAccept.Ale
 					== PackageManager.PERMISSION_GRANTED)
 			{
 				Log.d(TAG,"We have permission, proceeding...");
-					showStartUpMessages();
+				if (!showStartUpMessages())
 					new Thread()
 					{
 						public void run()
@@ -474,11 +474,10 @@ public class Startup extends AppCompatActivity  implements AlertCancelAccept.Ale
 
 	protected void downloadSyncData()
 	{
-		// getLatLng() is not checked for null here, unlike in configure1. This runs from
-		// haveSavedUser before any location check.
+		// As in configure1, without a location the server gets no position.
 		LatLng latLng = ((AppOrderApplication)getApplication()).getLatLng();
-		String lat = Double.toString(latLng.latitude);
-		String lng = Double.toString(latLng.longitude);		
+		String lat = latLng == null ? null : Double.toString(latLng.latitude);
+		String lng = latLng == null ? null : Double.toString(latLng.longitude);		
 
 		SyncDataParser parser = new SyncDataParser();
 		syncData = parser.fromServer(this,id, lat, lng);
@@ -488,8 +487,15 @@ public class Startup extends AppCompatActivity  implements AlertCancelAccept.Ale
 	
 	private void accepted()
 	{
+		// The dialogs call this on the UI thread, and proceedStep1 does network work.
 		if (configured)
-			proceedStep1();
+			new Thread()
+			{
+				public void run()
+				{
+					proceedStep1();
+				}
+			}.start();
 		else
 			configureTask2();
 	}
@@ -530,7 +536,7 @@ public class Startup extends AppCompatActivity  implements AlertCancelAccept.Ale
 					URL fileUrl = new URL(fn);
 					HttpURLConnection con = (HttpURLConnection) fileUrl.openConnection();
 					con.setRequestMethod("GET");
-		            con.setDoOutput(true);
+		            con.setDoInput(true);
 		            con.connect();
 		            
 		            // This opens the same file named above in the app's private directory, and any
@@ -1223,10 +1229,7 @@ public class Startup extends AppCompatActivity  implements AlertCancelAccept.Ale
 				else
 				{
 					Log.d(TAG,"Denied");
-					// A denial asks again straight away, with the same request code.
-					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE,
-									Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.CAMERA},
-							PERMISSION_RESULT_READ_PHONE_STATE);
+					showPermissionExplanation();
 				}
 				break;
 			case PERMISSION_RESULT_READ_PHONE_STATE_MY_ON_CREATE:
