@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -82,6 +84,40 @@ public class BrowseJobsTest extends AppTest {
         host.tap("Sunken drain cover");
         assertTrue(host.current() instanceof ViewReport);
         assertTrue(screen().startsWith("Sunken drain cover"));
+    }
+
+    /** Issue 30: the map's reports edited from its whole list and, with pins set to edit, from a pin's group. */
+    @Test
+    public void mapReportsEditedFromItsLists() {
+        signInScopeAll();
+        host.tap("fo_map_button").menu("List").tap("Deep hole by the school").menu("edit").back().tap("Yes");
+        assertTrue(screen(), screen().contains("Second drain cover"));
+        host.back().menu("settings").tap("mapPinTouchAction").tap("Edit").back();
+        host.tap("Sunken drain cover").tap("Sunken drain cover").back().tap("Yes");
+        assertTrue(screen(), screen().contains("Second drain cover") && !screen().contains("Sunken drain cover"));
+    }
+
+    /** Issue 30: the map opened with the location permission taken back shows its pins and does not ask again at once. */
+    @Test
+    public void mapWithoutThePermission() throws Exception {
+        signInScopeAll();
+        host.deny().tap("fo_map_button");
+        assertTrue(screen(), screen().contains("Deep hole by the school"));
+        assertEquals(PackageManager.PERMISSION_DENIED, host.current().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    /** Issue 30: a report opened to edit, or edited from its menu, while the server can't be reached. */
+    @Test
+    public void editWhileOffline() {
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        signIn("jane", "secret");
+        host.offline().start(new Intent(RuntimeEnvironment.getApplication(), ViewReport.class).putExtra(ViewReport.REPORT_ID, "501")
+                .putExtra(ViewReport.REPORT_TYPE_ID, "10").putExtra(ViewReport.EDIT_REPORT, "true"));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(screen(), screen().contains("No internet connectivity.") && crash[0] == null);
+        host.tap("Ok").menu("edit");
+        assertTrue(host.current() instanceof ViewReport);
     }
 
     @Test

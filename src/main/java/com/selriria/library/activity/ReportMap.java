@@ -145,7 +145,7 @@ public class ReportMap extends ReportListCore implements
 		intent.putExtra("reportTypeId", report.getReportType());
 		intent.putExtra("reportId", report.getId());
 		intent.putExtra("EDIT_REPORT", "true");
-		startActivityForResult(intent, -1);
+		startActivityForResult(intent, SELECT_REPORT);
 	}
 	
 	
@@ -229,8 +229,8 @@ public class ReportMap extends ReportListCore implements
         	}
         	refresh = true;
         	// The refresh search centres on the current camera target rather than the device
-        	// location.
-        	app.setManualLocation(mMap.getCameraPosition().target);
+        	// location; before the map is ready it keeps the location it had.
+        	if(mMap != null) app.setManualLocation(mMap.getCameraPosition().target);
         	findViewById(R.id.spinner).setVisibility(View.VISIBLE);
         	search();
 			return true;
@@ -394,9 +394,9 @@ public class ReportMap extends ReportListCore implements
 		        != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 		                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_RESULT_ACCESS_FINE_LOCATION_UPDATE_OVERRIDE);
-		}else{
-			update(false);
 		}
+		// the pins are drawn without the permission too; only the device's location needs it
+		update(false);
 	}
 
 	private void changeMyLocationEnabled() {
@@ -409,6 +409,7 @@ public class ReportMap extends ReportListCore implements
 	 */
 	private void update(boolean forceGett){
 		Log.i(TAG, "Calling update");
+		if(mMap == null) return; // onMapReady draws the pins once the map is there
 		mMap.clear();
 		if (ContextCompat.checkSelfPermission(this,
 		        Manifest.permission.ACCESS_FINE_LOCATION)
@@ -703,15 +704,15 @@ public class ReportMap extends ReportListCore implements
 	public void onRequestPermissionsResult(int requestCode,
 	                                       String[] permissions,
 	                                       int[] grantResults) {
-	    // A denied request is asked for again right away, so a user who keeps declining is
-	    // prompted repeatedly.
+	    // A denied request is asked for again right away, unless the user chose not to be asked
+	    // again; an empty result, as from a cancelled request, is not.
 	    switch (requestCode) {
 	    	case PERMISSION_RESULT_ACCESS_FINE_LOCATION_UPDATE: {
 				// If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	update();
-	            } else {
+	            } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 	        		ActivityCompat.requestPermissions(this,
 	        		            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_RESULT_ACCESS_FINE_LOCATION_UPDATE);
 	            }
@@ -721,7 +722,7 @@ public class ReportMap extends ReportListCore implements
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	mMap.setMyLocationEnabled(true);
-	            } else {
+	            } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 	                ActivityCompat.requestPermissions(this,
 	                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 	                        PERMISSION_RESULT_ACCESS_FINE_LOCATION_UPDATE_OVERRIDE);
@@ -976,8 +977,9 @@ public class ReportMap extends ReportListCore implements
 		Log.i(TAG, "Request Code: " + requestCode);
 		Log.i(TAG, "Result Code: " + resultCode);
 		// After a report has been edited or viewed successfully, it is dropped from the selected
-		// group. Once the group is empty, the pins are rebuilt and the map is shown again.
-		if (resultCode == Activity.RESULT_OK) {
+		// group. Once the group is empty, the pins are rebuilt and the map is shown again. A report
+		// opened from the whole list, where no group is selected, leaves the list as it is.
+		if (resultCode == Activity.RESULT_OK && selectedReports != null) {
 			if(selectedReports.size() > 0) {
 				selectedReports.remove(selectedReport);
 			}

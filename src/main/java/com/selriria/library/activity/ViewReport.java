@@ -353,9 +353,10 @@ public class ViewReport extends AppCompatActivity implements Progress.ProgressDi
 	
 	private void edit() {
 		AppOrderApplication app = (AppOrderApplication)getApplication();
-		// Uses the cached full report for reportId, so it must already have been loaded by
-		// downloadReportTask.
+		// Uses the cached full report for reportId, loaded by downloadReportTask; without it (the
+		// server could not be reached) there is nothing to edit.
 		Report report = app.getWorkingReportType().getFullReport(reportId);
+		if (report == null) return;
 		app.setWorkingReportType(report.getReportType());
 		app.getWorkingReportType().start();
 		app.getWorkingReportType().setDetails(report.getDetailWrappers());
