@@ -14,6 +14,7 @@ import com.selriria.library.activity.Login;
 import com.selriria.library.activity.MenuButtons;
 import com.selriria.library.activity.Startup;
 import com.selriria.library.activity.Web;
+import com.selriria.library.activity.detail.DetailText;
 import com.selriria.library.service.LocationService;
 import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.SettingsParser;
@@ -52,6 +53,17 @@ public class AccountJobsTest extends AppTest {
         host.tap("Ok").type("password", "secret").tap("login_button");
         assertTrue(screen(), host.current() instanceof MenuButtons);
         assertShows("Field Reports");
+    }
+
+    /** Issue 30: with no report type to create, the home menu opens and New says so; a detail screen closes. */
+    @Test
+    public void a1WithoutReportTypesTheHomeMenuSaysSo() {
+        backend.store().reportTypes.values().removeIf(t -> "report".equals(t.leaf("type")));
+        signIn("jane", "secret");
+        host.tap("fo_new_button");
+        assertShows("This application/user has not been configured to create reports.");
+        host.start(DetailText.class);
+        assertTrue(screen(), host.current() instanceof MenuButtons);
     }
 
     @Test

@@ -173,7 +173,7 @@ public class BrowseJobsTest extends AppTest {
     }
 
     @Test
-    public void calendarDayByDateAndDayThenMap() {
+    public void calendarDayByDateAndDayThenMap() throws Exception {
         signIn("jane", "secret");
         host.tap("fo_cal_button");
         assertTrue(screen(), host.dialog() == null);
@@ -181,7 +181,14 @@ public class BrowseJobsTest extends AppTest {
         ((android.app.DatePickerDialog) host.dialog()).updateDate(2024, 4, 5);
         positive();
         assertTrue(screen(), screen().contains("5/5/24") && screen().contains("No activities for this day."));
-        host.tap("minus");
+        host.offline().tap("minus").online(); // 5/4 fails to load
+        host.tap("plus");
+        synchronized (backend.store()) { // the server is slow: the user cancels 5/4
+            host.timeoutMs = 1500;
+            host.tap("minus").tap("Cancel");
+        }
+        host.timeoutMs = 20000;
+        host.settle().tap("plus").tap("minus"); // issue 30: and it loads when the user comes back
         String s = screen();
         assertTrue(s, s.contains("5/4/24") && s.contains("Reinspect") && s.contains("Sunken drain cover - Pothole"));
         host.tap("Reinspect");

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.activity.MenuButtons;
+import com.selriria.library.activity.common.FieldOfficerCore;
 import com.selriria.library.service.DownloadService;
 
 import java.lang.reflect.Field;
@@ -199,10 +200,15 @@ public class ClockSyncJobsTest extends AppTest {
 			pothole.appendChild(e);
 		}
 		signIn("jane", "secret");
-		host.location(40.0, -100.0);
+		FieldOfficerCore core = new FieldOfficerCore((AppCompatActivity) host.current());
+		core.userIsInServiceArea(host.offline().current()); // issue 30: no answer
+		assertTrue(host.settle().toasts().contains("Unable to communicate with the server"));
+		host.online().location(40.0, -100.0);
 		assertEquals("40.0 -100.0", backend.store().users.get("42").get("latitude") + " "
 				+ backend.store().users.get("42").get("longitude"));
-		host.tap("fo_new_button");
+		core.userIsInServiceArea(host.current());
+		assertTrue(host.settle().screenText(), host.screenText().contains("You are outside the service area."));
+		host.back().tap("fo_new_button");
 		assertTrue(host.screenText(), host.screenText().contains("This report cannot be created here."));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selriria.library.activity.AddNote;
 import com.selriria.library.activity.Web;
 
 import java.io.ByteArrayInputStream;
@@ -63,6 +65,9 @@ public class MediaJobsTest extends AppTest {
         ViewGroup row = (ViewGroup) image(host.current().getWindow().getDecorView(), "r/documents/" + p.id + ".640.jpg").getParent().getParent();
         assertEquals("", ((TextView) row.getChildAt(1)).getText().toString()); // the stored photo's row has no caption
         assertTrue(host.screenText().contains("South side"));
+        Activity note = host.start(new Intent(host.current(), AddNote.class).putExtra("note", "South side")); // issue 30: no length limit
+        host.back();
+        assertEquals("South side", shadowOf(note).getResultIntent().getStringExtra("note"));
     }
 
     /** Issue 9: with S3 on, the photo and its 640/128/90 copies go to the S3 replacement and are seen through a presigned address. */

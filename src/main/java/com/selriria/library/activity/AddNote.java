@@ -82,8 +82,6 @@ public class AddNote extends AppCompatActivity implements TextView.OnEditorActio
 
             editText.setFilters(FilterArray);
             editText.setHint("Add a photo caption here.  255 characters or less.");
-            // The prior note is only restored when a limit is set; with no limit the field starts
-            // empty.
             editText.setText(note); // to display prior note if note has been edited
 
             editTextCount.setVisibility(View.VISIBLE);
@@ -130,6 +128,8 @@ public class AddNote extends AppCompatActivity implements TextView.OnEditorActio
                 }
             });
 
+        } else {
+            editText.setText(note); // no limit: the prior note as it is
         }
 
 

@@ -50,7 +50,7 @@ public class CalendarDay extends AppCompatActivity implements Progress.ProgressD
 	 */
 	private class CalendarList extends BaseAdapter {
 		/**
-		 * The download starts at most once per date, and only while no other download is running.
+		 * The download starts for a date not yet cached, and only while no other download is running.
 		 * Until it ends, an empty list comes back, so the list shows its empty view. getCount
 		 * calls this, so a cache miss during layout is what starts the fetch.
 		 */
@@ -69,6 +69,7 @@ public class CalendarDay extends AppCompatActivity implements Progress.ProgressD
 			if (!loading && x == null) {
 				Log.d(TAG, "download activities");
 				loading = true;
+				cancel = false;
 				downloadActivitiesTask(dt);
 			}
 
@@ -296,25 +297,26 @@ public class CalendarDay extends AppCompatActivity implements Progress.ProgressD
 				AppOrderApplication a = (AppOrderApplication) getApplication();
 				DateDetailsParser dp = new DateDetailsParser();
 				tasks = dp.getActivitiesForDate(CalendarDay.this, a.getStartupData().getUser(), a.getReportType().getId().toString(), dt);
-				// A null result is taken as no connection. The work ends here without clearing
-				// loading, so later calls to getDates start no new download.
+				// A null result is taken as no connection. Nothing is cached, so a later call to
+				// getDates for this day downloads it again.
 				if (tasks == null) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							DialogUtility.hideProgressDialog(CalendarDay.this);
 							enableButtons(true);
 							Toast.makeText(CalendarDay.this, "No internet connectivity.", Toast.LENGTH_SHORT).show();
+							loading = false;
 						}
 					});
 					return;
 				}
-				// A cancel drops the result without caching it. The flag is never reset, so every
-				// later download is dropped too, and loading also stays set.
+				// A cancel drops the result without caching it. The next download clears the flag.
 				if (cancel) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							DialogUtility.hideProgressDialog(CalendarDay.this);
 							enableButtons(true);
+							loading = false;
 						}
 					});
 					return;

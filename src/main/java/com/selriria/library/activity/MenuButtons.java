@@ -252,7 +252,7 @@ public class MenuButtons extends AppCompatActivity {
         }
         int color = Color.parseColor(buttonColorString);
         int border = Color.parseColor(borderColorString);
-        Drawable buttonDrawable = makeButtonBackground(color, app.getReportType().getButtonBorderWidth(), border);
+        Drawable buttonDrawable = makeButtonBackground(color, app.getReportType() != null ? app.getReportType().getButtonBorderWidth() : 2, border);
         customizeButton(R.id.fo_clone_button, buttonDrawable);
         customizeButton(R.id.fo_new_button, buttonDrawable);
         customizeButton(R.id.fo_open_button, buttonDrawable);
@@ -282,6 +282,10 @@ public class MenuButtons extends AppCompatActivity {
 
     private void configureReportType() {
         AppOrderApplication app = (AppOrderApplication) getApplication();
+        // no report type (none configured): the buttons keep their laid-out text
+        if (app.getReportType() == null) {
+            return;
+        }
 
         // report type button
         Button reportTypeButton = (Button) findViewById(R.id.recordType);

@@ -177,10 +177,17 @@ public class PunchClock extends AppCompatActivity implements Progress.ProgressDi
 				// A null result shows the retry dialog to supervisors, and accepting it calls
 				// refresh again; otherwise listeners are told the refresh finished.
 				if (users == null && fieldOfficerCore.userUserHasRole("ROLE_SUPERVISOR"))
-					DialogUtility.showAlertCancelAccept(PunchClock.this,
-							"No connection",
-							"Punch clock requires internet access. Check settings and signal strength.",
-							"Retry", DIALOG_CONNECTIVITY);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// a screen closed by the cancel gets no dialog
+							if (!isFinishing())
+								DialogUtility.showAlertCancelAccept(PunchClock.this,
+										"No connection",
+										"Punch clock requires internet access. Check settings and signal strength.",
+										"Retry", DIALOG_CONNECTIVITY);
+						}
+					});
 				else {
 					Intent uploadComplete = new Intent();
 					// The action is the package name with the suffix appended directly, with no

@@ -146,7 +146,15 @@ public class PunchEquipment extends AppCompatActivity implements Progress.Progre
                 // Only a failed fetch for a supervisor offers "Retry". Accepting it calls
                 // refresh() again through onAcceptAlertCancelAccept.
                 if ((users == null) && fieldOfficerCore.userUserHasRole("ROLE_SUPERVISOR")) {
-                    DialogUtility.showAlertCancelAccept(PunchEquipment.this, "No connection", "This feature requires internet access. Check settings and signal strength.", "Retry", 1);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // a screen closed by the cancel gets no dialog
+                            if (!isFinishing()) {
+                                DialogUtility.showAlertCancelAccept(PunchEquipment.this, "No connection", "This feature requires internet access. Check settings and signal strength.", "Retry", 1);
+                            }
+                        }
+                    });
                 }
                 else {
                     Intent intent = new Intent();

@@ -109,6 +109,12 @@ public class DetailActivityCore {
 	        
 	        AppOrderApplication appOrderApplication   = (AppOrderApplication) activity.getApplication();        
 			
+			// With no report type there is nothing to show: the screen finishes with no detail.
+			if (appOrderApplication.getReportType() == null) {					
+				activity.finish();
+				return;
+			}						
+	        	        
 	        String background = appOrderApplication.getReportType().getBackgroundColor();			
 
 	        // Set layout  (if the detail does not provide it's own layout)
@@ -131,13 +137,6 @@ public class DetailActivityCore {
 
 			detail = (appOrderApplication).getWorkingReportType().getCurrent();
 						
-			// The report type is read above to get the background colour before this null check
-			// runs, so a null report type throws there before it can reach finish().
-			if (appOrderApplication.getReportType() == null) {					
-				activity.finish();
-				return;
-			}						
-	        	        
 			// Color the action bar with the report type's nav bar color
 			
 			String navBar = appOrderApplication.getReportType().getNavBarColor();

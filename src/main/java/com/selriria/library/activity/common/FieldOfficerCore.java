@@ -105,7 +105,8 @@ public class FieldOfficerCore {
 		Drawable chevron = DrawableCompat.wrap(AppCompatResources.getDrawable(activity, R.drawable.ic_chevron_right_black_24dp));
 		// The "#77" prefix adds a partly transparent alpha byte to the six-digit RGB value from
 		// the report type. parseColor throws if the stored color is not exactly six hex digits.
-		DrawableCompat.setTint(chevron, android.graphics.Color.parseColor(String.format("#77%s", app.getReportType().getBackgroundColor())));
+		if (app.getReportType() != null)
+			DrawableCompat.setTint(chevron, android.graphics.Color.parseColor(String.format("#77%s", app.getReportType().getBackgroundColor())));
 		activity.getSupportActionBar().setIcon(chevron);
 
 		setColors();
@@ -827,28 +828,32 @@ public class FieldOfficerCore {
 	}
 
 	/**
-	 * This runs without null checks for the location or the sync data. It builds and shows a
-	 * dialog from a non-UI thread, unlike CheckServiceArea, which shows its dialog in
-	 * onPostExecute.
+	 * The server is asked on a worker thread and its answer is acted on in the UI thread; as in
+	 * CheckServiceArea, no location yet or no answer is told as a failed call.
 	 */
 	public void userIsInServiceArea(final Activity activity) {
 		Thread thread = new Thread() {
 			public void run() {
 				AppOrderApplication application = (AppOrderApplication) (FieldOfficerCore.this.activity.getApplication());
 				LatLng latlng = application.getLatLng();
-				String latitude = Double.toString(latlng.latitude);
-				String longitude = Double.toString(latlng.longitude);
 				String user = application.getStartupData().getUser();
 				SyncDataParser parser = new SyncDataParser();
-				SyncData sd = parser.fromServer(FieldOfficerCore.this.activity, user, latitude, longitude);
-				Log.d(TAG, "SyncData(fromServer): " + sd.toXML().toString());
-				if (sd.getOutOfServiceArea().equalsIgnoreCase("true")) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(FieldOfficerCore.this.activity);
-					builder.setTitle("Out of Service Areas").setMessage(sd.getOutOfServiceAreaMessage()).setCancelable(true);
-					builder.create().show();
-				} else {
-					startNewReport(activity, null, null);
-				}
+				final SyncData sd = latlng == null ? null : parser.fromServer(FieldOfficerCore.this.activity, user,
+						Double.toString(latlng.latitude), Double.toString(latlng.longitude));
+				Log.d(TAG, "SyncData(fromServer): " + (sd == null ? null : sd.toXML()));
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (sd == null) {
+							Toast.makeText(activity, "Unable to communicate with the server", Toast.LENGTH_SHORT).show();
+						} else if (sd.getOutOfServiceArea().equalsIgnoreCase("true")) {
+							AlertDialog.Builder builder = new AlertDialog.Builder(FieldOfficerCore.this.activity);
+							builder.setTitle("Out of Service Areas").setMessage(sd.getOutOfServiceAreaMessage()).setCancelable(true);
+							builder.create().show();
+						} else {
+							startNewReport(activity, null, null);
+						}
+					}
+				});
 			}
 		};
 		thread.start();
