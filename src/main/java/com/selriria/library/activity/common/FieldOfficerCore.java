@@ -828,8 +828,8 @@ public class FieldOfficerCore {
 	}
 
 	/**
-	 * The server is asked on a worker thread and its answer is acted on in the UI thread; as in
-	 * CheckServiceArea, no location yet or no answer is told as a failed call.
+	 * The server is asked on a worker thread and its answer is acted on in the UI thread. As in
+	 * CheckServiceArea, no location yet or no answer shows the failed-call toast.
 	 */
 	public void userIsInServiceArea(final Activity activity) {
 		Thread thread = new Thread() {
