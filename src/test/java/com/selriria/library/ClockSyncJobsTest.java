@@ -220,13 +220,19 @@ public class ClockSyncJobsTest extends AppTest {
 
 	/** The phone's screen goes off and on again: the screen pauses and resumes. */
 	private void screenOffAndOn() throws Exception {
+		awayAndBack(() -> { }, "screen on");
+	}
+
+	/** The screen pauses, what happens while it is away happens, then it resumes. */
+	private void awayAndBack(Runnable away, String reason) throws Exception {
 		Activity a = host.current();
 		Method pause = Activity.class.getDeclaredMethod("performPause");
 		Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
 		pause.setAccessible(true);
 		resume.setAccessible(true);
 		pause.invoke(a);
-		resume.invoke(a, false, "screen on");
+		away.run();
+		resume.invoke(a, false, reason);
 		host.settle();
 	}
 
@@ -237,15 +243,7 @@ public class ClockSyncJobsTest extends AppTest {
 
 	/** The scanner app covers the screen, then returns the code (the host does not pause for other apps). */
 	private void scanned(String code) throws Exception {
-		Activity a = host.current();
-		Method pause = Activity.class.getDeclaredMethod("performPause");
-		Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
-		pause.setAccessible(true);
-		resume.setAccessible(true);
-		pause.invoke(a);
-		host.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-		resume.invoke(a, false, "scanned");
-		host.settle();
+		awayAndBack(() -> host.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code)), "scanned");
 	}
 
 	private void tab(int i) {
