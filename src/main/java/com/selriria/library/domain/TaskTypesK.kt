@@ -1,6 +1,6 @@
 package com.selriria.library.domain
 
-class TestClass {
+class TaskTypesK {
     var taskTypes: List<TaskType> = ArrayList<TaskType>()
     val fieldTaskTypes: List<TaskType>
         get() {
