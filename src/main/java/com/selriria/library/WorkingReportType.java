@@ -296,11 +296,11 @@ public class WorkingReportType {
             // A selected day takes precedence over the map list; a null map list with no day
             // yields null rather than an empty list.
             if ( dateSelectionString != null ) {
-               return (List<Report>)getDayMapOverlayReports();
+               return getDayMapOverlayReports();
             } else if ( reports_map == null ) {
                return null;
             }
-            return (List<Report>)reports_map.getReports();
+            return reports_map.getReports();
          }
 
          private List<Report> getDayMapOverlayReports() {

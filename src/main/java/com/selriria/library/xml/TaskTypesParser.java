@@ -11,7 +11,7 @@ public class TaskTypesParser extends Parser {
 	private static final String TAG = TaskTypesParser.class.toString();
 
 	public TaskTypesParser() {
-		super(null, (String[][]) null);
+		super(null, null);
 
 		elementToClass.put("activityTypes", TaskTypes.class);
 		elementToClass.put("taskType", TaskType.class);

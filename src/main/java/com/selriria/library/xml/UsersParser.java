@@ -11,7 +11,7 @@ public class UsersParser extends Parser {
 	private static final String TAG = UsersParser.class.toString();
 
 	public UsersParser() {
-		super(null, (String[][]) null);
+		super(null, null);
 
 		elementToClass.put("users", Users.class);
 		elementToClass.put("user", User.class);
