@@ -1,6 +1,7 @@
 package com.selriria.library.domain;
 
 import com.selriria.library.utility.Utilities;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class UserSettings implements ToXml {
 			
 	public static final String[] MAP_TYPES = new String[]{"Normal", "Hybrid", "Satellite", "Terrain"};
 	// Google map type ids matching MAP_TYPES
-	public static final int[] MAP_TYPE_IDS = new int[] {1, 4, 2, 3};
+	public static final int[] MAP_TYPE_IDS = new int[] {GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_TERRAIN};
 	
 	private Integer reverseGeocoder;
 	private Integer autoReverseGeocoder;

@@ -297,7 +297,7 @@ public class Parser {
         FileOutputStream os=null;
         OutputStreamWriter osw=null;
         try {
-            os=context.openFileOutput(name, 0);
+            os=context.openFileOutput(name, Context.MODE_PRIVATE);
             osw = new OutputStreamWriter(os);
             String s = obj.toXML();
             osw.write(s);

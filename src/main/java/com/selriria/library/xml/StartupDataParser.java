@@ -59,7 +59,7 @@ public class StartupDataParser extends Parser {
 
 	public UserProfile createUnRegisteredUser(Context context, String gcmRegId) {
 		Log.d(TAG, "createUnRegisteredUser: UUID: "+ userDeviceId);
-		if (Build.VERSION.SDK_INT <= 28) { // Saving for those with older SDK default to device id
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) { // Saving for those with older SDK default to device id
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 				userDeviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			Log.d(TAG, "String Entry: " + context.getResources().getString(R.string.imei_or_android_id));
@@ -104,7 +104,7 @@ public class StartupDataParser extends Parser {
 			userId = data.getUser();
 		}
 		Log.d(TAG, "String Entry: " + context.getResources().getString(R.string.imei_or_android_id));
-		if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			userDeviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		}
 		Log.d(TAG, "userDeviceId: " + userDeviceId);
@@ -137,7 +137,7 @@ public class StartupDataParser extends Parser {
 	}
 
 	public StartupData getUserStartupDataFromServer(Context context, String userId) {
-        if (Build.VERSION.SDK_INT <= 28) {//Saving for those with older SDK default to device id
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {//Saving for those with older SDK default to device id
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Requesting permission");
                 ActivityCompat.requestPermissions((Activity) context,
@@ -167,7 +167,7 @@ public class StartupDataParser extends Parser {
     public StartupData getUserSyncDataFromServer(Context context, String userId) {
 
         Log.d(TAG, "String Entry: " + context.getResources().getString(R.string.imei_or_android_id));
-        if (Build.VERSION.SDK_INT <= 28) {//Saving for those with older SDK default to device id
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {//Saving for those with older SDK default to device id
            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
                     Log.d(TAG, "Requesting permission");
@@ -288,7 +288,7 @@ public class StartupDataParser extends Parser {
 	public String register(Context context, String email, String password, String name, String phone, String code) {
 		Log.d(TAG, "register: instanceid: " +userDeviceId);
 
-		if (Build.VERSION.SDK_INT <= 28) {//Saving for those with older SDK default to device id
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {//Saving for those with older SDK default to device id
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
 				Log.d(TAG, "Requesting permission");

@@ -64,7 +64,7 @@ public class SyncDataParser extends Parser {
 		UserProfile userProfile = parser.getUserProfile(context);
 		String udid = userProfile.getUserUUID();
 
-		if (Build.VERSION.SDK_INT <= 28) {//Saving for those with older SDK default to device id
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {//Saving for those with older SDK default to device id
 			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		}
 
