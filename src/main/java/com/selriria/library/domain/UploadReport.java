@@ -70,7 +70,7 @@ public class UploadReport extends Upload {
 			audioFiles.add(f);
 		}
 		desc = ao.getReportType().getReportName();
-		uploadFileName = System.currentTimeMillis() + ".upload.xml";
+		uploadFileName = System.currentTimeMillis() + UPLOAD_EXT;
 		String upload = toXml();
 
 		Log.d(TAG,"saved upload:");

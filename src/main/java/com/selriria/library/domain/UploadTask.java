@@ -37,7 +37,7 @@ public class UploadTask extends Upload {
             this.fileName = Uploader.saveXml(activity, xml, ".report.xml",null);
         }
 
-        uploadFileName = System.currentTimeMillis() + ".upload.xml";
+        uploadFileName = System.currentTimeMillis() + UPLOAD_EXT;
         Uploader.saveXml(activity,toXml(),null, uploadFileName);
     }
 

@@ -248,7 +248,7 @@ public class ReportParser extends Parser {
     public Reports getFullReportsFromDisk(Context context, String reportTypeId) {
         Reports reports = null;
         File file;
-        file = new File(context.getFilesDir(), reportTypeId + ".records");
+        file = new File(context.getFilesDir(), reportTypeId + Reports.FILE_SUFFIX);
         Log.d(TAG, "getFullReportsFromDisk: fileExists: " + file.exists());
         if (file.exists()) {
             reports = (Reports) getObject(file.toURI());

@@ -58,7 +58,7 @@ public class ReportTypeParser extends Parser {
     public ReportType getReportTypeFromDisk(Context context, String reportTypeId) {
         ReportType reportType = null;
         File file;
-        file = new File(context.getFilesDir(), reportTypeId + ".rt");
+        file = new File(context.getFilesDir(), reportTypeId + ReportType.FILE_SUFFIX);
         if (file.exists()) {
             reportType = (ReportType) getObject(file.toURI());
         }

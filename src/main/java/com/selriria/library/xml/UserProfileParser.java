@@ -20,7 +20,7 @@ public class UserProfileParser extends Parser {
 
 	public UserProfile getUserProfile(Context context) {
 		UserProfile userProfile = new UserProfile();
-		File xml = new File(context.getFilesDir(), "userProfile.xml");
+		File xml = new File(context.getFilesDir(), UserProfile.USER_PROFILE_FILE);
 		Log.d(TAG, "xml__ read:" + xml.getAbsolutePath() + " " + xml.getName());
 		Log.d(TAG, "getUserProfile: userProfile: "+userProfile.toXML());
 
