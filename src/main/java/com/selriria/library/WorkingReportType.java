@@ -472,8 +472,7 @@ public class WorkingReportType {
          public void start() {
             // Records the start as epoch milliseconds together with a UTC time string from the
             // same call.
-            Date startFoo = new Date();
-            this.started = startFoo.getTime();
+            this.started = new Date().getTime();
             this.startTime = Utilities.utcTime();
          }
 
@@ -488,8 +487,7 @@ public class WorkingReportType {
 
          public Long getStarted() {
             if ( started == null ) {
-               Date startFoo = new Date();
-               this.started = startFoo.getTime();
+               this.started = new Date().getTime();
             }
             return started;
          }

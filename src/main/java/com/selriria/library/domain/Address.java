@@ -125,8 +125,7 @@ public class Address {
 		String[] split = string.split("\\s+");
 			if (split.length > 1) {
 				setStreetNumber(split[0]);
-				String stree = string.substring(split[0].length()).trim();
-				setStreetName(stree);
+				setStreetName(string.substring(split[0].length()).trim());
 			}
 	}
 	

@@ -186,9 +186,6 @@ class AddressK {
                 lon = "-115.13950060000002".toDouble()
             }
 
-            val latLng =
-                LatLng(lat, lon)
-
-            return latLng
+            return LatLng(lat, lon)
         }
 }

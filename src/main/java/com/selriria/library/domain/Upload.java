@@ -149,8 +149,7 @@ public abstract class Upload {
 		if (url != null) buf.append(String.format("<url>%s</url>", url));
 		buf.append(toXmlPlus());
 		buf.append(String.format("</%s>", this.getClass().getSimpleName()));
-		String s = buf.toString();
-		Log.d(TAG, s);
+		Log.d(TAG, buf.toString());
 		return buf.toString();
 	}
 

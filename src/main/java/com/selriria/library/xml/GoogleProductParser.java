@@ -24,9 +24,8 @@ public class GoogleProductParser extends Parser {
     }
 
     public Product getProduct(String UPC) {
-        final String gtin=UPC;
         final String url = String.format("https://www.googleapis.com/shopping/search/v1/public/products?key=API_KEY&restrictBy=gtin:%s&alt=atom&country=US&maxResults=1&fields=entry/s:product(s:title,s:description,s:brand,s:inventories/s:inventory/s:price,s:images/s:image)",
-            gtin);
+            UPC);
         Product prod=null;
         try {
             prod = (Product)getObjectFromUrl(url);

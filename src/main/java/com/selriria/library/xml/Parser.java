@@ -80,7 +80,6 @@ public class Parser {
 
     protected Object getObjectFromUrl(String url)
     {
-        Object ret=null;
         Log.i(TAG,url);
         URI uri=null;
         try {
@@ -93,8 +92,7 @@ public class Parser {
             return null;
         }
 
-        ret = getObject(uri);
-        return ret;
+        return getObject(uri);
     }
 
     protected Object getObjectFromUrlRaw(String url) throws Exception {
@@ -299,8 +297,7 @@ public class Parser {
         try {
             os=context.openFileOutput(name, Context.MODE_PRIVATE);
             osw = new OutputStreamWriter(os);
-            String s = obj.toXML();
-            osw.write(s);
+            osw.write(obj.toXML());
             osw.flush();
 
             File file=context.getFileStreamPath(name);

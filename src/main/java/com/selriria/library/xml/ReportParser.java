@@ -124,8 +124,7 @@ public class ReportParser extends Parser {
         String fullParam = full ? "&full=true" : "";
         String url = String.format("%sws/publicReports?rid=%s&off=0&qty=20&filter=%s&lat=%s&lon=%s%s", activity.getString(R.string.app_order_url), reportTypeId, filter, "" + centerOfMap.latitude, "" + centerOfMap.longitude, fullParam);
         Log.d(TAG, url);
-        Reports reports = (Reports) getObjectFromUrl(url);
-        return reports;
+        return (Reports) getObjectFromUrl(url);
     }
 
     public String deleteReport(Activity activity, String reportId) {
@@ -175,8 +174,7 @@ public class ReportParser extends Parser {
         String url = String.format("%sws/myReports?uid=%s&pwd=%s&rid=%s&off=%d&qty=%d", context.getString(R.string.app_order_url), uid, Utilities.encode(pwd), reportTypeId, off, qty);
         // the password is masked so it never reaches the log
         Log.d(TAG, url.replace("&pwd=" + Utilities.encode(pwd), "&pwd=***"));
-        Reports reports = (Reports) getObjectFromUrl(url);
-        return reports;
+        return (Reports) getObjectFromUrl(url);
     }
 
     /*
@@ -281,15 +279,13 @@ public class ReportParser extends Parser {
     public Report getReportFromServer(Context context, String reportId) {
         String url = String.format("%sreport/getXml?id=%s", context.getString(R.string.app_order_url), reportId);
         Log.d(TAG, url);
-        Report report = (Report) getObjectFromUrl(url);
-        return report;
+        return (Report) getObjectFromUrl(url);
     }
 
     public Report getCopyFromRecordFromServer(Context context, String reportTypeId, String detailTypeId, String selectionId) {
         String url = String.format("%sreport/getXmlForCopyFrom?rtId=%s&dtId=%s&selId=%s", context.getString(R.string.app_order_url), reportTypeId, detailTypeId, selectionId);
         Log.d(TAG, url);
-        Report report = (Report) getObjectFromUrl(url);
-        return report;
+        return (Report) getObjectFromUrl(url);
     }
 
     public void getPublicReportsTask(final String reportTypeId, final Activity activity, final String filter, final int off, final int qty, final String sort, final boolean asc) {

@@ -50,8 +50,7 @@ public class ReportTypeParser extends Parser {
 
         String url = String.format("%sreportType/xmlShow?id=%s%s&app=%s", context.getString(R.string.app_order_url), reportTypeId, userPart, context.getString(R.string.app_id));
         Log.i(TAG, url);
-        ReportType reportType = (ReportType) getObjectFromUrlRaw(url);
-        return reportType;
+        return (ReportType) getObjectFromUrlRaw(url);
     }
 
     // getReportType from disk

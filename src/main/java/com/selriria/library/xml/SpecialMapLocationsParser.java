@@ -17,8 +17,7 @@ public class SpecialMapLocationsParser extends Parser {
 	public SpecialMapLocations getData(Context context, String uid, String lat, String lon) {
 		String url = String.format("%sapplication/xmlMapSpecial?userId=%s&lat=%s&lon=%s", 
 				context.getString(R.string.app_order_url),uid,lat,lon);
-		SpecialMapLocations specialMapLocations =(SpecialMapLocations)getObjectFromUrl(url);
-		return specialMapLocations;
+		return (SpecialMapLocations)getObjectFromUrl(url);
 	}
 	
 }
