@@ -328,26 +328,26 @@ public class WorkingReportType {
          public List<DateDetail> getDates( String dateSelectionString ) {
             // Never returns null: an unknown day gives a fresh empty list that is not stored in
             // the map.
-            List<DateDetail> foo = getDates().get( dateSelectionString );
-            if ( foo == null ) {
+            List<DateDetail> list = getDates().get( dateSelectionString );
+            if ( list == null ) {
                return new ArrayList<DateDetail>();
             }
-            return foo;
+            return list;
          }
 
          public Report getCurrentPartialReport() {
             if ( reports == null ) {
                return null;
             }
-            Report foo = null;
+            Report found = null;
             for ( Report partial : reports.getReports() ) {
                // Requires report to be set whenever reports is non-null.
                if ( partial.getId().equals( report.getId() ) ) {
-                  foo = partial;
+                  found = partial;
                   break;
                }
             }
-            return foo;
+            return found;
          }
 
          public void setReports_map( Reports reports_map ) {

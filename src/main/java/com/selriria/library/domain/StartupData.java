@@ -548,13 +548,13 @@ public class StartupData implements ToXml {
 	 */
 	public List<String> getUserFilters(int index) {
 		List<String> userFilters = new ArrayList<String>();
-		String[] userFilters1;
-		String userFilters0 = getUserFilter(index);
-		if (userFilters0 == null) {
+		String[] parts;
+		String filter = getUserFilter(index);
+		if (filter == null) {
 			return userFilters;
 		}
-		userFilters1 = userFilters0.split(",");
-		Collections.addAll(userFilters, userFilters1);
+		parts = filter.split(",");
+		Collections.addAll(userFilters, parts);
 		return userFilters;
 	}
 
@@ -563,16 +563,16 @@ public class StartupData implements ToXml {
 	 * with subIndex 2 it returns null. A negative subIndex throws.
 	 */
 	public String getUserFilter(int index, int subIndex) {
-		String userFilters0 = getUserFilter(index);
-		String[] userFilters1;
-		if (userFilters0 == null) {
+		String filter = getUserFilter(index);
+		String[] parts;
+		if (filter == null) {
 			return null;
 		}
-		userFilters1 = userFilters0.split(",");
-		if (subIndex >= userFilters1.length) {
+		parts = filter.split(",");
+		if (subIndex >= parts.length) {
 			return null;
 		}
-		return userFilters1[subIndex];
+		return parts[subIndex];
 	}
 
 	public String getUserFilter3() {

@@ -71,17 +71,17 @@ public class ReportParser extends Parser {
             searchTerms = String.format("&search=%s", Utilities.encode(search));
         }
         int qty = app.getPerPage();
-        String serverSort = "";
+        String ownerPathParam = "";
         String ownerPath = app.getWorkingReportType().getOwnerPath(app);
         if (ownerPath != null) {
-            serverSort = String.format("&op=%s", app.getWorkingReportType().getOwnerPath(app));
+            ownerPathParam = String.format("&op=%s", app.getWorkingReportType().getOwnerPath(app));
         }
         String latLon = "";
         Location loc = app.getLocation();
         if (loc != null) {
             latLon = String.format("&lat=%s&lon=%s", "" + loc.getLatitude(), "" + loc.getLongitude());
         }
-        String url = String.format("%sreport/getXmlListPlus?userid=%s&reportTypeId=%s&off=%d&qty=%d%s%s%s%s", context.getString(R.string.app_order_url), userId, reportTypeId, off, qty, searchTerms, "", serverSort, latLon);
+        String url = String.format("%sreport/getXmlListPlus?userid=%s&reportTypeId=%s&off=%d&qty=%d%s%s%s%s", context.getString(R.string.app_order_url), userId, reportTypeId, off, qty, searchTerms, "", ownerPathParam, latLon);
         Log.d(TAG, url);
         return (Reports) getObjectFromUrl(url);
     }

@@ -58,10 +58,10 @@ public class SearchParser extends Parser {
 			search = String.format("&search=%s",Utilities.encode(optionalFinalSearch));
 		}
 		int qty = app.getPerPage();
-		String sort = "";
+		String ownerPathParam = "";
 		String op = app.getWorkingReportType().getOwnerPath(app);
 		if (op != null) {
-			sort = String.format("&op=%s",app.getWorkingReportType().getOwnerPath(app));
+			ownerPathParam = String.format("&op=%s",app.getWorkingReportType().getOwnerPath(app));
 		}
 		String loc = "";
 		Location location = app.getLocation();
@@ -69,7 +69,7 @@ public class SearchParser extends Parser {
 			loc = String.format("&lat=%s&lon=%s", ""+location.getLatitude(),""+location.getLongitude());
 		}
 		String url = String.format("%sreport/getXmlSearch?userid=%s&reportTypeId=%s&off=%d&qty=%d%s%s%s%s", 
-				context.getString(R.string.app_order_url),userid,reportTypeId,optionalFinalOff,qty,search,"",sort,loc);
+				context.getString(R.string.app_order_url),userid,reportTypeId,optionalFinalOff,qty,search,"",ownerPathParam,loc);
 		Log.d(TAG,url);
 		Search result = (Search)getObjectFromUrl(url);
 		Reports reports = result.getReports();

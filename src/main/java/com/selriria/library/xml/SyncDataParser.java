@@ -28,7 +28,7 @@ public class SyncDataParser extends Parser {
 
 	public SyncData fromDisk(Context context, String filename) {
 
-		SyncData startupData = null;
+		SyncData syncData = null;
 
 		File file = new File(context.getFilesDir(), filename);
 		if (!file.exists()) {
@@ -37,12 +37,12 @@ public class SyncDataParser extends Parser {
 		}
 
 		try {
-			startupData = (SyncData) getObject(file.toURI());
+			syncData = (SyncData) getObject(file.toURI());
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString());
 		}
 
-		return startupData;
+		return syncData;
 	}
 
 	public SyncData fromServer(Context context, String userId) {
