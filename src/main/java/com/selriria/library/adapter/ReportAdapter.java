@@ -91,7 +91,7 @@ public class ReportAdapter extends BaseAdapter {
         AppOrderApplication app = (AppOrderApplication)activity.getApplication();
         // The report is fetched before the null check below, so a missing list throws here rather
         // than returning the empty view.
-        Report report = (Report)app.getWorkingReportType(reportTypeId).getReports().getReports().get(position);
+        Report report = app.getWorkingReportType(reportTypeId).getReports().getReports().get(position);
         View view = View.inflate(activity, R.layout.report_custom, null);
 
         //***************** ERROR CHECKING
@@ -144,7 +144,7 @@ public class ReportAdapter extends BaseAdapter {
             return view;
         }
 
-        Report report = (Report)app.getWorkingReportType(reportTypeId).getReports().getReports().get(position);
+        Report report = app.getWorkingReportType(reportTypeId).getReports().getReports().get(position);
         defaultFields(view, report);
 
         ViewGroup layout = (ViewGroup)view.findViewById(R.id.detailSelectLayout);
@@ -269,7 +269,7 @@ public class ReportAdapter extends BaseAdapter {
             return view;
         }
 
-        Report report = (Report)app.getWorkingReportType(reportTypeId).getReports().getReports().get(position);
+        Report report = app.getWorkingReportType(reportTypeId).getReports().getReports().get(position);
 
         TextView title = (TextView)view.findViewById(R.id.title);
         // customFields sets this title again with the same counter.

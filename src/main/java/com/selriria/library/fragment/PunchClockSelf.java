@@ -288,7 +288,7 @@ public class PunchClockSelf extends Fragment {
 
     protected Object getSelection(View v, int id) {
         Spinner jobSpinner = (Spinner) v.findViewById(id);
-        return (Object) jobSpinner.getSelectedItem();
+        return jobSpinner.getSelectedItem();
     }
 
     protected void proceed() {

@@ -94,8 +94,8 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
 
 		// Changes the array the adapter holds, so notifying the adapter is enough to redraw the
 		// counts.
-		this.items[1] = (String) ("Uploads - "+ uploadListSize);
-		this.items[2] = (String) ("Downloads - "+ downloadListSize);
+		this.items[1] = "Uploads - "+ uploadListSize;
+		this.items[2] = "Downloads - "+ downloadListSize;
 
 		
 		((ArrayAdapter)((ListView) getActivity().findViewById(android.R.id.list)).getAdapter()).notifyDataSetChanged();
