@@ -317,7 +317,7 @@ public class PunchClockSelf extends Fragment {
         statusView.setText("");
         // Reset first so a status that is missing or has a bad color does not keep the previous
         // one.
-        statusView.setBackgroundColor(0);
+        statusView.setBackgroundColor(Color.TRANSPARENT);
         if (status != null) {
             statusView.setText(status.getName());
             Log.i(TAG, status.getColor());

@@ -138,7 +138,7 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
 	public void onAcceptAlertCancelAccept(int context) {
 		// Opens the store page for the log-sending package named in SEND_LOG_PACKAGE.
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW)
-	        .setData(Uri.parse(String.format("market://details?id=%s","org.l6n.sendlog")));
+	        .setData(Uri.parse(String.format("market://details?id=%s",SEND_LOG_PACKAGE)));
 	    startActivity(goToMarket);
 	}
 

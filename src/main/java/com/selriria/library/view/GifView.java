@@ -34,7 +34,7 @@ public class GifView extends View {
     {
         TypedArray a=getContext().obtainStyledAttributes(attrs,R.styleable.GifView);
         // first attribute of the GifView styleable: asset name of the gif
-        String gifSource = a.getString(0);
+        String gifSource = a.getString(R.styleable.GifView_gifAsset);
         InputStream inputStream = getResources().getAssets().open(gifSource);
         movie = Movie.decodeStream(inputStream);
         a.recycle();
