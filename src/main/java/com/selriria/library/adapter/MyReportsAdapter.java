@@ -19,7 +19,7 @@ public class MyReportsAdapter extends ReportEndlessAdapter {
      * Page size requested per fetch, distinct from the server total held in the local qty inside
      * cacheInBackground.
      */
-    private int qty = 10;
+    private int pageSize = 10;
 
     public MyReportsAdapter(Activity activity, MyReportsFragment myReportsFragment, ReportAdapter adapter) {
         super(activity, myReportsFragment, adapter);
@@ -53,7 +53,7 @@ public class MyReportsAdapter extends ReportEndlessAdapter {
 
         moreReports = new ReportParser().
                 getPublicRecords(activity, getReportAdapter().
-                        getReportTypeId(), attribs.toString(), "Modified_Date", false, adapterCount.intValue(), this.qty);
+                        getReportTypeId(), attribs.toString(), "Modified_Date", false, adapterCount.intValue(), pageSize);
         // The server's total replaces the cached one, since it may have changed since the first
         // page.
         qty = moreReports.getQty();

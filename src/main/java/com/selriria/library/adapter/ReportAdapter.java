@@ -231,20 +231,20 @@ public class ReportAdapter extends BaseAdapter {
         for(int i = 0; i < 4; i++) {
             if(report.getDetailText(i) != null && !report.getDetailText(i).equals("null")  &&
                     !report.getDetailText(i).trim().equals("")) {
-                TextView getTitle = (TextView)view.findViewById(TITLES[count]);
+                TextView titleView = (TextView)view.findViewById(TITLES[count]);
 
                 // The title slot is shown only when a title exists for that field index, so a line
                 // can appear untitled.
                 if(reportType.getListFieldsTitle(i) != null && !reportType.getListFieldsTitle(i).trim().equals("")) {
-                    getTitle.setText(String.format("%s:", reportType.getListFieldsTitle(i)));
-                    getTitle.setVisibility(View.VISIBLE);
+                    titleView.setText(String.format("%s:", reportType.getListFieldsTitle(i)));
+                    titleView.setVisibility(View.VISIBLE);
                 }
 
-                TextView getLine = (TextView)view.findViewById(LINES[count]);
+                TextView lineView = (TextView)view.findViewById(LINES[count]);
                 // Detail text is rendered as HTML and then flattened to plain text by
                 // String.format.
-                getLine.setText(String.format("%s", Html.fromHtml(report.getDetailText(i))));
-                getLine.setVisibility(View.VISIBLE);
+                lineView.setText(String.format("%s", Html.fromHtml(report.getDetailText(i))));
+                lineView.setVisibility(View.VISIBLE);
                 count++;
             }
         }
@@ -254,9 +254,9 @@ public class ReportAdapter extends BaseAdapter {
         if(count == 0
                 && report.getType() != null && !report.getType().equals("null")  &&
                 !report.getType().trim().equals("") ) {
-            TextView getLine = (TextView)view.findViewById(LINES[0]);
-            getLine.setText(String.format("%s", Html.fromHtml(report.getType())));
-            getLine.setVisibility(View.VISIBLE);
+            TextView lineView = (TextView)view.findViewById(LINES[0]);
+            lineView.setText(String.format("%s", Html.fromHtml(report.getType())));
+            lineView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -120,13 +120,13 @@ public class ReportEndlessAdapter extends EndlessAdapter {
         Long adapterCount = (long)getWrappedAdapter().getCount();
 
         @SuppressWarnings("unchecked")
-        List<Report> dasLIST = app.getWorkingReportType(reportTypeId).getReports().getReports();
+        List<Report> reportList = app.getWorkingReportType(reportTypeId).getReports().getReports();
 
         // Appends straight into the application's shared list, which ReportAdapter reads; rows are
         // added only while under the total.
         if (adapterCount < qty) {
             for (Report item: moreReports.getReports()){
-                dasLIST.add(item);
+                reportList.add(item);
             }
         }
 
