@@ -226,7 +226,7 @@ public class PunchClockQRCode extends PunchClockSelf {
             // Picks the first status whose on-the-clock flag differs from the current one, so a
             // user on the clock gets an off-the-clock status by default and vice versa. A null
             // flag counts as "false".
-            currentItem = findFirstStatusNotOnClock(newOnTheClock ? "true" : "false");
+            currentItem = findFirstOtherClockStatus(newOnTheClock ? "true" : "false");
         }
         statusSpinner.setSelection(currentItem);
         ((Spinner) getView().findViewById(R.id.jobs)).setSelection(getJobOff(jobId));
@@ -234,15 +234,14 @@ public class PunchClockQRCode extends PunchClockSelf {
     }
 
     /**
-     * Despite the name, returns the index of the first status the spinner shows whose
-     * getOnTheClock() is not equal to the given string; a null flag always counts as different.
-     * Returns -1 when all match.
+     * Returns the index of the first status the spinner shows whose getOnTheClock() is not equal
+     * to the given string; a null flag always counts as different. Returns -1 when all match.
      */
-    private int findFirstStatusNotOnClock(String status) {
+    private int findFirstOtherClockStatus(String currentOnTheClock) {
         int off = 0;
-        for (PunchClockStatus statusView : punchStatuses) {
-            String onTheClock = statusView.getOnTheClock();
-            if (!status.equals(onTheClock)) {
+        for (PunchClockStatus status : punchStatuses) {
+            String onTheClock = status.getOnTheClock();
+            if (!currentOnTheClock.equals(onTheClock)) {
                 return off;
             }
             off++;

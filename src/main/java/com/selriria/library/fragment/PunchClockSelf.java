@@ -287,8 +287,8 @@ public class PunchClockSelf extends Fragment {
     }
 
     protected Object getSelection(View v, int id) {
-        Spinner jobSpinner = (Spinner) v.findViewById(id);
-        return jobSpinner.getSelectedItem();
+        Spinner spinner = (Spinner) v.findViewById(id);
+        return spinner.getSelectedItem();
     }
 
     protected void proceed() {

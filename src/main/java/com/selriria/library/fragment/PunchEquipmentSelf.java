@@ -224,11 +224,11 @@ public class PunchEquipmentSelf extends Fragment {
         if(!taskFromJob(app)) {
             filteredEquipment.addAll(equipments);
         } else if (selectedType != null) {
-            for(Report Equipment : equipments) {
-                if(Equipment.getOwningReport() == null) {
+            for(Report equipment : equipments) {
+                if(equipment.getOwningReport() == null) {
                     Log.i(TAG, "no owner");
-                }else if(Equipment.getOwningReport().equals(selectedType.getId())) {
-                    filteredEquipment.add(Equipment);
+                }else if(equipment.getOwningReport().equals(selectedType.getId())) {
+                    filteredEquipment.add(equipment);
                 }
             }
         }
@@ -445,14 +445,14 @@ public class PunchEquipmentSelf extends Fragment {
     /**
      * The parameter is a job id. Blank entries with a null id are skipped.
      */
-    private Report findJob(String taskId) {
-        if(taskId == null || taskId.trim().equals("")) {
+    private Report findJob(String jobId) {
+        if(jobId == null || jobId.trim().equals("")) {
             return null;
         }
 
         for(Report record : types) {
             if(record.getId() == null) continue;
-            if(record.getId().equals(taskId)) {
+            if(record.getId().equals(jobId)) {
                 return record;
             }
         }

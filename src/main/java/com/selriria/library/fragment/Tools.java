@@ -135,7 +135,7 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
     
     // AlertCancelAcceptListener interface
 	@Override
-	public void onAcceptAlertCancelAccept(int context) {
+	public void onAcceptAlertCancelAccept(int dialogId) {
 		// Opens the store page for the log-sending package named in SEND_LOG_PACKAGE.
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 	        .setData(Uri.parse(String.format("market://details?id=%s",SEND_LOG_PACKAGE)));
@@ -143,7 +143,7 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
 	}
 
 	@Override
-	public void onCancelAlertCancelAccept(int context) {
+	public void onCancelAlertCancelAccept(int dialogId) {
 		// nothing
 	}
 

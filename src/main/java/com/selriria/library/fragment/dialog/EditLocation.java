@@ -263,7 +263,7 @@ public class EditLocation extends DialogFragment {
         void setPermissionGiverDetails(String partyOwner, String partyPhone, String partyEmail);
     }
 
-    public void testMethod(String message) {
+    public void showToast(String message) {
         Toast.makeText(core.getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
