@@ -94,8 +94,8 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
 
 		// Changes the array the adapter holds, so notifying the adapter is enough to redraw the
 		// counts.
-		this.items[1] = (String) ("Uploads - "+ uploadListSize);
-		this.items[2] = (String) ("Downloads - "+ downloadListSize);
+		this.items[1] = "Uploads - "+ uploadListSize;
+		this.items[2] = "Downloads - "+ downloadListSize;
 
 		
 		((ArrayAdapter)((ListView) getActivity().findViewById(android.R.id.list)).getAdapter()).notifyDataSetChanged();
@@ -135,15 +135,15 @@ public class Tools extends Fragment implements AlertCancelAccept.AlertCancelAcce
     
     // AlertCancelAcceptListener interface
 	@Override
-	public void onAcceptAlertCancelAccept(int context) {
+	public void onAcceptAlertCancelAccept(int dialogId) {
 		// Opens the store page for the log-sending package named in SEND_LOG_PACKAGE.
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW)
-	        .setData(Uri.parse(String.format("market://details?id=%s","org.l6n.sendlog")));
+	        .setData(Uri.parse(String.format("market://details?id=%s",SEND_LOG_PACKAGE)));
 	    startActivity(goToMarket);
 	}
 
 	@Override
-	public void onCancelAlertCancelAccept(int context) {
+	public void onCancelAlertCancelAccept(int dialogId) {
 		// nothing
 	}
 
