@@ -54,7 +54,7 @@ public class Root extends Outline {
 
         app.getWorkingReportType().setCurrent(this);
 
-        activity.startActivityForResult(myIntent, 300);
+        activity.startActivityForResult(myIntent, EDIT_DETAILS);
     }
 
 
@@ -65,7 +65,7 @@ public class Root extends Outline {
         activity.stopService(s);
         Intent intent = intent(activity);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.startActivityForResult(intent, 300);
+        activity.startActivityForResult(intent, EDIT_DETAILS);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class Root extends Outline {
         AppOrderApplication app = (AppOrderApplication)activity.getApplication();
         app.getWorkingReportType().setCurrent(next);
 
-        activity.startActivityForResult(intent, 300);
+        activity.startActivityForResult(intent, EDIT_DETAILS);
     }
 
     @Override

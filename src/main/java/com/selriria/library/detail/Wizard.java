@@ -45,7 +45,7 @@ public class Wizard extends Outline {
 			DetailTypeWrapper dtw = details.get(0);
 			Intent intent = dtw.intent(ctx);
 			globals.getWorkingReportType().setCurrent(dtw);
-			ctx.startActivityForResult(intent, 300);
+			ctx.startActivityForResult(intent, EDIT_DETAILS);
 		}
 	}
 	
