@@ -222,7 +222,7 @@ public class UploadService extends Service
 
                 // Cleanup order: clear the notification, end the watchdog, then release uploadTask
                 // so a later upload() can start a new worker with a new watchdog.
-                mNM.cancel(123);
+                mNM.cancel(NOTIFY_ID);
                 UploadService.this.stopWatchdog();
                 uploadTask = null;
             }
@@ -267,8 +267,7 @@ public class UploadService extends Service
     NotificationChannel channel;
 
     /**
-     * Same ID used by the hard-coded 123 in cancel calls, so the progress notification replaces
-     * itself and is removed as one.
+     * The one ID of the upload notification, so it replaces itself and is removed as one.
      */
     private static final int NOTIFY_ID=123;
 
@@ -348,7 +347,7 @@ public class UploadService extends Service
     public void onDestroy()
     {
         // Removes any remaining upload notification when the service goes away.
-        mNM.cancel(123);
+        mNM.cancel(NOTIFY_ID);
 
         super.onDestroy();
     }
