@@ -57,8 +57,8 @@ public class YouTubeVideoUpload {
 		// Turning off direct upload forces the resumable protocol, which is what makes chunk size
 		// and progress callbacks apply.
 		uploader.setDirectUploadEnabled(false);
-		// 262144 bytes is 256 KiB; resumable chunk sizes must be multiples of this value.
-		uploader.setChunkSize(262144);
+		// 256 KiB; resumable chunk sizes must be multiples of this value.
+		uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 		uploader.setProgressListener(progressListener);
 
 		Video returnedVideo = videoInsert.execute();
