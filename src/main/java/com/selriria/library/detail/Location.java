@@ -205,7 +205,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		
 		Geocoder gc = new Geocoder(act, Locale.getDefault());
 		try {
-			List<android.location.Address> addrs = gc.getFromLocationName((String)address.toString(), 1);
+			List<android.location.Address> addrs = gc.getFromLocationName(address.toString(), 1);
 			if (addrs.size() > 0) {
 				android.location.Address loc = addrs.get(0);
 				if(loc.hasLatitude() && loc.hasLongitude()) {
