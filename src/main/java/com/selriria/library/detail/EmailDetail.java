@@ -53,18 +53,18 @@ public class EmailDetail extends StringDetail {
             public void onClick(View v) {
                 // With no templates the chooser is skipped and a blank email opens at once.
                 if(details.size() > 0) {
-                    List<CharSequence> _wrappers = new ArrayList<CharSequence>();
+                    List<CharSequence> names = new ArrayList<CharSequence>();
                     // Entry 0 is the blank choice, so template i sits at index i + 1 and is read
                     // back with item - 1.
-                    _wrappers.add("Blank");
+                    names.add("Blank");
                     for (DetailTypeWrapper wrapper : details) {
-                        _wrappers.add(wrapper.getDetailType().getName());
+                        names.add(wrapper.getDetailType().getName());
                     }
-                    CharSequence[] wrappers = _wrappers.toArray(new CharSequence[_wrappers.size()]);
+                    CharSequence[] items = names.toArray(new CharSequence[names.size()]);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Template");
-                    builder.setItems(wrappers, new DialogInterface.OnClickListener() {
+                    builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             if(item == 0) {
                                 createEmail(activity, null, null);

@@ -108,9 +108,9 @@ public class Outline extends ActivityDetailTypeWrapper {
     public List<View> getViews(AppCompatActivity activity) {
         // Display constraint "3" shows the outline with its children inline instead of the default
         // list entry.
-        String testing = detailType.findConstraint("display");
+        String display = detailType.findConstraint("display");
         List<View> views;
-        if( testing != null && testing.equals("3"))
+        if( display != null && display.equals("3"))
             views = displayAll(activity);
         else
             views = super.getViews(activity);

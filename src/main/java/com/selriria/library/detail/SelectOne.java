@@ -118,17 +118,17 @@ public class SelectOne extends ActivityDetailTypeWrapper {
 			DetailTypeWrapper selectionWrapper) {
 		Log.i(TAG, "got defaults!");
 		AppOrderApplication appOrderApplication = (AppOrderApplication) activity.getApplication();
-		for (Default defaultt: selectionWrapper.getDetailType().getDefaults()) {
-			Log.i(TAG, String.format("%s : %s", defaultt.getField(), defaultt.getValue()));
-			Long detailTypeId = Long.parseLong(defaultt.getField());
+		for (Default fieldDefault: selectionWrapper.getDetailType().getDefaults()) {
+			Log.i(TAG, String.format("%s : %s", fieldDefault.getField(), fieldDefault.getValue()));
+			Long detailTypeId = Long.parseLong(fieldDefault.getField());
 			DetailTypeWrapper detailTypeWrapper = appOrderApplication.getWorkingReportType().getDetails().findDetailTypeById(detailTypeId);
 			if (detailTypeWrapper != null) {
 				if (detailTypeWrapper.isSelector()) {
 					Log.i(TAG, "selection: " + detailTypeWrapper.getDetailType().getName());
-					detailTypeWrapper.setSelection(Long.parseLong(defaultt.getValue()));
+					detailTypeWrapper.setSelection(Long.parseLong(fieldDefault.getValue()));
 				} else {
 					Log.i(TAG, "value: " + detailTypeWrapper.getDetailType().getName());
-					detailTypeWrapper.setValue(defaultt.getValue());
+					detailTypeWrapper.setValue(fieldDefault.getValue());
 				}
 			}
 		}
@@ -320,8 +320,8 @@ public class SelectOne extends ActivityDetailTypeWrapper {
 	}
 	
     @Override
-    protected void setValue(Map<String, Detail> lastkvDetails, Report report) {
-    	super.setValue(lastkvDetails, report);
+    protected void setValue(Map<String, Detail> values, Report report) {
+    	super.setValue(values, report);
     	
     	// Falls back to the restored value only when no selection was loaded, and only if it
     	// parses as a whole number.

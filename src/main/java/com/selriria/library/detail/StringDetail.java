@@ -146,7 +146,7 @@ public class StringDetail extends DetailTypeWrapper {
 			}
 
 			@Override
-			protected void publishResults(CharSequence contraint, FilterResults results) {
+			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if (results != null && results.values != null) {
 					mData = (List<String>) results.values;
 				}
