@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 import stubs.host.HostSettings;
 import stubs.server.Store;
 
-/** The account and start jobs A1–A12 of shared/notes/jobs.md §3, from the launcher against the backend. */
+/** The account and start jobs, from the launcher against the backend. */
 public class AccountJobsTest extends AppTest {
 
     /** Sets a leaf of the application's startup or syncData answer on the server. */
@@ -56,7 +56,7 @@ public class AccountJobsTest extends AppTest {
         assertShows("Field Reports");
     }
 
-    /** Issue 30: with no report type to create, the home menu opens and New says so; a detail screen closes. */
+    /** With no report type to create, the home menu opens and New says so; a detail screen closes. */
     @Test
     public void a1WithoutReportTypesTheHomeMenuSaysSo() {
         backend.store().reportTypes.values().removeIf(t -> "report".equals(t.leaf("type")));
@@ -164,7 +164,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("1", new SettingsParser().getSettings(host.current(), "45").getTermsConditionsVersion());
     }
 
-    /** Issue 29: back does not close a dialog that waits for the user's answer. */
+    /** Back does not close a dialog that waits for the user's answer. */
     @Test
     public void backLeavesThePolicyAndTheMessageShowing() {
         signIn("pat", "pat123");

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.Store;
 
-/** Issue 10: finding, viewing and changing reports (jobs C29–C39). */
+/** Finding, viewing and changing reports. */
 public class BrowseJobsTest extends AppTest {
 
     /** Signs in as jane and opens her report 501 from the list. */
@@ -86,7 +86,7 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(screen().startsWith("Sunken drain cover"));
     }
 
-    /** Issue 30: the map's reports edited from its whole list and, with pins set to edit, from a pin's group. */
+    /** The map's reports edited from its whole list and, with pins set to edit, from a pin's group. */
     @Test
     public void mapReportsEditedFromItsLists() {
         signInScopeAll();
@@ -97,7 +97,7 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(screen(), screen().contains("Second drain cover") && !screen().contains("Sunken drain cover"));
     }
 
-    /** Issue 30: the map opened with the location permission taken back shows its pins and does not ask again at once. */
+    /** The map opened with the location permission taken back shows its pins and does not ask again at once. */
     @Test
     public void mapWithoutThePermission() throws Exception {
         signInScopeAll();
@@ -106,7 +106,7 @@ public class BrowseJobsTest extends AppTest {
         assertEquals(PackageManager.PERMISSION_DENIED, host.current().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
-    /** Issue 30: a report opened to edit, or edited from its menu, while the server can't be reached. */
+    /** A report opened to edit, or edited from its menu, while the server can't be reached. */
     @Test
     public void editWhileOffline() {
         Throwable[] crash = new Throwable[1];
@@ -224,7 +224,7 @@ public class BrowseJobsTest extends AppTest {
             host.tap("minus").tap("Cancel");
         }
         host.timeoutMs = 20000;
-        host.settle().tap("plus").tap("minus"); // issue 30: and it loads when the user comes back
+        host.settle().tap("plus").tap("minus"); // and it loads when the user comes back
         String s = screen();
         assertTrue(s, s.contains("5/4/24") && s.contains("Reinspect") && s.contains("Sunken drain cover - Pothole"));
         host.tap("Reinspect");
@@ -248,7 +248,7 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(s, s.contains("Pothole - 0 of 0 results - volcano") && !s.contains("Deep hole by the school"));
     }
 
-    /** Issue 29: dialogs shown when the phone is turned keep their text, buttons and listener. */
+    /** Dialogs shown when the phone is turned keep their text, buttons and listener. */
     @Test
     public void dialogsOutliveTheScreenTurning() throws Exception {
         signIn("jane", "secret");

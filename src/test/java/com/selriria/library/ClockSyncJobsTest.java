@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import stubs.host.HostSettings;
 import stubs.server.Store;
 
-/** Jobs D40-D42 and E44 of shared/notes/jobs.md: punch clock, equipment, background sync, location. */
+/** The punch clock, equipment, background sync and location jobs. */
 public class ClockSyncJobsTest extends AppTest {
 
 	@Test
@@ -90,7 +90,7 @@ public class ClockSyncJobsTest extends AppTest {
 		assertEquals("In null 15", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
 	}
 
-	/** Issue 29: with no task-from-job setting every task is offered; a punch sent offline is received after the screen went off and on twice. */
+	/** With no task-from-job setting every task is offered; a punch sent offline is received after the screen went off and on twice. */
 	@Test
 	public void punchWithoutTaskFromJobSettingWhileTheScreenGoesOff() throws Exception {
 		unset("1", "punchClockTaskFromJob");
@@ -105,7 +105,7 @@ public class ClockSyncJobsTest extends AppTest {
 		assertEquals("43 2 null 812", punch(0));
 	}
 
-	/** Issue 29: a user's stored job and task do not stop the clock that has no task, then no job type set up. */
+	/** A user's stored job and task do not stop the clock that has no task, then no job type set up. */
 	@Test
 	public void punchClockWithoutTaskOrJobType() {
 		backend.store().users.get("43").set("jobId", "801");
@@ -121,7 +121,7 @@ public class ClockSyncJobsTest extends AppTest {
 		assertTrue(host.screenText(), host.screenText().contains("Bob Smith\nOn Site"));
 	}
 
-	/** Issue 29: equipment with no task-from-job setting; a punch sent offline is received after the screen went off and on twice. */
+	/** Equipment with no task-from-job setting; a punch sent offline is received after the screen went off and on twice. */
 	@Test
 	public void equipmentWithoutTaskFromJobSettingWhileTheScreenGoesOff() throws Exception {
 		HostSettings.values.put(R.string.app_id, "416");
@@ -138,7 +138,7 @@ public class ClockSyncJobsTest extends AppTest {
 		assertEquals("Out 48 12", item.get("status") + " " + item.get("assignedToId") + " " + item.get("usage"));
 	}
 
-	/** Issue 29: with no equipment type set up, a stored equipment id and the type choice do not stop the screen. */
+	/** With no equipment type set up, a stored equipment id and the type choice do not stop the screen. */
 	@Test
 	public void equipmentWithoutEquipmentType() {
 		HostSettings.values.put(R.string.app_id, "416");
@@ -201,7 +201,7 @@ public class ClockSyncJobsTest extends AppTest {
 		}
 		signIn("jane", "secret");
 		FieldOfficerCore core = new FieldOfficerCore((AppCompatActivity) host.current());
-		core.userIsInServiceArea(host.offline().current()); // issue 30: no answer
+		core.userIsInServiceArea(host.offline().current()); // no answer
 		assertTrue(host.settle().toasts().contains("Unable to communicate with the server"));
 		host.online().location(40.0, -100.0);
 		assertEquals("40.0 -100.0", backend.store().users.get("42").get("latitude") + " "

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: content screens (job F45): RSS feeds, Twitter search, About and web pages. */
+/** Content screens: RSS feeds, Twitter search, About and web pages. */
 public class ContentJobsTest extends AppTest {
     static final String FEED = "http://localhost:8765/feeds/news.xml";
 
@@ -76,7 +76,7 @@ public class ContentJobsTest extends AppTest {
         assertTrue(s, s.contains("Hydrant flushing") && !s.contains("Park cleanup") && host.toasts().contains("1 results"));
     }
 
-    /** Issue 29: an item with no date is listed, and a reused row shows the fields of its new item. */
+    /** An item with no date is listed, and a reused row shows the fields of its new item. */
     @Test
     public void rssManagerRowsShowTheirOwnItemsFields() throws Exception {
         StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Long</title>");

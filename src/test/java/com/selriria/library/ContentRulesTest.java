@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: rules of the content screens: which links leave the app, the feed search, empty results. */
+/** Rules of the content screens: which links leave the app, the feed search, empty results. */
 public class ContentRulesTest extends AppTest {
 
     private WebView web() {

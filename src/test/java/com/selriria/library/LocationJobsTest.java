@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 import stubs.host.HostGeocoder;
 import stubs.server.Store;
 
-/** Issue 8: a report's location (SetLocation, EditLocation, reverse geocoding, copy-from, Phoenix service). */
+/** A report's location (SetLocation, EditLocation, reverse geocoding, copy-from, Phoenix service). */
 public class LocationJobsTest extends AppTest {
 
     /** Signs in, starts a new report of that type with the device at lat,lon and opens its Location screen. */
@@ -104,7 +104,7 @@ public class LocationJobsTest extends AppTest {
         assertEquals("33.46,-112.07", loc.getAddress().getLatitude() + "," + loc.getAddress().getLongitude()); // found by Google's geocoding
     }
 
-    /** Issue 29: the cross hair's lines cross at the middle of the map, which is taller than wide. */
+    /** The cross hair's lines cross at the middle of the map, which is taller than wide. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     public void crossHairCentresOnTheMap() {
@@ -128,7 +128,7 @@ public class LocationJobsTest extends AppTest {
         return null;
     }
 
-    /** Issue 19: before the device has a fix the map centres on the app's default position; the typed address stays. */
+    /** Before the device has a fix the map centres on the app's default position; the typed address stays. */
     @Test
     public void noFixYetKeepsTheTypedAddress() {
         signIn("jane", "secret");
@@ -172,7 +172,7 @@ public class LocationJobsTest extends AppTest {
         assertEquals("unknown", loc.getAddress().getStreetName());
     }
 
-    /** Issue 31: the screen turned n times in a row (each turn recreates it), so before its map is ready. */
+    /** The screen turned n times in a row (each turn recreates it), so before its map is ready. */
     private void turn(int n) {
         for (int i = 0; i < n; i++)
             host.current().recreate();
@@ -203,7 +203,7 @@ public class LocationJobsTest extends AppTest {
         assertTrue(screen(), screen().contains("1 Central Ave, Phoenix, Arizona 85004"));
     }
 
-    /** Issue 31: no stored address, no default from the server and no fix: Update asks for the address. */
+    /** No stored address, no default from the server and no fix: Update asks for the address. */
     @Test
     public void noPositionAtAll() {
         Element startup = backend.store().apps.get("1").startup;
@@ -215,7 +215,7 @@ public class LocationJobsTest extends AppTest {
         assertTrue(screen(), screen().contains("[street]"));
     }
 
-    /** Issue 31: the map screen, left, hears no more fixes; opened with the permission denied for good, it asks once. */
+    /** The map screen, left, hears no more fixes; opened with the permission denied for good, it asks once. */
     @Test
     public void leavingTheMapAndDenyingThePermission() throws Exception {
         openLocation("Hydrant Repair", 33.4490, -112.0738);
@@ -226,7 +226,7 @@ public class LocationJobsTest extends AppTest {
         assertEquals(PackageManager.PERMISSION_DENIED, host.current().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
-    /** Issue 31: a record picked while offline is fetched once, not again on each later return to the screen. */
+    /** A record picked while offline is fetched once, not again on each later return to the screen. */
     private void pickOffline(String type) {
         openLocation(type, 33.4490, -112.0738);
         host.menu("update").menu("List").tap("Hydrant 860").offline().menu("select");
@@ -246,7 +246,7 @@ public class LocationJobsTest extends AppTest {
         pickOffline("Graffiti Busters");
     }
 
-    /** Issue 31: the location service (report type 1585) unreachable after an answer: an error, not the old answer. */
+    /** The location service (report type 1585) unreachable after an answer: an error, not the old answer. */
     @Test
     public void phoenixServiceFailingAfterAnAnswer() {
         Store.RType rt = backend.store().reportTypes.remove("870");

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 public class MediaJobsTest extends AppTest {
-    /** C26: a photo taken with a caption reaches the replacement with the report, and is seen there; a caption added on edit stays with its photo. */
+    /** A photo taken with a caption reaches the replacement with the report, and is seen there; a caption added on edit stays with its photo. */
     @Test
     public void photoWithCaption() throws Exception {
         signIn("jane", "secret");
@@ -65,12 +65,12 @@ public class MediaJobsTest extends AppTest {
         ViewGroup row = (ViewGroup) image(host.current().getWindow().getDecorView(), "r/documents/" + p.id + ".640.jpg").getParent().getParent();
         assertEquals("", ((TextView) row.getChildAt(1)).getText().toString()); // the stored photo's row has no caption
         assertTrue(host.screenText().contains("South side"));
-        Activity note = host.start(new Intent(host.current(), AddNote.class).putExtra("note", "South side")); // issue 30: no length limit
+        Activity note = host.start(new Intent(host.current(), AddNote.class).putExtra("note", "South side")); // no length limit
         host.back();
         assertEquals("South side", shadowOf(note).getResultIntent().getStringExtra("note"));
     }
 
-    /** Issue 9: with S3 on, the photo and its 640/128/90 copies go to the S3 replacement and are seen through a presigned address. */
+    /** With S3 on, the photo and its 640/128/90 copies go to the S3 replacement and are seen through a presigned address. */
     @Test
     public void photoToS3() throws Exception {
         Store.child(backend.store().apps.get("1").startup, "s3enabled").setTextContent("true");
@@ -89,7 +89,7 @@ public class MediaJobsTest extends AppTest {
         assertTrue(backend.s3.requests.contains("GET report-photos/" + p.s3id + ".640.jpg 200"));
     }
 
-    /** C27: a voice note recorded on the device reaches the replacement and plays back from it. */
+    /** A voice note recorded on the device reaches the replacement and plays back from it. */
     @Test
     public void audioNote() throws Exception {
         newSiteMedia("Meter box");
@@ -112,7 +112,7 @@ public class MediaJobsTest extends AppTest {
         assertTrue(host.toasts().toString(), host.toasts().contains("Could not play the audio clip."));
     }
 
-    /** C27: a signature drawn with a finger reaches the replacement as the signature field's picture. */
+    /** A signature drawn with a finger reaches the replacement as the signature field's picture. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signature() throws Exception {
@@ -136,7 +136,7 @@ public class MediaJobsTest extends AppTest {
         assertTrue((img.getRGB(100, y / 2) & 0xff) > 200); // white paper around it
     }
 
-    /** C27: a barcode read by the scanner app lands in the report the replacement receives. */
+    /** A barcode read by the scanner app lands in the report the replacement receives. */
     @Test
     public void barcode() {
         newSiteMedia("Water meter 7");
@@ -151,7 +151,7 @@ public class MediaJobsTest extends AppTest {
         assertEquals("Badger Meter", Store.find(report("Water meter 7").details, "917").value); // from the product found
     }
 
-    /** Issue 9: a chosen video goes to YouTube under the picked Google account; the report keeps its id. */
+    /** A chosen video goes to YouTube under the picked Google account; the report keeps its id. */
     @Test
     public void youTubeVideo() throws Exception {
         newSiteMedia("Culvert 4");

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 9: rules the media jobs rest on: the scaled photo copies, the multipart body, the product feed. */
+/** Rules the media jobs rest on: the scaled photo copies, the multipart body, the product feed. */
 public class MediaRulesTest extends AppTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 

@@ -17,7 +17,7 @@ import com.selriria.library.domain.UserSettings;
 
 import org.junit.Test;
 
-/** Navigation and configuration jobs B13–B22 (shared/notes/jobs.md §3), signed in as jane. */
+/** Navigation and configuration jobs, signed in as jane. */
 public class NavigationJobsTest extends AppTest {
 
     /** The last report list request the server got. */
@@ -173,7 +173,7 @@ public class NavigationJobsTest extends AppTest {
         assertTrue(host.screenText().contains("We keep your reports private."));
     }
 
-    /** Issue 29: a report type name with a percent sign shows on the System tab. */
+    /** A report type name with a percent sign shows on the System tab. */
     @Test
     public void b21SystemTabWithAPercentInTheTypeName() {
         stubs.server.Store.child(backend.store().reportTypes.get("10").def, "name").setTextContent("Pothole 100%");

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubs.server.Store;
 
-/** Issue 7 (C23): the screens of the form types reached from a new Inspection (type 700). */
+/** The screens of the form types reached from a new Inspection (type 700). */
 public class ReportFormsJobsTest extends AppTest {
 
 	void newInspection() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stubs.server.Store;
 
-/** Issue 7: the rules filing and uploading rest on (required, constraints, defaults, upload body, retries). */
+/** The rules filing and uploading rest on (required, constraints, defaults, upload body, retries). */
 public class ReportRulesTest extends AppTest {
 
 	void newInspection() {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.server.Store;
 
-/** Issue 7: filing a report through the detail screens (C23, C24, C28). */
+/** Filing a report through the detail screens. */
 public class ReportWizardJobsTest extends AppTest {
 
 	/** Signs in as jane and makes that report type current from the home menu's type button. */

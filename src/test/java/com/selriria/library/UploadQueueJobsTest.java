@@ -19,7 +19,7 @@ import org.junit.Test;
 import stubs.host.Host;
 import stubs.server.Store;
 
-/** Issue 7, E43: the upload queue (restart, UploadList pause/resume/kill). */
+/** The upload queue (restart, UploadList pause/resume/kill). */
 public class UploadQueueJobsTest extends AppTest {
 
 	static void flat(View v, List<View> out) {
