@@ -48,7 +48,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a1SignInReachesTheHomeMenuAndAWrongPasswordIsRefused() {
+    public void signInReachesTheHomeMenuAndAWrongPasswordIsRefused() {
         signIn("jane", "wrong");
         assertShows("Invalid user name or password.");
         host.tap("Ok").type("password", "secret").tap("login_button");
@@ -58,7 +58,7 @@ public class AccountJobsTest extends AppTest {
 
     /** With no report type to create, the home menu opens and New says so; a detail screen closes. */
     @Test
-    public void a1WithoutReportTypesTheHomeMenuSaysSo() {
+    public void withoutReportTypesTheHomeMenuSaysSo() {
         backend.store().reportTypes.values().removeIf(t -> "report".equals(t.leaf("type")));
         signIn("jane", "secret");
         host.tap("fo_new_button");
@@ -68,7 +68,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a1WithoutTheServerNoConnectivityAndRetry() throws Exception {
+    public void withoutTheServerNoConnectivityAndRetry() throws Exception {
         backend.stop();
         signIn("jane", "secret");
         assertShows("No Connectivity");
@@ -79,7 +79,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a2StartingAgainGoesStraightHomeAsTheSavedUser() {
+    public void startingAgainGoesStraightHomeAsTheSavedUser() {
         signIn("jane", "secret");
         backend.store().users.get("42").set("password", "changed");
         host.restart();
@@ -88,7 +88,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a3FirstStartOfACitizenAppCreatesAnAnonymousUser() {
+    public void firstStartOfACitizenAppCreatesAnAnonymousUser() {
         HostSettings.values.put(R.string.user_type, "citizen");
         Element startup = backend.store().apps.get("1").startup; // no position: no fix, none in the startup data
         startup.removeChild(startup.getElementsByTagName("latitude").item(0));
@@ -111,7 +111,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a4RegisterWithEmailSendsTheLinkAndRefusesANameInUse() {
+    public void registerWithEmailSendsTheLinkAndRefusesANameInUse() {
         grantPermissions();
         host.start(Login.class);
         host.tap("register_button").type("username", "new@example.com").type("password", "pw1").tap("next");
@@ -122,7 +122,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a5SelfRegisterWithACodeThenStraightIn() {
+    public void selfRegisterWithACodeThenStraightIn() {
         HostSettings.values.put(R.string.self_registration, "true");
         HostSettings.values.put(R.string.user_app_id, "-1");
         grantPermissions();
@@ -137,7 +137,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a6ForgotPasswordOpensItsPage() {
+    public void forgotPasswordOpensItsPage() {
         grantPermissions();
         host.start(Login.class);
         host.tap("forgot");
@@ -147,7 +147,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a8PolicyTermsAndMessageOneAfterAnotherWithVersionsKept() {
+    public void policyTermsAndMessageOneAfterAnotherWithVersionsKept() {
         signIn("pat", "pat123");
         assertShows("We keep your reports and your location while you work.");
         host.tap("Accept");
@@ -191,7 +191,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a9RefusedPermissionsGiveTheDialogThatOpensSettings() throws Exception {
+    public void refusedPermissionsGiveTheDialogThatOpensSettings() throws Exception {
         host.start(Login.class);
         host.deny().restart();
         assertShows("Without these permissions the app cannot run.");
@@ -200,7 +200,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a10TheServersStopAnswerEndsTheAppOrOffersTheNewVersion() {
+    public void theServersStopAnswerEndsTheAppOrOffersTheNewVersion() {
         signIn("carl", "carl123");
         assertShows("Exiting Application");
         assertShows("This service has been shut down for your account.");
@@ -213,7 +213,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a11LogOutBackToTheLoginFormWithServicesStopped() {
+    public void logOutBackToTheLoginFormWithServicesStopped() {
         signIn("jane", "secret");
         assertTrue(host.service(LocationService.class) != null);
         host.menu("home").tap("Logout [jane]").tap("button1");
@@ -223,7 +223,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a12EditMyProfileAndAWrongStoredPassword() {
+    public void editMyProfileAndAWrongStoredPassword() {
         signIn("jane", "secret");
         host.menu("home").tap("Settings");
         assertTrue(screen(), host.current() instanceof com.selriria.library.activity.Settings);

@@ -42,7 +42,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b13HomeMenuAndDrawer() {
+    public void homeMenuAndDrawer() {
         signIn("jane", "secret");
         String s = host.screenText();
         for (String t : new String[] {"Field Reports", "Pothole", "My Open", "Nearby", "New", "Open", "Map", "Calendar"})
@@ -56,7 +56,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b14HomeScreenChosenInSettings() {
+    public void homeScreenChosenInSettings() {
         signIn("jane", "secret");
         drawer("Settings");
         host.tap("Map View").back();
@@ -65,7 +65,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b15SwitchReportType() {
+    public void switchReportType() {
         signIn("jane", "secret");
         host.tap("Pothole").tap("Graffiti");
         assertTrue(host.current() instanceof MenuButtons);
@@ -76,7 +76,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b15TypeAndFilterFromAListHome() {
+    public void typeAndFilterFromAListHome() {
         signIn("jane", "secret");
         drawer("Settings");
         host.tap("List View").back();
@@ -92,7 +92,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b16FilterByScope() {
+    public void filterByScope() {
         signIn("jane", "secret");
         host.tap("My Open").tap("All");
         assertTrue(host.screenText().contains("All"));
@@ -102,7 +102,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b17Sort() {
+    public void sort() {
         signIn("jane", "secret");
         host.tap("Nearby").tap("Name Desc");
         assertTrue(host.screenText().contains("Name Desc"));
@@ -111,7 +111,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b18PickOwningRecords() {
+    public void pickOwningRecords() {
         signIn("jane", "secret");
         host.tap("Pothole").tap("Job Notes");
         host.tap("settings");
@@ -124,7 +124,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b19OtherSettings() {
+    public void otherSettings() {
         signIn("jane", "secret");
         drawer("Settings");
         host.tap("Edit").tap("Satellite").tap("GeoNames").tap("25").tap("Stay logged in").back();
@@ -138,7 +138,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b20RefreshAndReset() {
+    public void refreshAndReset() {
         signIn("jane", "secret");
         host.tap("Open");
         long lists = count("report/getXmlList?");
@@ -155,7 +155,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b21ToolsSystemTabAndPolicies() {
+    public void toolsSystemTabAndPolicies() {
         signIn("jane", "secret");
         drawer("Tools");
         String s = host.screenText();
@@ -175,7 +175,7 @@ public class NavigationJobsTest extends AppTest {
 
     /** A report type name with a percent sign shows on the System tab. */
     @Test
-    public void b21SystemTabWithAPercentInTheTypeName() {
+    public void systemTabWithAPercentInTheTypeName() {
         stubs.server.Store.child(backend.store().reportTypes.get("10").def, "name").setTextContent("Pothole 100%");
         signIn("jane", "secret");
         drawer("Settings");
@@ -183,7 +183,7 @@ public class NavigationJobsTest extends AppTest {
     }
 
     @Test
-    public void b22ShareTheApp() {
+    public void shareTheApp() {
         signIn("jane", "secret");
         drawer("Share AppOrder");
         Intent chooser = host.external().get(host.external().size() - 1);
