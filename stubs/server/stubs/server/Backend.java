@@ -45,8 +45,8 @@ import static stubs.server.Store.text;
 
 /**
  * Stands for the app's field-reporting backend (the server behind R.string.app_order_url and
- * R.string.nsd_url): a loopback HTTP server answering every call of shared/notes/server.md
- * §1-§11 from the data in {@link Store}. Replies are always HTTP 200 (404 only for missing media),
+ * R.string.nsd_url): a loopback HTTP server answering every call the app makes to it from the
+ * data in {@link Store}. Replies are always HTTP 200 (404 only for missing media),
  * text replies carry no surrounding whitespace. Start it with {@link #start(int)} from a test, or
  * run main [port] [seed file] standalone.
  */
@@ -432,7 +432,7 @@ public class Backend {
 		}
 	}
 
-	// ---- §1 users
+	// ---- users
 
 	private static String udid(String u) {
 		return u != null && u.startsWith("android:") ? u.substring(8) : u;
@@ -572,7 +572,7 @@ public class Backend {
 		return plain("success");
 	}
 
-	// ---- §2 startup and sync
+	// ---- startup and sync
 
 	private Reply startup(Map<String, String> q) {
 		Store.Rec u = store.users.get(q.get("userId"));
@@ -652,7 +652,7 @@ public class Backend {
 		return plain("OK");
 	}
 
-	// ---- §3 report and task types
+	// ---- report and task types
 
 	private void writeUsers(StringBuilder b, String app) {
 		b.append("<users>");
@@ -684,7 +684,7 @@ public class Backend {
 		return xml(b.append("</activityTypes>"));
 	}
 
-	// ---- §4 reports
+	// ---- reports
 
 	private static boolean open(Store.Report r) {
 		return !"Closed".equalsIgnoreCase(r.get("status"));
@@ -859,7 +859,7 @@ public class Backend {
 		return plain("OK");
 	}
 
-	// ---- §5 activities
+	// ---- activities
 
 	private Reply allActivities(Map<String, String> q) {
 		StringBuilder b = new StringBuilder("<dateDetails>");
@@ -891,7 +891,7 @@ public class Backend {
 		return xml(b.append("</dateDetails>"));
 	}
 
-	// ---- §6, §7, §10
+	// ---- autocomplete, special map locations, the app's users
 
 	private Reply autoComplete(Map<String, String> q) {
 		String typed = q.getOrDefault("query", "").toLowerCase(Locale.ROOT);
@@ -921,7 +921,7 @@ public class Backend {
 		return xml(b);
 	}
 
-	// ---- §8 uploads
+	// ---- uploads
 
 	private Reply uploadReport(Map<String, String> q, byte[] file) {
 		StringBuilder b = new StringBuilder("<response>");
@@ -1205,7 +1205,7 @@ public class Backend {
 		return plain("Punch received");
 	}
 
-	// ---- §11 the NSD location service (JSON, parameters in headers)
+	// ---- the NSD location service (JSON, parameters in headers)
 
 	private Reply nsd(HttpExchange ex) {
 		if (!ex.getRequestURI().getPath().equals(NSD + "location")) return null;
