@@ -407,7 +407,7 @@ public class ReportMap extends ReportListCore implements
 	 * Clears every marker and rebuilds both marker maps, so marker lookups from before this call
 	 * return null afterwards.
 	 */
-	private void update(boolean forceGett){
+	private void update(boolean includeMyLocation){
 		Log.i(TAG, "Calling update");
 		if(mMap == null) return; // onMapReady draws the pins once the map is there
 		mMap.clear();
@@ -452,7 +452,7 @@ public class ReportMap extends ReportListCore implements
 		if(cnt==0) Toast.makeText(this, "No records.", Toast.LENGTH_SHORT).show();
 		// When there are no pins, or when forced, the device location is added to the bounds. That
 		// way the camera can still centre on the user.
-		if(forceGett || cnt==0){
+		if(includeMyLocation || cnt==0){
 			if(mMap.getMyLocation()!=null){
 				LatLng ll = new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude());
 				bld.include(ll);
@@ -532,9 +532,9 @@ public class ReportMap extends ReportListCore implements
 		bounds = vr.latLngBounds;
 		
 		int qty = 0;
-		for(List<Report> reportge : reportGroups){
+		for(List<Report> reportGroup : reportGroups){
 			try{
-				Report firstReport = reportge.get(0);
+				Report firstReport = reportGroup.get(0);
 				Double lat = Double.parseDouble(firstReport.getLatitude());
 				Double lon = Double.parseDouble(firstReport.getLongitude());
 				if(lat==0 || lon==0){
@@ -548,10 +548,10 @@ public class ReportMap extends ReportListCore implements
 
 					String counter=firstReport.getCounter();
 					
-					if(reportge.size()>1) {
+					if(reportGroup.size()>1) {
 						counter = app.getReportType(firstReport.getReportType(), this).getReportName();
 						String str = Inflector.getInstance().pluralize(counter);
-						counter = String.format("%d %s", reportge.size(), str);
+						counter = String.format("%d %s", reportGroup.size(), str);
 					}
 					// The title set in the plural branch above is always overwritten here, so a
 					// group pin shows its first report's counter, not the group count.
@@ -561,7 +561,7 @@ public class ReportMap extends ReportListCore implements
 						counter = firstReport.getCounter();
 					}
 					Marker marker = mMap.addMarker(new MarkerOptions().position(ll).icon(getIcon(firstReport)).title(counter).snippet(firstReport.getAddress()));
-					markerMapGroup.put(marker, reportge);
+					markerMapGroup.put(marker, reportGroup);
 					// Only the first eleven pins (cnt 0 through 10) widen the bounds, so the
 					// auto-fit frames the start of the list rather than every pin.
 					if(cnt<=10){
@@ -588,7 +588,7 @@ public class ReportMap extends ReportListCore implements
 					if(qtyReports > 1) invalidateOptionsMenu();
 				}
 			}catch(Exception e){
-				Log.e(TAG, String.format("%s has bad coordinates", reportge.get(0).getCounter()));
+				Log.e(TAG, String.format("%s has bad coordinates", reportGroup.get(0).getCounter()));
 			}
 		}
 		Log.i(TAG, "addPins2");
@@ -603,7 +603,7 @@ public class ReportMap extends ReportListCore implements
 		Log.i(c, "Make Report Groups");
 		reportGroups = new ArrayList<List<Report>>();
 		Log.i(TAG, " ReportList:" + reportList);
-		List<Report> listge = null;
+		List<Report> reportGroup = null;
 		
 		AppOrderApplication app = (AppOrderApplication) getApplication();
 		
@@ -622,11 +622,11 @@ public class ReportMap extends ReportListCore implements
 					// only joins consecutive reports. Close reports separated by a distant one in
 					// the list end up in different groups, and a report is never compared with
 					// later groups.
-					if ((listge == null) || !reallyClose(report, listge.get(0))) {
-						listge = new ArrayList<Report>();
-						reportGroups.add(listge);
+					if ((reportGroup == null) || !reallyClose(report, reportGroup.get(0))) {
+						reportGroup = new ArrayList<Report>();
+						reportGroups.add(reportGroup);
 					}
-					listge.add(report);
+					reportGroup.add(report);
 				}
 			}catch(Exception e){
 				Log.e(TAG, String.format("%s has bad coordinates", report.getCounter()));

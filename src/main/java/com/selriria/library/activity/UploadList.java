@@ -268,9 +268,9 @@ public class UploadList extends AppCompatActivity {
 		AppOrderApplication appOrderApplication = (AppOrderApplication)getApplication();
 
 		int cnt = 0;
-		for (Upload uploade : appOrderApplication.getUploads().getUploads())
+		for (Upload upload : appOrderApplication.getUploads().getUploads())
 		{
-			uploade.setKill(true);
+			upload.setKill(true);
 			cnt++;
 			if (!all && cnt > 0)
 			{

@@ -519,16 +519,16 @@ public class SlidingMenu extends com.slidingmenu.lib.SlidingMenu {
 				
 		AppOrderApplication appOrderApplication   = (AppOrderApplication) activity.getApplication();	
 									
-		View homeMemu = activity.findViewById(R.id.homeMenu);
+		View homeMenu = activity.findViewById(R.id.homeMenu);
 		
 		// The report type row is absent when the home screen style is 0, so it is null-checked
 		// here.
-		View reportView = homeMemu.findViewWithTag(REPORT_TYPE_VIEW);
+		View reportView = homeMenu.findViewWithTag(REPORT_TYPE_VIEW);
 		if(reportView != null)
 			((TextView)reportView.findViewById(R.id.row_title)).setText(getTypeString(appOrderApplication));
 		
-		View filterView = homeMemu.findViewWithTag(FILTER_VIEW);
-		View filterSperator = homeMemu.findViewWithTag(FILTER_VIEW_SEPARATOR);
+		View filterView = homeMenu.findViewWithTag(FILTER_VIEW);
+		View filterSeparator = homeMenu.findViewWithTag(FILTER_VIEW_SEPARATOR);
 		int typeId = appOrderApplication.getReportType().getZoneRecordTypeId() != null ? 1 : 0;
 		
 		if (appOrderApplication.getReportType().getType().equals("record") || 
@@ -543,14 +543,14 @@ public class SlidingMenu extends com.slidingmenu.lib.SlidingMenu {
 			((TextView)filterView.findViewById(R.id.row_title)).setText(getFilterString());
 		}
 		
-		filterSperator.setVisibility(filterView.getVisibility());
+		filterSeparator.setVisibility(filterView.getVisibility());
 		
-		View sortView = homeMemu.findViewWithTag(SORT_VIEW);
+		View sortView = homeMenu.findViewWithTag(SORT_VIEW);
 		// Sort is always made visible and relabelled, because unlike Filter it has no hiding rule.
 		sortView.setVisibility(View.VISIBLE);
 		((TextView)sortView.findViewById(R.id.row_title)).setText(getSortString());
 
-		View addNewView = homeMemu.findViewWithTag(ADD_NEW_MENU_ITEM);
+		View addNewView = homeMenu.findViewWithTag(ADD_NEW_MENU_ITEM);
 		if(addNewView != null)
 			((TextView)addNewView.findViewById(R.id.row_title)).setText(addNewTitle(appOrderApplication));
 	}
