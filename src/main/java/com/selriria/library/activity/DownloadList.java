@@ -25,7 +25,7 @@ public class DownloadList extends AppCompatActivity {
 	private static final String	TAG	= UploadList.class.toString();
 	private FieldOfficerCore	fieldOfficerCore = new FieldOfficerCore(this);
 
-	private int					lastUploadCnt;
+	private int					lastDownloadCnt;
 	private String				lastErrors	= "";
 	/**
 	 * Cleared in onDestroy so that the polling thread stops within about 100 ms.
@@ -115,7 +115,7 @@ public class DownloadList extends AppCompatActivity {
 
 	private void backgroundTask() {
 		runBackgroundTask = true;
-		lastUploadCnt = adapter.getCount();
+		lastDownloadCnt = adapter.getCount();
 		Thread t = new Thread() {
 			public void run() {
 				while (runBackgroundTask) {
@@ -130,8 +130,8 @@ public class DownloadList extends AppCompatActivity {
 					// A redraw happens when the queue length changes or when the head download's
 					// error text differs from what was last shown. lastErrors is then cleared, so
 					// the next getView sets it again.
-					if (lastUploadCnt != adapter.getCount() || (adapter.getCount() > 0 && !lastErrors.equals(errorString(getItem(0))))) {
-						lastUploadCnt = adapter.getCount();
+					if (lastDownloadCnt != adapter.getCount() || (adapter.getCount() > 0 && !lastErrors.equals(errorString(getItem(0))))) {
+						lastDownloadCnt = adapter.getCount();
 						lastErrors = "";
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -155,13 +155,13 @@ public class DownloadList extends AppCompatActivity {
 	 * One line per error key, in the form "count - message". A null download or null error map
 	 * gives "".
 	 */
-	private String errorString(Download upload) {
-		if (upload == null || upload.getErrors() == null) {
+	private String errorString(Download download) {
+		if (download == null || download.getErrors() == null) {
 			return "";
 		}
 		StringBuilder sb = new StringBuilder();
-		for (String s : upload.getErrors().keySet()) {
-			sb.append(String.format("%d - %s", upload.getErrors().get(s), s)).append("\r\n");
+		for (String s : download.getErrors().keySet()) {
+			sb.append(String.format("%d - %s", download.getErrors().get(s), s)).append("\r\n");
 		}
 		return sb.toString();
 	}

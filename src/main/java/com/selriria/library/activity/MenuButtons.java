@@ -270,12 +270,12 @@ public class MenuButtons extends AppCompatActivity {
 
     }
 
-    private Drawable makeButtonBackground(int resourceId, int textColor, int borderColor) {
+    private Drawable makeButtonBackground(int color, int borderWidth, int borderColor) {
 
         GradientDrawable myDraw = new GradientDrawable();
-        myDraw.setColor(resourceId);
+        myDraw.setColor(color);
         myDraw.setCornerRadius(RADIUS);
-        myDraw.setStroke(textColor, borderColor);
+        myDraw.setStroke(borderWidth, borderColor);
         return myDraw;
 
     }

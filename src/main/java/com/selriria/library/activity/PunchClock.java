@@ -189,11 +189,11 @@ public class PunchClock extends AppCompatActivity implements Progress.ProgressDi
 						}
 					});
 				else {
-					Intent uploadComplete = new Intent();
+					Intent refreshComplete = new Intent();
 					// The action is the package name with the suffix appended directly, with no
 					// separator; receivers must build the same string.
-					uploadComplete.setAction(getPackageName() + "INTENT_USER_REFRESH_COMPLETE");
-					sendBroadcast(uploadComplete);
+					refreshComplete.setAction(getPackageName() + "INTENT_USER_REFRESH_COMPLETE");
+					sendBroadcast(refreshComplete);
 				}
 			}
 		}).start();
