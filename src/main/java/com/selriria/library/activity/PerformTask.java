@@ -249,7 +249,7 @@ public class PerformTask extends AppCompatActivity implements SubmitResponder, P
 
 		// The spinner position indexes the same user list the adapter was built from, so both must
 		// come from the same report type.
-		User user = (User) reportType.getUsers().getUsers().get(spinner.getSelectedItemPosition());
+		User user = reportType.getUsers().getUsers().get(spinner.getSelectedItemPosition());
 
 		CheckBox isCompleted = findViewById(R.id.completed);
 		CheckBox emailNotify = findViewById(R.id.emailNotify);

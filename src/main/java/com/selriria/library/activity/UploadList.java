@@ -174,7 +174,7 @@ public class UploadList extends AppCompatActivity {
 			// Shows the next photo to send; nothing is shown once every photo is done.
 			if (upload.getPhotoIndex() < upload.getPhotos().size())
 			{
-				FileUpload fileUpload = (FileUpload)upload.getPhotos().get(upload.getPhotoIndex());
+				FileUpload fileUpload = upload.getPhotos().get(upload.getPhotoIndex());
 				imageView.setImageURI(Uri.parse(UploadList.this.getFileStreamPath(fileUpload.getFileName()).toString()));
 			}
 

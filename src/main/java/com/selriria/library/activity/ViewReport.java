@@ -305,7 +305,7 @@ public class ViewReport extends AppCompatActivity implements Progress.ProgressDi
 					// The lookup is keyed by the report's own type id, not by the current working
 					// type, so it still holds when switchReportType changed the working type
 					// above.
-					ReportType rt = ((WorkingReportType)app.getReportTypes().get(report.getReportType())).getReportType(ViewReport.this);
+					ReportType rt = app.getReportTypes().get(report.getReportType()).getReportType(ViewReport.this);
 					report.setDetailWrappers(DetailTypeWrapper.factory(rt.getDetailType(), report, ViewReport.this));				
 					app.getWorkingReportType().addFullReport(report.getId(), report);
 					app.getWorkingReportType().setReport(report);
@@ -332,7 +332,7 @@ public class ViewReport extends AppCompatActivity implements Progress.ProgressDi
                 if(reportTypeId != null) {
                     // Deletion is offered only when the report type explicitly enables it; a null
                     // setting counts as disabled.
-                    Boolean enableRecordDeletion = ((WorkingReportType) app.getReportTypes().get(reportTypeId)).getReportType(this).getEnableMobileRecordDeletion();
+                    Boolean enableRecordDeletion = app.getReportTypes().get(reportTypeId).getReportType(this).getEnableMobileRecordDeletion();
                     if (enableRecordDeletion != null && enableRecordDeletion) {
                         inflater.inflate(R.menu.delete, menu);
                     }

@@ -367,7 +367,7 @@ public class FieldOfficerCore {
 		// Adding one hour before the integer division absorbs a daylight-saving shift, so a
 		// 23-hour span still counts as one day. Example: 23h + 1h = 24h, which gives 1; a span
 		// under 23 hours gives 0. Negative spans truncate toward zero.
-		return (long) ((end - start + ONE_HOUR) / (ONE_HOUR * 24));
+		return (end - start + ONE_HOUR) / (ONE_HOUR * 24);
 	}
 
 	private static Drawable getDateBasedIcon(Activity context, Report report) {
@@ -616,7 +616,7 @@ public class FieldOfficerCore {
 		}
 
 		// Convert to a char array
-		final CharSequence[] itemsCs = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
+		final CharSequence[] itemsCs = items.toArray(new CharSequence[items.size()]);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Select " + temp.getName());
