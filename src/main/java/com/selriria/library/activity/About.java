@@ -3,7 +3,6 @@ package com.selriria.library.activity;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.common.FieldOfficerCore;
@@ -37,10 +36,9 @@ public class About extends AppCompatActivity {
             webFragment.setUrl("http://fieldreports.example/");
             webFragment.setFitPage(true);
 
-            Fragment contain = webFragment;
             this.getSupportFragmentManager()
                     .beginTransaction()
-                    .add(android.R.id.content, contain)
+                    .add(android.R.id.content, webFragment)
                     .commit();
         }
     }

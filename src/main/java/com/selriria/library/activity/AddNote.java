@@ -88,10 +88,6 @@ public class AddNote extends AppCompatActivity implements TextView.OnEditorActio
             // With a limit of 255 and a 40-character note this shows "215 characters remaining".
             editTextCount.setText((charLimit - editText.length()) + " characters remaining");
 
-            final int finalGreenGreen = greenGreen;
-            final int finalYellowOrange = yellowOrange;
-            final int finalRedRed = redRed;
-
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -102,11 +98,11 @@ public class AddNote extends AppCompatActivity implements TextView.OnEditorActio
                     // Over 245 characters (under 10 left at 255) the counter turns red, and from
                     // 226 it turns orange.
                     if (length > 245) {
-                        editTextCount.setTextColor(finalRedRed);
+                        editTextCount.setTextColor(redRed);
                     } else if (length > 225) {
-                        editTextCount.setTextColor(finalYellowOrange);
+                        editTextCount.setTextColor(yellowOrange);
                     } else {
-                        editTextCount.setTextColor(finalGreenGreen);
+                        editTextCount.setTextColor(greenGreen);
                     }
                     // The alert appears once per activity instance, at exactly 255 characters;
                     // deleting and retyping to 255 will not show it again.

@@ -102,8 +102,7 @@ public class CodeLogin extends AppCompatActivity implements Progress.ProgressDia
 		}
 		
 		StartupDataParser sp = new StartupDataParser();
-		StartupData sd = sp.getStartupDataFromDisk(this, username);
-		return sd;
+		return sp.getStartupDataFromDisk(this, username);
 	}
 	
 	private void saveLoggedInUser(StartupData sd) {

@@ -67,8 +67,7 @@ public class Home extends AppCompatActivity {
             intent = new Intent(this, ReportMap.class);
             break;
           case 3:
-            AppOrderApplication app2 = (AppOrderApplication) getApplication();
-            app2.getWorkingReportType().setDetails(null);
+            app.getWorkingReportType().setDetails(null);
             // Case 3 returns without startActivityForResult, so this activity is not finished by
             // onActivityResult.
             fieldOfficerCore.startNewReport(this);

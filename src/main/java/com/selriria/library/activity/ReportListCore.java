@@ -214,16 +214,14 @@ public abstract class ReportListCore extends AppCompatActivity implements AlertO
 	} 
 
 	protected void search() {
-        String info = TAG;
-        Log.d(info, "Searching...");
+        Log.d(TAG, "Searching...");
         AppOrderApplication app = (AppOrderApplication) getApplication();
         if (app.getIsDownloadingReports()) {
-            Log.d(info, "already downloading; showing dialog...");
+            Log.d(TAG, "already downloading; showing dialog...");
             Toast.makeText(this, "Already downloading reports...", Toast.LENGTH_LONG).show();
         } else {
             if (!visible) {
-                info = TAG;
-                Log.d(info, "not visible, setting searchOnResume true");
+                Log.d(TAG, "not visible, setting searchOnResume true");
                 searchOnResume = true;
                 return;
             }

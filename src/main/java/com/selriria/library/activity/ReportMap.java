@@ -599,8 +599,7 @@ public class ReportMap extends ReportListCore implements
 	List<List<Report>> reportGroups;
 	
 	private void makeReportGroups() {
-		String c = TAG;
-		Log.i(c, "Make Report Groups");
+		Log.i(TAG, "Make Report Groups");
 		reportGroups = new ArrayList<List<Report>>();
 		Log.i(TAG, " ReportList:" + reportList);
 		List<Report> reportGroup = null;
