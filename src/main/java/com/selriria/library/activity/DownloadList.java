@@ -1,5 +1,6 @@
 package com.selriria.library.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -87,7 +88,7 @@ public class DownloadList extends AppCompatActivity {
 										if (position == 0) {
 											message.setText("Downloading");
 											TextView retry = ((TextView) convertView.findViewById(R.id.text3));
-											retry.setTextColor(0xffff0000);
+											retry.setTextColor(Color.RED);
 											// The error text shown is remembered, so the poller
 											// can see when it changes.
 											lastErrors = errorString(d);

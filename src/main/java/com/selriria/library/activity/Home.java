@@ -57,16 +57,16 @@ public class Home extends AppCompatActivity {
         // 0 = menu buttons, 1 = report list, 2 = report map, 3 = start a new report directly. Any
         // other value falls back to MenuButtons.
         switch (settings.getHomeScreen()) {
-          case 0:  
+          case UserSettings.HOME_SCREEN_MENU_BUTTONS:  
             intent = new Intent(this, MenuButtons.class);
             break;
-          case 1:
+          case UserSettings.HOME_SCREEN_LIST_VIEW:
             intent = new Intent(this, ReportList.class);
             break;
-          case 2:
+          case UserSettings.HOME_SCREEN_MAP_VIEW:
             intent = new Intent(this, ReportMap.class);
             break;
-          case 3:
+          case UserSettings.HOME_SCREEN_NEW_VIEW:
             app.getWorkingReportType().setDetails(null);
             // Case 3 returns without startActivityForResult, so this activity is not finished by
             // onActivityResult.

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -92,9 +93,9 @@ public class Login extends Startup {
                 @Override
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     switch(actionId) {
-                        // Action id 4 is EditorInfo.IME_ACTION_SEND; every editor action is
-                        // consumed because this listener always returns true.
-                        case 4: loginTask();
+                        // Every editor action is consumed because this listener always returns
+                        // true.
+                        case EditorInfo.IME_ACTION_SEND: loginTask();
                     }
                     return true;
                 }

@@ -14,6 +14,7 @@ import com.selriria.library.adapter.ReportAdapter;
 import com.selriria.library.adapter.ReportEndlessAdapter;
 import com.selriria.library.domain.Report;
 import com.selriria.library.domain.Reports;
+import com.selriria.library.domain.UserSettings;
 
 /**
  * Searchable report list of the current report type; further pages load as the user scrolls.
@@ -80,6 +81,6 @@ public class ReportList extends ReportListCore implements EndlessUpdate {
 
 	@Override
 	protected boolean isHomeScreen(AppOrderApplication app) {
-		return (app.getSettings().getHomeScreen().intValue() == 1);
+		return (app.getSettings().getHomeScreen().intValue() == UserSettings.HOME_SCREEN_LIST_VIEW);
 	}
 }

@@ -34,6 +34,7 @@ import com.selriria.library.activity.common.FieldOfficerCore;
 import com.selriria.library.activity.common.SlidingMenu;
 import com.selriria.library.domain.Report;
 import com.selriria.library.domain.Reports;
+import com.selriria.library.domain.UserSettings;
 import com.selriria.library.fragment.dialog.AlertCancelAccept;
 import com.selriria.library.fragment.dialog.AlertOk;
 import com.selriria.library.utility.DialogUtility;
@@ -200,7 +201,7 @@ public class ReportMap extends ReportListCore implements
 
     @Override
     protected boolean isHomeScreen(AppOrderApplication app) {
-    	return (app.getSettings().getHomeScreen().intValue() == 2);
+    	return (app.getSettings().getHomeScreen().intValue() == UserSettings.HOME_SCREEN_MAP_VIEW);
     }
     
 	/* (non-Javadoc)

@@ -374,10 +374,10 @@ public class DetailActivityCore {
 
 	    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 			
-	    	// Only an EDIT_DETAILS child that returned result code 1 cascades: the keyboard is
-	    	// hidden and this activity also finishes with 1, which unwinds the whole chain of
-	    	// detail screens.
-	    	if (requestCode != EDIT_DETAILS || resultCode != 1) return;
+	    	// Only an EDIT_DETAILS child that returned RESULT_FIRST_USER cascades: the keyboard is
+	    	// hidden and this activity also finishes with RESULT_FIRST_USER, which unwinds the whole
+	    	// chain of detail screens.
+	    	if (requestCode != EDIT_DETAILS || resultCode != Activity.RESULT_FIRST_USER) return;
 	    	    		    	
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		        
@@ -386,7 +386,7 @@ public class DetailActivityCore {
 		        if (view != null)
 		        	imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		        		    		        
-		        activity.setResult(1);
+		        activity.setResult(Activity.RESULT_FIRST_USER);
 		        activity.finish();
 			}
 

@@ -21,6 +21,7 @@ import com.selriria.library.activity.SetReportType;
 import com.selriria.library.activity.Settings;
 import com.selriria.library.activity.Sort;
 import com.selriria.library.activity.Tools;
+import com.selriria.library.domain.UserSettings;
 import com.selriria.library.fragment.dialog.LogoutDialog;
 
 /**
@@ -102,18 +103,18 @@ public class SlidingMenu extends com.slidingmenu.lib.SlidingMenu {
 		// Style 0 shows only the common rows (settings, tools, share, logout). Style 3 leaves out
 		// New, style 2 leaves out Map and style 1 leaves out List. Any other non-zero value shows
 		// them all.
-		if (homeScreenStyle != 0) {
+		if (homeScreenStyle != UserSettings.HOME_SCREEN_MENU_BUTTONS) {
 			addReportType(layout, appOrderApplication);
 			addFilter(layout, appOrderApplication);
 			addSort(layout, appOrderApplication);		
-			if (homeScreenStyle != 3) addNew(layout, appOrderApplication);			
+			if (homeScreenStyle != UserSettings.HOME_SCREEN_NEW_VIEW) addNew(layout, appOrderApplication);			
 			addClone(layout, appOrderApplication);
-			if (homeScreenStyle != 2) {
+			if (homeScreenStyle != UserSettings.HOME_SCREEN_MAP_VIEW) {
 				
 				addMap(layout, appOrderApplication);
 			}
 			
-			if (homeScreenStyle != 1) addList(layout, appOrderApplication);			
+			if (homeScreenStyle != UserSettings.HOME_SCREEN_LIST_VIEW) addList(layout, appOrderApplication);			
 	        addCalendar(layout, appOrderApplication);	        
 	        if (fieldOfficerCore.appHasPunchClock(false))
 	        	addPunchClock(layout, appOrderApplication);
