@@ -149,14 +149,14 @@ public class PerformTask extends AppCompatActivity implements SubmitResponder, P
 			public void onClick(View v) {
 				findViewById(R.id.pickDateCompleted).setVisibility(
 						((CheckBox) v).isChecked() ? View.VISIBLE : View.GONE);
-				findViewById(androidx.media.R.id.time).setVisibility(
+				findViewById(R.id.time).setVisibility(
 						((CheckBox) v).isChecked() ? View.VISIBLE : View.GONE);
 			}
 		});
 		// Visibility is applied once here to match the initial checkbox state; the listener above
 		// only reacts to later clicks.
 		findViewById(R.id.pickDateCompleted).setVisibility(checkBox.isChecked() ? View.VISIBLE : View.GONE);
-		findViewById(androidx.media.R.id.time).setVisibility(checkBox.isChecked() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.time).setVisibility(checkBox.isChecked() ? View.VISIBLE : View.GONE);
 
 		findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() {
 			@Override
