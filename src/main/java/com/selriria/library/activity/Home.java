@@ -57,18 +57,17 @@ public class Home extends AppCompatActivity {
         // 0 = menu buttons, 1 = report list, 2 = report map, 3 = start a new report directly. Any
         // other value falls back to MenuButtons.
         switch (settings.getHomeScreen()) {
-          case 0:  
+          case UserSettings.HOME_SCREEN_MENU_BUTTONS:  
             intent = new Intent(this, MenuButtons.class);
             break;
-          case 1:
+          case UserSettings.HOME_SCREEN_LIST_VIEW:
             intent = new Intent(this, ReportList.class);
             break;
-          case 2:
+          case UserSettings.HOME_SCREEN_MAP_VIEW:
             intent = new Intent(this, ReportMap.class);
             break;
-          case 3:
-            AppOrderApplication app2 = (AppOrderApplication) getApplication();
-            app2.getWorkingReportType().setDetails(null);
+          case UserSettings.HOME_SCREEN_NEW_VIEW:
+            app.getWorkingReportType().setDetails(null);
             // Case 3 returns without startActivityForResult, so this activity is not finished by
             // onActivityResult.
             fieldOfficerCore.startNewReport(this);

@@ -149,14 +149,14 @@ public class PerformTask extends AppCompatActivity implements SubmitResponder, P
 			public void onClick(View v) {
 				findViewById(R.id.pickDateCompleted).setVisibility(
 						((CheckBox) v).isChecked() ? View.VISIBLE : View.GONE);
-				findViewById(androidx.media.R.id.time).setVisibility(
+				findViewById(R.id.time).setVisibility(
 						((CheckBox) v).isChecked() ? View.VISIBLE : View.GONE);
 			}
 		});
 		// Visibility is applied once here to match the initial checkbox state; the listener above
 		// only reacts to later clicks.
 		findViewById(R.id.pickDateCompleted).setVisibility(checkBox.isChecked() ? View.VISIBLE : View.GONE);
-		findViewById(androidx.media.R.id.time).setVisibility(checkBox.isChecked() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.time).setVisibility(checkBox.isChecked() ? View.VISIBLE : View.GONE);
 
 		findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -249,7 +249,7 @@ public class PerformTask extends AppCompatActivity implements SubmitResponder, P
 
 		// The spinner position indexes the same user list the adapter was built from, so both must
 		// come from the same report type.
-		User user = (User) reportType.getUsers().getUsers().get(spinner.getSelectedItemPosition());
+		User user = reportType.getUsers().getUsers().get(spinner.getSelectedItemPosition());
 
 		CheckBox isCompleted = findViewById(R.id.completed);
 		CheckBox emailNotify = findViewById(R.id.emailNotify);

@@ -174,7 +174,7 @@ public class UploadList extends AppCompatActivity {
 			// Shows the next photo to send; nothing is shown once every photo is done.
 			if (upload.getPhotoIndex() < upload.getPhotos().size())
 			{
-				FileUpload fileUpload = (FileUpload)upload.getPhotos().get(upload.getPhotoIndex());
+				FileUpload fileUpload = upload.getPhotos().get(upload.getPhotoIndex());
 				imageView.setImageURI(Uri.parse(UploadList.this.getFileStreamPath(fileUpload.getFileName()).toString()));
 			}
 
@@ -268,9 +268,9 @@ public class UploadList extends AppCompatActivity {
 		AppOrderApplication appOrderApplication = (AppOrderApplication)getApplication();
 
 		int cnt = 0;
-		for (Upload uploade : appOrderApplication.getUploads().getUploads())
+		for (Upload upload : appOrderApplication.getUploads().getUploads())
 		{
-			uploade.setKill(true);
+			upload.setKill(true);
 			cnt++;
 			if (!all && cnt > 0)
 			{
