@@ -657,12 +657,12 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 			public void run() {
 
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				boolean hasncopyfrom = ( core.getDetail().getDetailType().getRefersTo()!=null);
+				boolean hasCopyFrom = ( core.getDetail().getDetailType().getRefersTo()!=null);
 
 				// The single & evaluates both sides, but the right side is already guarded by its
 				// own null check, so the copy-from download runs only when the detail refers to
 				// another report type and a network is connected.
-				if (hasncopyfrom & (cm.getActiveNetworkInfo()!=null) && cm.getActiveNetworkInfo().isConnected()) downloadCopyFromRecords();
+				if (hasCopyFrom & (cm.getActiveNetworkInfo()!=null) && cm.getActiveNetworkInfo().isConnected()) downloadCopyFromRecords();
 
 				final String newAddress = ((Location)core.getDetail()).getAddressFromWebService(SetLocation.this, latLng.latitude, latLng.longitude);
 				// Cleared from the worker thread once the address lookup returns, so a later

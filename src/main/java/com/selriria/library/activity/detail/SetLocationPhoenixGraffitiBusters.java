@@ -728,12 +728,12 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         core.getDetail().getRoot().findDetailTypeByName("Permission Giver Name").setValue(name);
         core.getDetail().getRoot().findDetailTypeByName("Permission Giver Phone Number").setValue(phone);
         core.getDetail().getRoot().findDetailTypeByName("Permission Given Date").setValue(date);
-        for(DetailTypeWrapper dtv : core.getDetail().getRoot().getDetails()) {
-            Log.d(TAG, "setPermissionGiverDetails: dtw id: " + dtv.getDetailType().getId());
-            Log.d(TAG, "setPermissionGiverDetails: dtw value: " + dtv.getValue());
-            for(DetailTypeWrapper dtvc : dtv.getDetails()) {
-                Log.d(TAG, "setPermissionGiverDetails: dtwc id: " + dtv.getDetailType().getId());
-                Log.d(TAG, "setPermissionGiverDetails: dtwc value: " + dtv.getValue());
+        for(DetailTypeWrapper dtw : core.getDetail().getRoot().getDetails()) {
+            Log.d(TAG, "setPermissionGiverDetails: dtw id: " + dtw.getDetailType().getId());
+            Log.d(TAG, "setPermissionGiverDetails: dtw value: " + dtw.getValue());
+            for(DetailTypeWrapper dtwc : dtw.getDetails()) {
+                Log.d(TAG, "setPermissionGiverDetails: dtwc id: " + dtw.getDetailType().getId());
+                Log.d(TAG, "setPermissionGiverDetails: dtwc value: " + dtw.getValue());
             }
         }
         Log.d(TAG, "setPermissionGiverDetails: name: " + core.getDetail().getRoot().findDetailTypeByName("Permission Given Date").getValue());
@@ -1144,8 +1144,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                         Log.d(TAG, "approval field: " + value);
                         Log.d(TAG, "name: " + name + "value: " + partyApproval);
                     } else if(name.equals("StreetInt")) {
-                        String streetInterstion = reader.nextString();
-                        Log.d(TAG, "value: " + streetInterstion);
+                        String streetIntersection = reader.nextString();
+                        Log.d(TAG, "value: " + streetIntersection);
                     } else if(name.equals("permissionGiverName") && reader.peek() != JsonToken.NULL) {
                         permissionGiverName = reader.nextString();
                     } else if(name.equals("permissionGiverPhone") && reader.peek() != JsonToken.NULL) {
