@@ -474,7 +474,7 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         intent.putExtra("SELECT_REPORT", "true");
         // The request code must stay equal to SELECT_REPORT (0) so that onActivityResultPostResume
         // picks up the result.
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, SELECT_REPORT);
     }
 
     @Override
