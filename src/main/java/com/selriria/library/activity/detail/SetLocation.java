@@ -337,9 +337,8 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
             //request permission to obtain users location
             ActivityCompat.requestPermissions( this, new String[] {  android.Manifest.permission.ACCESS_FINE_LOCATION  }, PERMISSION_RESULT_REQUEST_FINE_LOCATION );
         }
-		String context = Context.LOCATION_SERVICE;
 
-		locationManager = (LocationManager) getSystemService(context);
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		// getBestProvider returns null when no provider is enabled; without a provider or the
 		// permission there is no last fix.
@@ -759,8 +758,7 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 	public void getPhoenixLocationData(){
 
 		TextView address = (TextView) findViewById(R.id.address);
-		getPhoenixLocationData locationData = new getPhoenixLocationData();
-		locationData.execute(new String[]{address.getText().toString(), String.valueOf(latLng.latitude), String.valueOf(latLng.longitude), ""});
+		new getPhoenixLocationData().execute(new String[]{address.getText().toString(), String.valueOf(latLng.latitude), String.valueOf(latLng.longitude), ""});
 	}
 
 	@Override
@@ -1335,13 +1333,11 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
 
 				Log.i(TAG, "no permission");
 
-				Long detailTypeID = 92352L;
-				core.getDetail().getRoot().findDetailTypeById(detailTypeID).setSubmitWarning("Warning, permission required.");
+				core.getDetail().getRoot().findDetailTypeById(92352L).setSubmitWarning("Warning, permission required.");
 
 			}
 			else {
-				Long detailTypeID2 = 92352L;
-				core.getDetail().getRoot().findDetailTypeById(detailTypeID2).setSubmitWarning("");
+				core.getDetail().getRoot().findDetailTypeById(92352L).setSubmitWarning("");
 			}
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(core.getActivity());

@@ -1122,8 +1122,7 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                             // statusPresent may arrive as a JSON boolean or as a string; only a
                             // case-insensitive "true" string counts as true, and any other string
                             // such as "yes" gives false.
-                            JsonToken temp = reader.nextString().equalsIgnoreCase("true") ? JsonToken.BOOLEAN : JsonToken.STRING;
-                            statusPresent=  temp == JsonToken.BOOLEAN;
+                            statusPresent = reader.nextString().equalsIgnoreCase("true");
                         }
                         Log.d(TAG, "name: " + name + "value: " + statusPresent);
                     } else if (name.equals("returnedAddress") && reader.peek() != JsonToken.NULL) {
