@@ -969,8 +969,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                 String refersTo = core.getDetail().getDetailType().getRefersTo();
                 String detailTypeId = core.getDetail().getDetailType().getId().toString();
                 Report copyFromReport = new ReportParser().getCopyFromRecordFromServer(SetLocationPhoenixGraffitiBusters.this, refersTo, detailTypeId, id);
-                // The thread is never interrupted in the shown code, so this check only matters if
-                // interruption is added.
+                // Nothing interrupts this thread yet, so this check only matters if interruption
+                // is added.
                 if (isInterrupted())
                     return;
                 runOnUiThread(new Runnable() {
