@@ -474,7 +474,7 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         intent.putExtra("SELECT_REPORT", "true");
         // The request code must stay equal to SELECT_REPORT (0) so that onActivityResultPostResume
         // picks up the result.
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, SELECT_REPORT);
     }
 
     @Override
@@ -728,12 +728,12 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
         core.getDetail().getRoot().findDetailTypeByName("Permission Giver Name").setValue(name);
         core.getDetail().getRoot().findDetailTypeByName("Permission Giver Phone Number").setValue(phone);
         core.getDetail().getRoot().findDetailTypeByName("Permission Given Date").setValue(date);
-        for(DetailTypeWrapper dtv : core.getDetail().getRoot().getDetails()) {
-            Log.d(TAG, "setPermissionGiverDetails: dtw id: " + dtv.getDetailType().getId());
-            Log.d(TAG, "setPermissionGiverDetails: dtw value: " + dtv.getValue());
-            for(DetailTypeWrapper dtvc : dtv.getDetails()) {
-                Log.d(TAG, "setPermissionGiverDetails: dtwc id: " + dtv.getDetailType().getId());
-                Log.d(TAG, "setPermissionGiverDetails: dtwc value: " + dtv.getValue());
+        for(DetailTypeWrapper dtw : core.getDetail().getRoot().getDetails()) {
+            Log.d(TAG, "setPermissionGiverDetails: dtw id: " + dtw.getDetailType().getId());
+            Log.d(TAG, "setPermissionGiverDetails: dtw value: " + dtw.getValue());
+            for(DetailTypeWrapper dtwc : dtw.getDetails()) {
+                Log.d(TAG, "setPermissionGiverDetails: dtwc id: " + dtw.getDetailType().getId());
+                Log.d(TAG, "setPermissionGiverDetails: dtwc value: " + dtw.getValue());
             }
         }
         Log.d(TAG, "setPermissionGiverDetails: name: " + core.getDetail().getRoot().findDetailTypeByName("Permission Given Date").getValue());
@@ -969,8 +969,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                 String refersTo = core.getDetail().getDetailType().getRefersTo();
                 String detailTypeId = core.getDetail().getDetailType().getId().toString();
                 Report copyFromReport = new ReportParser().getCopyFromRecordFromServer(SetLocationPhoenixGraffitiBusters.this, refersTo, detailTypeId, id);
-                // The thread is never interrupted in the shown code, so this check only matters if
-                // interruption is added.
+                // Nothing interrupts this thread yet, so this check only matters if interruption
+                // is added.
                 if (isInterrupted())
                     return;
                 runOnUiThread(new Runnable() {
@@ -1122,8 +1122,7 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                             // statusPresent may arrive as a JSON boolean or as a string; only a
                             // case-insensitive "true" string counts as true, and any other string
                             // such as "yes" gives false.
-                            JsonToken temp = reader.nextString().equalsIgnoreCase("true") ? JsonToken.BOOLEAN : JsonToken.STRING;
-                            statusPresent=  temp == JsonToken.BOOLEAN;
+                            statusPresent = reader.nextString().equalsIgnoreCase("true");
                         }
                         Log.d(TAG, "name: " + name + "value: " + statusPresent);
                     } else if (name.equals("returnedAddress") && reader.peek() != JsonToken.NULL) {
@@ -1144,8 +1143,8 @@ public class SetLocationPhoenixGraffitiBusters extends SetLocation
                         Log.d(TAG, "approval field: " + value);
                         Log.d(TAG, "name: " + name + "value: " + partyApproval);
                     } else if(name.equals("StreetInt")) {
-                        String streetInterstion = reader.nextString();
-                        Log.d(TAG, "value: " + streetInterstion);
+                        String streetIntersection = reader.nextString();
+                        Log.d(TAG, "value: " + streetIntersection);
                     } else if(name.equals("permissionGiverName") && reader.peek() != JsonToken.NULL) {
                         permissionGiverName = reader.nextString();
                     } else if(name.equals("permissionGiverPhone") && reader.peek() != JsonToken.NULL) {
