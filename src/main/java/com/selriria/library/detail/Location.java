@@ -273,9 +273,9 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		String ret = null;		
 		while(true) {
 			ret = getAddressFromWebService_(act, lat, lon);
-			// Fallback only happens when the setting is 0, the first geocoder. It then tries each
-			// next geocoder until one returns text or the list runs out.
-			if(settings.getReverseGeocoder() != 0 ||
+			// Fallback only happens when the setting is REV_GEO_AUTO, the first geocoder. It then
+			// tries each next geocoder until one returns text or the list runs out.
+			if(settings.getReverseGeocoder() != UserSettings.REV_GEO_AUTO ||
 					ret != null || tryCount >= (UserSettings.REVERSE_GEOCODER.length - 1)) break;
 			
 			tryCount++;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.domain.GeonamesAddress;
+import com.selriria.library.domain.UserSettings;
 import com.selriria.library.domain.YahooAddress;
 import com.selriria.library.xml.GeonamesParser;
 import com.selriria.library.xml.YahooAddressParser;
@@ -39,21 +40,21 @@ public class ReverseGeocoder {
 		Log.i(TAG, String.format("%f,%f", lat, lng));
 		int service = app.getSettings(app.getStartupData().getUser()).getReverseGeocoder();
 		// 0 means no explicit choice, fall back to the automatically chosen service
-		if (service == 0) {
+		if (service == UserSettings.REV_GEO_AUTO) {
 			service = app.getSettings(app.getStartupData().getUser()).getAutoReverseGeocoder();
 		}
 		// Case 0 and unknown values fall through to the null return after the switch.
 		switch (service) {
-		case 0:
+		case UserSettings.REV_GEO_AUTO:
 		default:
 			break;
-		case 1:
+		case UserSettings.REV_GEO_GOOGLE:
 			Log.i(TAG, "Google");
 			return getFromGoogle(lat, lng, maxResults);
-		case 2:
+		case UserSettings.REV_GEO_YAHOO:
 			Log.i(TAG, "Yahoo");
 			return getFromYahoo(lat, lng, maxResults);
-		case 3:
+		case UserSettings.REV_GEO_GEO_NAMES:
 			Log.i(TAG, "GeoNames");
 			return getFromGeonames(lat, lng, maxResults);
 		}
