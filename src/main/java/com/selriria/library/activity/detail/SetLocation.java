@@ -1007,8 +1007,8 @@ implements EditLocation.EditLocationDialogListener, AlertCancelAccept.AlertCance
             if (reportGroup.size()>1){
 
                 String unformatted = ((AppOrderApplication)getApplication()).getReportType(report.getReportType(),this).getReportName();
-                String plurlaized = Inflector.getInstance().pluralize(unformatted);
-                title = String.format("%d %s",reportGroup.size(),plurlaized);
+                String pluralized = Inflector.getInstance().pluralize(unformatted);
+                title = String.format("%d %s",reportGroup.size(),pluralized);
             }
 
 			Marker marker = mMap.addMarker(new MarkerOptions().position(loc).icon(color).title(title));
