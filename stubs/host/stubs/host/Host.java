@@ -99,7 +99,7 @@ public class Host {
 	}
 
 	public long quietMs = 300, timeoutMs = 20000;
-	/** How the user answers the next runtime permission request (deny() sets it for one). */
+	/** How the user answers runtime permission requests (deny() sets it until the screen next settles). */
 	public boolean grantPermissions = true;
 	/** Threads running code under this prefix keep settle() waiting (the app's network threads). */
 	public String busyPrefix;
@@ -194,7 +194,7 @@ public class Host {
 		return start(new Intent().setComponent(launcher).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
 
-	/** The user takes the app's permissions back (in the phone's settings) and will deny the next request. */
+	/** The user takes the app's permissions back (in the phone's settings) and denies what the next action asks. */
 	public Host deny() throws PackageManager.NameNotFoundException {
 		sa.denyPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		grantPermissions = false;
@@ -313,6 +313,7 @@ public class Host {
 				break;
 			}
 		}
+		grantPermissions = true;
 		return this;
 	}
 
@@ -440,7 +441,6 @@ public class Host {
 				sa.grantPermissions(names);
 			else
 				java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-			grantPermissions = true;
 			shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, new Intent()
 					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
 					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
